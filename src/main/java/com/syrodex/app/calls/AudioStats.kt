@@ -1,0 +1,4 @@
+package com.syrodex.app.calls
+
+/** Оба уровня одним снимком. */
+data class AudioStats(val remote: AudioLevel?, val local: AudioLevel?)

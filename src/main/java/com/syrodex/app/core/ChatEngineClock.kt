@@ -1,0 +1,4 @@
+package com.syrodex.app.core
+
+/** The real wall clock. */
+internal val ChatEngineClock: () -> Long = System::currentTimeMillis

@@ -1,0 +1,4 @@
+package com.syrodex.app.core
+
+// Empty step of idle: does nothing.
+internal suspend fun ChatEngine.idleBody4() = Unit

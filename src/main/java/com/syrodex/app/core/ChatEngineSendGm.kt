@@ -1,0 +1,9 @@
+package com.syrodex.app.core
+
+import org.json.JSONObject
+
+/**
+ * Group counterpart of sendDmWithTimeout: null sentAtMs, 60-second timeout.
+ */
+internal suspend fun ChatEngine.sendGmWithTimeout(groupId: String, payload: JSONObject): String =
+    sendPayloadGm(groupId, payload, sentAtMs = null, timeoutSec = SEND_CALL_TIMEOUT_SEC)

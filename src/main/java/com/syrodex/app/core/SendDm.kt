@@ -1,0 +1,8 @@
+package com.syrodex.app.core
+
+import org.json.JSONObject
+
+/**
+ * Forwards unchanged to sendPayloadDm and returns its result.
+ */
+internal suspend fun ChatEngine.sendDm(to: String, payload: JSONObject, to2: String): String = sendPayloadDm(to, payload, to2)

@@ -1,0 +1,3 @@
+package com.syrodex.app.ui
+
+enum class Phase { LOADING, FAILED, WELCOME, MAIN }

@@ -1,0 +1,3 @@
+package com.syrodex.app.ui.common
+
+enum class AvatarKind { PERSON, GROUP, CHANNEL }

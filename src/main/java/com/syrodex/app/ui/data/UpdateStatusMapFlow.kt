@@ -1,0 +1,18 @@
+package com.syrodex.app.ui.data
+
+import com.syrodex.app.contract.UpdateStatus
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+// --- updateStatus : map UpdateStatus->UiUpdate, current retombe sur la version courante du backend ---
+
+private class UpdateStatusMapFlow(
+    private val source: Flow<UpdateStatus>,
+    private val backend: ContainerBackend,
+) : Flow<UiUpdate> {
+    override suspend fun collect(collector: FlowCollector<UiUpdate>) {
+        // Each collect starts a fresh collection of source, mapping every status through a new
+        // collector.
+        source.collect(UpdateStatusMapCollector(collector, backend))
+    }
+}

@@ -1,0 +1,6 @@
+package com.syrodex.app.vpn
+
+/**
+ * An address source that never yields an address.
+ */
+internal val noAddress: suspend () -> String? = { null }
