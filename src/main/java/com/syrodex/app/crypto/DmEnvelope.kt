@@ -3,7 +3,7 @@ package com.syrodex.app.crypto
 import org.json.JSONObject
 
 /** Message privé scellé : l'enveloppe JSON. */
-internal data class DmEnvelope(
+data class DmEnvelope(
     val id: String,
     val from: String,
     val to: String,

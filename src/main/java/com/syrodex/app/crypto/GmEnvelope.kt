@@ -39,17 +39,17 @@ data class GmEnvelope(
         // Rejects null, a non-version-1 envelope or one whose kind is not "gm" with bad_envelope
         // before any field is read.
         fun fromJson(env: JSONObject?): GmEnvelope {
-            if (env == null || !isVersion1(env) || env.opt("kind") != "gm") {
+            if (env == null || !env.isVersion1() || env.opt("kind") != "gm") {
                 throw CryptoException("bad_envelope")
             }
             return GmEnvelope(
-                id = str(env, "id"),
-                from = str(env, "from"),
-                group = str(env, "group"),
-                kid = str(env, "kid"),
-                iv = str(env, "iv"),
-                ct = str(env, "ct"),
-                sig = str(env, "sig"),
+                id = env.str("id"),
+                from = env.str("from"),
+                group = env.str("group"),
+                kid = env.str("kid"),
+                iv = env.str("iv"),
+                ct = env.str("ct"),
+                sig = env.str("sig"),
             )
         }
     }

@@ -437,7 +437,7 @@ object ProfileProto {
             map.remove(from)
             // Every slot is filled here. received counts distinct parts only, since duplicates
             // were turned away before the increment.
-            val data = Codec.concat(Array(asm.parts) { asm.chunks[it]!! })
+            val data = Codec.concat(*Array(asm.parts) { asm.chunks[it]!! })
             return Outcome.Done(Complete(from, asm.ts, asm.id, asm.kind, asm.sha, data, asm.poster))
         }
     }

@@ -47,7 +47,7 @@ class PointBuckets {
         total = n
         perBucket.fill(0)
         // The first pass counts points per bucket so each array can be sized before any write.
-        for (k in 0 until n) perBucket[GlobeArt.bucketOf(scratch[k * 3 + 2])]++
+        for (k in 0 until n) perBucket[GlobeArt.bucketOf(scratch[k * 3 + 2].toDouble())]++
         for (b in 0 until 8) {
             val need = perBucket[b] * 2
             // Grows to the larger of the need and 1.5x the current size: size 100 with need 120
@@ -58,7 +58,7 @@ class PointBuckets {
         }
         for (k in 0 until n) {
             val z = scratch[k * 3 + 2]
-            val b = GlobeArt.bucketOf(z)
+            val b = GlobeArt.bucketOf(z.toDouble())
             val buf = pts[b]
             var c = counts[b]
             // Only x and y are scaled and stored; z is used only to pick the bucket.
