@@ -198,4 +198,19 @@ object KIcons {
     val Flip: ImageVector by lazy {
         build("flip", Part("M4 8.5h3.2l1.6-2.5h6.4l1.6 2.5H20v10H4z"), Part("M9 13.5a3 3 0 0 1 5.4-1.8M15 13.5a3 3 0 0 1-5.4 1.8M14.6 10.2v1.7h-1.7M9.4 16.8v-1.7h1.7"))
     }
+
+    // Lower-case names used by the screens; each is the icon of the same name above (the JVM
+    // getter is renamed, since getChat() is already the PascalCase one's).
+    @get:JvmName("chatIcon") val chat get() = Chat
+    @get:JvmName("groupIcon") val group get() = Group
+    @get:JvmName("hashIcon") val hash get() = Hash
+    @get:JvmName("phoneIcon") val phone get() = Phone
+    @get:JvmName("videoIcon") val video get() = Video
+    @get:JvmName("trashIcon") val trash get() = Trash
+    @get:JvmName("copyIcon") val copy get() = Copy
+    @get:JvmName("searchIcon") val search get() = Search
+    @get:JvmName("xIcon") val x get() = X
+    @get:JvmName("sendIcon") val send get() = Send
+    @get:JvmName("backIcon") val back get() = Back
+    @get:JvmName("screenIcon") val screen get() = Screen
 }

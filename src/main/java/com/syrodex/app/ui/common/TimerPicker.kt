@@ -92,7 +92,7 @@ private suspend fun pickCustom(dialogs: Dialogs, cur: Timer): Timer? {
         label = "Nombre de jours (1 à 365)",
         initial = initial,
         placeholder = "30",
-        input = true,
+        number = true,
         confirmLabel = "Appliquer",
         validate = { v -> if (UiFormat.customDays(v) != null) null else "Indiquez un nombre entier entre 1 et 365." },
     ) ?: return null

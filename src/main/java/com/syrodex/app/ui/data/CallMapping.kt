@@ -48,14 +48,14 @@ object CallMapping {
             view.group != null,
             // Appelant inconnu : ce qui suit « · » dans le statut, s'il y a quelque chose.
             if (view.unknown) view.status.substringAfter(" · ", "").ifEmpty { null } else null,
-            alreadyEngaged = !view.ringing,
+            accepting = !view.ringing,
             unknown = view.unknown,
             // Appel inconnu qui sonne et pas encore dévoilé à l'écran.
-            needsScreenPick = view.unknown && view.ringing && view.callId != revealed,
+            parked = view.unknown && view.ringing && view.callId != revealed,
             callId = view.callId,
-            group = view.group,
+            groupId = view.group,
             // Correspondant connu d'un appel 1:1 (pas de groupe, identifiant non vide).
-            peerId = if (view.group == null) view.peerId?.takeIf { !view.unknown && it.isNotEmpty() } else null,
+            peerUserId = if (view.group == null) view.peerId?.takeIf { !view.unknown && it.isNotEmpty() } else null,
         )
         else -> UiCall.Live(
             view.title,
@@ -68,7 +68,7 @@ object CallMapping {
                 // Degraded depends on an exact match of the status text, ellipsis character
                 // included.
                 UiCallPeer(it.id, it.name, it.connected, it.sharing, it.hasVideo, it.muted, frozen,
-                    degraded = it.stateText == "Reconnexion…")
+                    reconnecting = it.stateText == "Reconnexion…")
             },
             // 0 = chrono pas encore lancé → compteur caché.
             view.startedAt.takeIf { it > 0L },
@@ -81,7 +81,7 @@ object CallMapping {
             view.group,
             if (view.group == null) view.peerId?.takeIf { !view.unknown && it.isNotEmpty() } else null,
             // Correspondant inconnu (identifiant non vide).
-            otherEndpoint = view.peerId?.takeIf { view.unknown && it.isNotEmpty() },
+            unknownPeer = view.peerId?.takeIf { view.unknown && it.isNotEmpty() },
         )
     }
 }

@@ -60,7 +60,7 @@ class PreviewBackend(
         if (seeded) listOf(
             Conversation("d:${alice.id}", "dm", alice.id, null, "Alice Martin", "À tout à l’heure !", now - 60_000, 2, Timer.DEFAULT_DM, false),
             Conversation("g:g1", "group", null, "g1", "Famille", "Bob : On se voit dimanche ?", now - 3_600_000, 0, Timer.DEFAULT_GROUP, false),
-            Conversation("d:${bob.id}", "dm", bob.id, null, "Bob", null, now - 90_000_000, 0, Timer.OFF, false, missed = 1),
+            Conversation("d:${bob.id}", "dm", bob.id, null, "Bob", null, now - 90_000_000, 0, Timer.OFF, false, missedCalls = 1),
         ) else emptyList<Conversation>(),
     )
     override val missedRows = MutableStateFlow(emptyList<Conversation>())
@@ -112,10 +112,7 @@ class PreviewBackend(
     override val startOnBoot = MutableStateFlow(false)
     override val vpnAvailable = true
     override val updateAvailable = true
-    /**
-     * Only the first two built-in exits are flagged recommended (indices 0 and 1).
-     */
-    override val vpnExits = MutableStateFlow<List<VpnExit>>(VpnExits.BUILT_IN.mapIndexed { i, e -> e.copy(recommended = i < 2) })
+    override val vpnExits = MutableStateFlow<List<VpnExit>>(VpnExits.BUILT_IN)
     override val vpnExit = MutableStateFlow("nl-ams")
 
     private var theme: String? = null
@@ -249,11 +246,11 @@ class PreviewBackend(
         groups.update { gs -> gs.map { g -> if (g.id == groupId) g.copy(attested = g.attested + userId) else g } }
     }
     override suspend fun acceptKeyChange(userId: String) {
-        contacts.update { it.map { c -> if (c.id == userId) c.copy(keyChanged = null) else c } }
+        contacts.update { it.map { c -> if (c.id == userId) c.copy(keyChange = null) else c } }
     }
     override fun markSeen(convId: String) {
         // Clears both unread and missed counters.
-        conversations.update { it.map { c -> if (c.id == convId) c.copy(unread = 0, missed = 0) else c } }
+        conversations.update { it.map { c -> if (c.id == convId) c.copy(unread = 0, missedCalls = 0) else c } }
     }
     override fun isAttested(groupId: String, userId: String) =
         groups.value.find { it.id == groupId }?.let { userId in it.attested } == true
@@ -280,8 +277,8 @@ class PreviewBackend(
     override fun toggleCamera() { call.update { if (it is UiCall.Live) it.copy(cameraOn = !it.cameraOn) else it } }
     override fun setSpeaker(on: Boolean) { speakerOn.value = on }
     override fun switchCamera() = Unit
-    override fun startScreenShare(projectionResult: Intent) { call.update { if (it is UiCall.Live) it.copy(screenSharing = true) else it } }
-    override fun stopScreenShare() { call.update { if (it is UiCall.Live) it.copy(screenSharing = false) else it } }
+    override fun startScreenShare(projectionResult: Intent) { call.update { if (it is UiCall.Live) it.copy(sharing = true) else it } }
+    override fun stopScreenShare() { call.update { if (it is UiCall.Live) it.copy(sharing = false) else it } }
     override fun createVideoView(context: Context, peerId: String?): View? = null
     override fun releaseVideoView(view: View) {}
     override fun setStartOnBoot(on: Boolean) { startOnBoot.value = on }
@@ -299,11 +296,11 @@ class PreviewBackend(
         // A null exit reuses the current selection, and the chosen exit becomes the current one.
         val e = exit ?: vpnExit.value; vpnExit.value = e
         // The address comes from a range reserved for documentation.
-        vpn.update { it.copy(status = "connected", exit = e, connectedAt = System.currentTimeMillis(), ip = "198.51.100.23") }
+        vpn.update { it.copy(state = "connected", exit = e, since = System.currentTimeMillis(), ipAfter = "198.51.100.23") }
     }
-    override suspend fun vpnDisconnect() { vpn.update { it.copy(status = "disconnected", connectedAt = null, ip = null) } }
+    override suspend fun vpnDisconnect() { vpn.update { it.copy(state = "disconnected", since = null, ipAfter = null) } }
     override fun vpnRefreshExits() {}
-    override suspend fun checkUpdate() { update.update { it.copy(status = "none") } }
+    override suspend fun checkUpdate() { update.update { it.copy(state = "none") } }
     override suspend fun downloadUpdate() {}
     override suspend fun installUpdate() {}
     override fun updateInstallPermissionIntent(): Intent? = null

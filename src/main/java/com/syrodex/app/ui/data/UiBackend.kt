@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.StateFlow
  * The backend surface the UI talks to: state as flows, user actions as methods.
  */
 interface UiBackend {
-    val me: StateFlow<UiMe>
+    val me: StateFlow<UiMe?>
     val conversations: StateFlow<List<Conversation>>
     val missedRows: StateFlow<List<Conversation>>
     val groups: StateFlow<List<Group>>
@@ -39,7 +39,7 @@ interface UiBackend {
     val defaultTimerDm: StateFlow<Timer>
     val defaultTimerGroup: StateFlow<Timer>
     /** A host view rendering [peerId]'s video; release it with [releaseVideoView]. */
-    fun createVideoView(context: Context, peerId: String): View
+    fun createVideoView(context: Context, peerId: String?): View?
     fun releaseVideoView(view: View)
     /** This device's egress VPN. */
     val vpn: StateFlow<UiVpn?>
@@ -54,14 +54,14 @@ interface UiBackend {
 
     // ── user actions ──
     suspend fun setServerUrl(url: String)
-    suspend fun setProfile(displayName: String, handle: String?)
+    suspend fun setProfile(displayName: String?, handle: String?)
     /** Creates the account; [onPhase] reports each step's text. */
     suspend fun createAccount(
         displayName: String,
         handle: String,
         onPhase: (String) -> Unit = {},
     )
-    suspend fun setRole(groupId: String, userId: String, role: String?)
+    suspend fun setRole(groupId: String, userId: String, role: String)
     suspend fun renameGroup(groupId: String, name: String)
     suspend fun addMember(groupId: String, handle: String)
     suspend fun removeMember(groupId: String, userId: String)
@@ -107,11 +107,11 @@ interface UiBackend {
     fun setSpeaker(on: Boolean)
     suspend fun sendText(convId: String, text: String)
 
-    fun openedConvo(convId: String)
+    fun openedConvo(convId: String?)
     fun markSeen(convId: String)
     fun resumeHere()
     suspend fun retryMessage(id: String)
-    suspend fun setTimer(convId: String, timer: Timer?)
+    suspend fun setTimer(convId: String, timer: Timer)
     /** Deletes the messages [ids] locally only. */
     suspend fun deleteForMe(convId: String, ids: List<String>)
     /** [both]: also delete the conversation for the peer. */
@@ -141,15 +141,15 @@ interface UiBackend {
     /** The relay this session runs. */
     val runningServerUrl: String
     /** The persisted server override. */
-    val serverUrl: StateFlow<String?>
+    val serverUrl: StateFlow<String>
 
     /**
      * The result is a raw string; [ThemeMode.of] maps any unrecognised value, null included, to
      * SYSTEM.
      */
-    suspend fun loadTheme(): String
+    suspend fun loadTheme(): String?
     /** Synchronous read of the theme to start with. */
-    fun initialTheme(): String
+    fun initialTheme(): String?
     suspend fun saveTheme(value: String)
     suspend fun setDefaultTimer(kind: String, timer: Timer)
 

@@ -5,7 +5,9 @@ import android.content.Intent
 import android.view.View
 import com.syrodex.app.contract.CallSpeaking
 import com.syrodex.app.contract.OngoingGroupCall
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.emptyFlow
 
 /** Порт звонков для UI. */
 interface UiCallPort {
@@ -19,8 +21,11 @@ interface UiCallPort {
     val ongoingGroupCalls: StateFlow<Map<String, OngoingGroupCall>>
         get() = CallPorts.NO_ONGOING
     /** Групповой звонок вне текущего. */
-    val otherGroupCall: StateFlow<OngoingGroupCall>
+    val otherGroupCall: StateFlow<OngoingGroupCall?>
         get() = CallPorts.NO_OTHER
+    /** Сигнал смены движка звонков за портом. */
+    val engineRebound: Flow<Unit>
+        get() = emptyFlow()
     /** Кто сейчас говорит. */
     val speaking: StateFlow<CallSpeaking>
         get() = CallPorts.NO_SPEAKING
@@ -28,7 +33,7 @@ interface UiCallPort {
      * Each view returned here should be handed back to releaseVideoView once it is no longer
      * shown.
      */
-    fun createVideoView(context: Context, peerId: String): View
+    fun createVideoView(context: Context, peerId: String?): View?
     fun releaseVideoView(view: View)
     fun startCall(peerId: String, video: Boolean)
     /** Старт группового звонка. */

@@ -3,7 +3,7 @@ package com.syrodex.app.ui.data
 import com.syrodex.app.contract.UpdateStatus
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UpdateStatusMapCollector(
+internal class UpdateStatusMapCollector(
     private val downstream: FlowCollector<UiUpdate>,
     private val backend: ContainerBackend,
 ) : FlowCollector<UpdateStatus> {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // --- updateStatus : map UpdateStatus->UiUpdate, current retombe sur la version courante du backend ---
 
-private class UpdateStatusMapFlow(
+internal class UpdateStatusMapFlow(
     private val source: Flow<UpdateStatus>,
     private val backend: ContainerBackend,
 ) : Flow<UiUpdate> {

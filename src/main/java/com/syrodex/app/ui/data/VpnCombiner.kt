@@ -6,7 +6,7 @@ private class VpnCombiner {
     /**
      * The status's own exit wins; s is used only when exit is null.
      */
-    suspend operator fun invoke(v: VpnStatus, s: String?): UiVpn = UiVpn(
+    suspend operator fun invoke(v: VpnStatus, s: String): UiVpn = UiVpn(
         state = v.state,
         exit = v.exit ?: s,
         message = v.message,

@@ -13,7 +13,7 @@ import com.syrodex.app.profile.ProfileCrop
  */
 class CropGestureHandler(
     private val current: State<ProfileCrop>,
-    private val crop: MutableState<ProfileCrop>,
+    private val crop: MutableState<ProfileCrop?>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         // Rotation is ignored. Each step applies pan and zoom about the centroid to the crop read

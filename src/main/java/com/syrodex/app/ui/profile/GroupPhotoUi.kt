@@ -32,7 +32,7 @@ import com.syrodex.app.ui.common.KIcons
  *  (groupId, channel) ne changent pas. */
 @Composable
 fun GroupHeroAvatar(
-    groupId: String?, name: String, channel: Boolean,
+    groupId: String?, name: String?, channel: Boolean,
     size: Dp, canEdit: Boolean,
 ) {
     val kind = if (channel) AvatarKind.CHANNEL else AvatarKind.GROUP
@@ -44,7 +44,7 @@ fun GroupHeroAvatar(
     // recompositions.
     val target = remember(groupId, channel) { PhotoTarget.Group(groupId, channel) }
     val onPick = rememberPhotoMenu(
-        key = target,
+        target = target,
         canEdit = { ProfilePhotos.canEditGroupPhoto(groupId) },
     )
     val cacheKey = ProfilePhotos.groupKey(groupId)

@@ -18,7 +18,7 @@ sealed class PhotoTarget {
     abstract val deleted: String
     abstract fun has(avatars: Map<String, ProfilePhotos.Avatar>): Boolean
     abstract suspend fun savePhoto(jpeg: ByteArray)
-    abstract suspend fun saveVideo(webm: ByteArray, poster: ByteArray?)
+    abstract suspend fun saveVideo(webm: ByteArray, poster: ByteArray)
     abstract suspend fun delete()
 
     class Me(private val userId: String?) : PhotoTarget() {
@@ -32,7 +32,7 @@ sealed class PhotoTarget {
         override fun has(avatars: Map<String, ProfilePhotos.Avatar>): Boolean =
             userId != null && avatars.containsKey(userId)
         override suspend fun savePhoto(jpeg: ByteArray) { ProfilePhotos.setMyPhoto(jpeg) }
-        override suspend fun saveVideo(webm: ByteArray, poster: ByteArray?) {
+        override suspend fun saveVideo(webm: ByteArray, poster: ByteArray) {
             ProfilePhotos.setMyVideo(webm, poster)
         }
         override suspend fun delete() { ProfilePhotos.deleteMine() }
@@ -56,7 +56,7 @@ sealed class PhotoTarget {
         override fun has(avatars: Map<String, ProfilePhotos.Avatar>): Boolean =
             avatars.containsKey(ProfilePhotos.groupKey(groupId))
         override suspend fun savePhoto(jpeg: ByteArray) { ProfilePhotos.setGroupPhoto(groupId, jpeg) }
-        override suspend fun saveVideo(webm: ByteArray, poster: ByteArray?) {
+        override suspend fun saveVideo(webm: ByteArray, poster: ByteArray) {
             ProfilePhotos.setGroupVideo(groupId, webm, poster)
         }
         override suspend fun delete() { ProfilePhotos.deleteGroupPhoto(groupId) }

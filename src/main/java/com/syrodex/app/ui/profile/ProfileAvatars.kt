@@ -94,7 +94,7 @@ fun ProfileBigMedia(userId: String?, modifier: Modifier = Modifier): Boolean {
  */
 @Composable
 fun ProfileBigAvatar(
-    name: String,
+    name: String?,
     userId: String?,
     size: Dp,
     onClick: (() -> Unit)? = null,

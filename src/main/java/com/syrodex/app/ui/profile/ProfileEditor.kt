@@ -112,7 +112,7 @@ fun ProfileEditorDialog(
         LaunchedEffect(coverMs.longValue) {
             kotlinx.coroutines.delay(250)
             val frame = withContext(Dispatchers.IO) {
-                transcoder.coverFrame(source.uri, coverMs.longValue)
+                transcoder.frameAt(source.uri, coverMs.longValue)
             }
             // A null frame keeps the previous preview, so OK always has at least the first frame.
             if (frame != null) coverPreview.value = frame
@@ -140,11 +140,11 @@ fun ProfileEditorDialog(
                     val c = cropBox[0] ?: return@TextButton
                     onDone(
                         EditorResult(
-                            normalizedCrop = c.cropNormalized(),
+                            crop = c.cropNormalized(),
                             startMs = startMs.longValue,
-                            durationMs = lengthMs.longValue,
-                            coverTimeMs = coverMs.longValue,
-                            coverBitmap = coverPreview.value
+                            lengthMs = lengthMs.longValue,
+                            coverMs = coverMs.longValue,
+                            cover = coverPreview.value
                         )
                     )
                 }) { Text("OK", color = MaterialTheme.colorScheme.primary) }
@@ -174,7 +174,7 @@ fun ProfileEditorDialog(
                 Box(
                     Modifier
                         .fillMaxSize()
-                        .pointerInput(viewW, viewH) { cropGestures(cNow, crop) }
+                        .pointerInput(viewW, viewH, CropGestureHandler(cNow, crop))
                         .semantics {
                             contentDescription =
                                 "Recadrage : glissez pour déplacer, pincez pour zoomer"
@@ -348,7 +348,7 @@ private fun SegmentPreview(uri: Uri, startMs: Long, lengthMs: Long, modifier: Mo
     val lenLive = rememberUpdatedState(lengthMs)
     // Releases the player and surface when uri changes or the preview leaves composition.
     DisposableEffect(uri) {
-        onDispose { releaseAll(player, surface) }
+        onDispose { releaseSegmentPreview(player, surface) }
     }
 
     // Contrôle de la boucle toutes les ~80 ms.
@@ -388,14 +388,14 @@ private fun SegmentPreview(uri: Uri, startMs: Long, lengthMs: Long, modifier: Mo
                 isOpaque = false
                 // Passing the live holder lets the listener use the start current at the moment
                 // the surface becomes available.
-                surfaceTextureListener = segmentSurfaceListener(player, ctx, uri, surface, start = startLive)
+                surfaceTextureListener = SegmentTextureListener(player, ctx, uri, surface, start = startLive)
             }
         },
         modifier = modifier
     )
 }
 
-private fun releaseAll(player: Array<MediaPlayer?>, surface: Array<Surface?>) {
+internal fun releaseSegmentPreview(player: Array<MediaPlayer?>, surface: Array<Surface?>) {
     // stop and release are caught separately, so a failing stop still lets release run.
     player[0]?.let { mp -> runCatching { mp.stop() }; runCatching { mp.release() } }
     // Clearing the slots makes the control loop and start seeks skip the released player.

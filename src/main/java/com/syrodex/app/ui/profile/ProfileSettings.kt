@@ -30,6 +30,7 @@ import com.syrodex.app.profile.ProfileImages
 import com.syrodex.app.profile.ProfilePhotos
 import com.syrodex.app.profile.VideoTranscoder
 import com.syrodex.app.profile.sandbox.LocalImages
+import com.syrodex.app.ui.common.BottomSheetItem
 import com.syrodex.app.ui.common.Dialogs
 import com.syrodex.app.ui.common.LocalDialogs
 import com.syrodex.app.ui.common.LocalToaster
@@ -74,7 +75,7 @@ fun rememberPhotoMenu(target: PhotoTarget, canEdit: () -> Boolean = { true }): (
 
     return {
         scope.launch {
-            val custom = photos[target.photoKey] != null
+            val custom = target.has(photos)
             val items = buildList {
                 add(BottomSheetItem("Importer une photo/vidéo", Icons.Default.AddAPhoto) { dialogs.dismissSheet(); })
                 add(BottomSheetItem("Supprimer", Icons.Default.Delete, destructive = true, enabled = custom) {
@@ -96,7 +97,7 @@ fun rememberPhotoMenu(target: PhotoTarget, canEdit: () -> Boolean = { true }): (
                     }
                 }
                 1 -> try {
-                    withContext(Dispatchers.IO) { target.removePhoto() }
+                    withContext(Dispatchers.IO) { target.delete() }
                     toaster.show("Photo supprimée")
                 } catch (e: Exception) {
                     toaster.show("Échec suppression : ${e.message}")
@@ -123,7 +124,7 @@ fun ProfileSettingsHeader(userId: String?, name: String, handle: String?) {
             userId = userId,
             size = 96.dp,
             onClick = { openMenu() },
-            contentDescription = "Changer la photo de profil",
+            label = "Changer la photo de profil",
         )
         VSpace(10.dp)
         Text(name.ifEmpty { "—" }, style = MaterialTheme.typography.headlineSmall, textAlign = TextAlign.Center)
@@ -146,7 +147,7 @@ fun ProfileSettingsHeader(userId: String?, name: String, handle: String?) {
 }
 
 /** Branche picker → établit le type → flux d'édition → sauvegarde. */
-private suspend fun chooseFlow(
+internal suspend fun chooseFlow(
     context: Context,
     dialogs: Dialogs,
     toaster: Toaster,
@@ -176,8 +177,8 @@ private suspend fun chooseFlow(
         val res = dialogs.custom { close ->
             ProfileEditorDialog(
                 EditorSource.Video(uri, probed, cover),
-                onAccept = { close(it) },
-                onDecline = { close(null) },
+                onDone = { close(it) },
+                onCancel = { close(null) },
                 title = target.videoTitle,
             )
         } as? EditorResult ?: return
@@ -191,7 +192,7 @@ private suspend fun chooseFlow(
     }
 }
 
-private suspend fun photoFlow(
+internal suspend fun photoFlow(
     dialogs: Dialogs,
     toaster: Toaster,
     bitmap: Bitmap,
@@ -200,8 +201,8 @@ private suspend fun photoFlow(
     val res = dialogs.custom { close ->
         ProfileEditorDialog(
             EditorSource.Photo(bitmap),
-            onAccept = { close(it) },
-            onDecline = { close(null) },
+            onDone = { close(it) },
+            onCancel = { close(null) },
             title = target.title,
         )
     } as? EditorResult ?: return

@@ -2,6 +2,7 @@ package com.syrodex.app.ui.screens
 
 import android.content.Context
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -22,6 +23,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -239,4 +241,55 @@ suspend fun deleteAccountFlow(dialogs: Dialogs, toaster: Toaster, backend: UiBac
     }
     toaster.show("Compte supprimé")
     return true
+}
+
+@Composable
+internal fun AccountImportTitle() {
+    Text("Importer un compte")
+}
+
+@Composable
+internal fun TokenLabel() {
+    Text("Token")
+}
+
+@Composable
+internal fun EncryptedTokenPlaceholder() {
+    // Hint text only: a JSON object with iv, salt and ct fields, where each ellipsis is literal
+    // display text.
+    Text("{\"iv\":\"…\",\"salt\":\"…\",\"ct\":\"…\"}")
+}
+
+@Composable
+internal fun SecretPhraseLabel() {
+    Text("Phrase secrète")
+}
+
+/**
+ * The RowScope receiver means this label can only be called inside a RowScope, such as button
+ * content.
+ */
+@Composable
+internal fun RowScope.CancelButtonLabel() {
+    Text("Annuler")
+}
+
+@Composable
+internal fun RowScope.ImportButtonLabel() {
+    Text("Importer", fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+internal fun AccountTokenLabel() {
+    Text("Token de compte")
+}
+
+@Composable
+internal fun RowScope.CloseButtonLabel() {
+    Text("Fermer")
+}
+
+@Composable
+internal fun RowScope.CopyTokenButtonLabel() {
+    Text("Copier le token", fontWeight = FontWeight.SemiBold)
 }

@@ -309,7 +309,7 @@ fun ChatListScreen() {
                     )
                 }
             }
-            KIconButton(KIcons.Plus, "Nouveau", { scope.launch { newChatMenu(dialogs, nav) } })
+            KIconButton(KIcons.Plus, "Nouveau", { scope.launch { NewConvoChooser(dialogs, nav)() } })
         }
 
         SearchBar(

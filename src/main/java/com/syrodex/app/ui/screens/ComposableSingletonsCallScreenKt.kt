@@ -26,7 +26,7 @@ val reduceCallIconLambda: @Composable () -> Unit = @Composable { Icon(KIcons.bac
 
 val boxWithConstraintsLambda: @Composable BoxWithConstraintsScope.() -> Unit = {
     // The text label is shown only when the tile has room for it; otherwise the icon carries the description
-    val showNote = CallTiles.noteText(maxWidth) && maxHeight >= 64.dp
+    val showNote = CallTiles.noteText(maxWidth.value) && maxHeight >= 64.dp
     Column(Modifier.align(Alignment.Center).padding(start = 6.dp, top = 6.dp, end = 6.dp, bottom = 22.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
       // When the label is shown, the icon gets no content description so screen readers do not
       // announce the same text twice. It also grows from 20 to 26 dp, since the label already

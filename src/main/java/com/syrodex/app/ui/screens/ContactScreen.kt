@@ -133,7 +133,7 @@ fun ContactScreen(userId: String) {
             "Supprimer la conversation ?",
             listOf(
                 Dialogs.Choice("Pour moi", "me", KIcons.trash),
-                Dialogs.Choice("Pour moi et mon contact", "all", KIcons.trash, danger = true),
+                Dialogs.Choice("Pour moi et mon contact", "all", KIcons.trash, destructive = true),
             ),
             "Tous les messages échangés avec ce contact seront effacés, " +
                 "sans laisser de trace. « Pour moi et mon contact » les " +
@@ -149,15 +149,15 @@ fun ContactScreen(userId: String) {
                 "Supprimer pour tout le monde ?",
                 "Tous les messages de cette conversation seront effacés chez " +
                     "vous et chez votre contact, sans possibilité d’annuler.",
-                "Supprimer", danger = true,
+                "Supprimer", destructive = true,
             )
             if (!ok) return@launch
             // Re-vérifie encore après le 2e dialogue.
             if (backend.conversations.value.none { it.id == id }) return@launch
         }
         try {
-            // forEveryone is true only for the "all" choice. Any other value deletes locally.
-            backend.deleteConversation(id, forEveryone = deleteScope == "all")
+            // both is true only for the "all" choice. Any other value deletes locally.
+            backend.deleteConversation(id, both = deleteScope == "all")
             // Ferme la conversation supprimée et l'écran de ce contact.
             nav.close {
                 (it is Route.Convo && it.id == id) ||
@@ -190,7 +190,7 @@ fun ContactScreen(userId: String) {
             "N’acceptez que si votre contact a confirmé (par un autre moyen) " +
                 "qu’il a réinstallé Syrodex ou changé d’appareil et que la " +
                 "nouvelle empreinte correspond.",
-            "Accepter", danger = true,
+            "Accepter", destructive = true,
         )
         if (ok) {
             try {
@@ -287,7 +287,7 @@ fun ContactScreen(userId: String) {
 @Composable
 private fun ContactPreview() {
     val b = PreviewBackend()
-    SyrodexTheme(dark = false) {
+    SyrodexTheme(darkTheme = false) {
         CompositionLocalProvider(LocalBackend provides b) {
             ContactScreen(userId = b.alice.id)
         }

@@ -179,7 +179,7 @@ fun ConversationScreen(convId: String) {
                 val ok = dialogs.confirm(
                     "Supprimer pour tout le monde ?",
                     "Le message sera effacé chez tous les participants, sans possibilité d’annuler.",
-                    "Supprimer", danger = true,
+                    "Supprimer", destructive = true,
                 )
                 if (ok) {
                     // Rejoue les règles sur l'état courant : droit et participants ont pu changer.
@@ -268,7 +268,7 @@ fun ConversationScreen(convId: String) {
                     .padding(vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Avatar(c.title, avatarKindOf(c.kind), 38.dp, if (c.kind == "dm") c.peerId else null, if (c.kind != "dm") c.groupId else null)
+                Avatar(c.title, c.kind.avatarKindOf(), 38.dp, if (c.kind == "dm") c.peerId else null, if (c.kind != "dm") c.groupId else null)
                 Spacer(Modifier.width(10.dp))
                 Column {
                     Text(c.title, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -344,7 +344,7 @@ fun ConversationScreen(convId: String) {
             // Clé stable : id du message ou du séparateur de jour.
             items(entries.asReversed(), key = { if (it is Entry.Msg) it.m.id else (it as Entry.Day).key }) { entry ->
                 when (entry) {
-                    is Entry.Day -> DaySeparator(entry.label)
+                    is Entry.Day -> DaySeparator(entry.text)
                     is Entry.Msg -> {
                         val m = entry.m
                         MessageBubble(
@@ -379,13 +379,7 @@ fun ConversationScreen(convId: String) {
             )
         } else {
             Composer(convId = convId, nav = nav, onSend = { text ->
-                scope.launch {
-                    try {
-                        backend.send(convId, text)
-                    } catch (e: Exception) {
-                        toaster.show(e.errorOf())
-                    }
-                }
+                scope.launch { sendText(backend, convId, text, toaster) }
             })
         }
     }
@@ -416,15 +410,10 @@ private fun nameOf(
 }
 
 /** Texte d'erreur à afficher : message de l'erreur UI, sinon texte dérivé de son code. */
-private fun Exception.errorOf(): String =
+internal fun Exception.errorOf(): String =
     if (this is UiError) message ?: UiRules.errorText(code) else UiRules.errorText(null, message)
 
 /* ─────────── Éléments ─────────── */
-
-private sealed interface Entry {
-    data class Day(val key: String, val label: String) : Entry
-    data class Msg(val m: Message) : Entry
-}
 
 // Insère un séparateur de jour à chaque changement de jour.
 private fun buildEntries(list: List<Message>): List<Entry> {
@@ -450,7 +439,7 @@ private fun buildEntries(list: List<Message>): List<Entry> {
 }
 
 @Composable
-private fun DaySeparator(text: String) {
+internal fun DaySeparator(text: String) {
     Box(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), contentAlignment = Alignment.Center) {
         Text(text, style = MaterialTheme.typography.labelSmall, color = K.colors.textSecondary)
     }

@@ -115,7 +115,7 @@ fun rememberGroupCallJoin(): (GroupCallBars.Offer) -> Unit {
  * ongoing group calls and the "other group call" of the call service.
  */
 @Composable
-fun rememberGroupCallOffer(groupId: String, isGroup: Boolean): GroupCallBars.Offer? {
+fun rememberGroupCallOffer(groupId: String?, isGroup: Boolean): GroupCallBars.Offer? {
     // The offer is recomputed whenever the call, port, ongoing calls or other call change.
     val call = LocalBackend.current.call.collectAsState().value
     val cp = CallPorts.port.collectAsState().value

@@ -141,7 +141,7 @@ fun GroupScreen(groupId: String) {
         val ok = dialogs.confirm(
             title = "Retirer ce membre ?",
             message = "${nameOf(member.id, member)} ne pourra plus lire les nouveaux messages (nouvelle clé de groupe).",
-            confirm = "Retirer", destructive = true,
+            confirmLabel = "Retirer", destructive = true,
         )
         if (!ok) return@launch
         try {
@@ -176,7 +176,7 @@ fun GroupScreen(groupId: String) {
         val ok = dialogs.confirm(
             title = "Approuver ce membre ?",
             message = "${nameOf(member.id, member)} figure dans la liste envoyée par le serveur, mais aucun administrateur ne l’a annoncé. S’il est approuvé, il recevra la clé du $type et pourra lire les messages. N’approuvez que si vous savez qu’il en fait partie.${if (safetyNumber != null) " Empreinte de sécurité : $safetyNumber" else ""}",
-            confirm = "Approuver", destructive = true,
+            confirmLabel = "Approuver", destructive = true,
         )
         if (!ok) return@launch
         try {
@@ -189,7 +189,7 @@ fun GroupScreen(groupId: String) {
     fun renameGroup() = scope.launch {
         val target = group ?: return@launch
         val name = dialogs.prompt(
-            title = "Renommer", label = "Nom", initial = target.name, confirm = "Renommer",
+            title = "Renommer", label = "Nom", initial = target.name, confirmLabel = "Renommer",
             validate = { if (it.isBlank()) "Nom requis" else null },
         ) ?: return@launch
         try {
@@ -207,7 +207,7 @@ fun GroupScreen(groupId: String) {
         if (!UiRules.canSetTimer(target, group, myId)) {
             toaster.show("Seuls le propriétaire et les administrateurs peuvent modifier ce réglage"); return@launch
         }
-        val seconds = dialogs.pickTimer(target.timer) ?: return@launch
+        val seconds = pickTimer(dialogs, target.timer) ?: return@launch
         try {
             backend.setTimer(target.id, seconds)
         } catch (e: Exception) {
@@ -223,7 +223,7 @@ fun GroupScreen(groupId: String) {
             val ok = dialogs.confirm(
                 title = "Quitter ?",
                 message = "Vous ne recevrez plus les messages de « ${group.name} » et son historique sera effacé de cet appareil.",
-                confirm = "Quitter", destructive = true,
+                confirmLabel = "Quitter", destructive = true,
             )
             if (!ok) return@launch
             try {
@@ -239,7 +239,7 @@ fun GroupScreen(groupId: String) {
             val ok = dialogs.confirm(
                 title = "Supprimer la conversation ?",
                 message = "L’historique local de ce groupe sera effacé.",
-                confirm = "Supprimer", destructive = true,
+                confirmLabel = "Supprimer", destructive = true,
             )
             if (!ok) return@launch
             try {

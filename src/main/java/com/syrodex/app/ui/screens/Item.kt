@@ -3,6 +3,6 @@ package com.syrodex.app.ui.screens
 import com.syrodex.app.contract.Conversation
 
 /**
- * Private to this file; userId and conv may each be null.
+ * A search-list entry; userId and conv may each be null.
  */
-private data class Item(val name: String, val handle: String, val userId: String?, val conv: Conversation?)
+data class Item(val name: String, val handle: String, val userId: String?, val conv: Conversation?)

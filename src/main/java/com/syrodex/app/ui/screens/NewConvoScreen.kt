@@ -100,7 +100,7 @@ fun NewConvoScreen(mode: String) {
             ErrorText(error)
             VSpace(8.dp)
             PrimaryButton(
-                text = if (busy) (if (isDm) "Recherche…" else "Création…") else if (isDm) "Écrire" else "Créer",
+                label = if (busy) (if (isDm) "Recherche…" else "Création…") else if (isDm) "Écrire" else "Créer",
                 enabled = !busy,
                 onClick = {
                     if (busy) return@PrimaryButton

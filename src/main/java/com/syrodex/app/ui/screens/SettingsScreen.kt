@@ -168,7 +168,8 @@ fun SettingsScreen(onAccountGone: () -> Unit, onReboot: () -> Unit) {
     fun changeDefault(kind: String) = scope.launch {
         // A null result means the picker was dismissed, and the default stays unchanged. Any
         // `kind` other than "dm" reads and labels the group default.
-        val chosen = dialogs.pickTimer(
+        val chosen = pickTimer(
+            dialogs,
             if (kind == "dm") defaultDm else defaultGroup,
             if (kind == "dm") "Nouvelles conversations privées"
             else "Nouveaux groupes et canaux",
@@ -421,7 +422,7 @@ fun SettingsScreen(onAccountGone: () -> Unit, onReboot: () -> Unit) {
                     ThemeMode.DARK to "Sombre",
                 ),
                 theme,
-                { m: ThemeMode -> scope.launch { backend.setThemeMode(m) } },
+                { m: ThemeMode -> scope.launch { applyThemeMode(backend, m) } },
                 Modifier,
                 "Apparence",
             )
@@ -449,10 +450,8 @@ fun SettingsScreen(onAccountGone: () -> Unit, onReboot: () -> Unit) {
                 RowButton("Exporter mon compte", {
                     scope.launch {
                         try {
-                            // The exported token goes only to the clipboard. A copy failure gets
-                            // its own toast, separate from an export failure.
-                            val token = backend.exportAccount()
-                            toaster.show(if (copyText(context, "Compte", token)) "Compte copié" else "Impossible de copier")
+                            // The passphrase, the token and its copy go through the export dialogs.
+                            exportAccount(context, dialogs, toaster, backend)
                         } catch (e: Exception) {
                             dialogs.alert("Export impossible", e.message ?: e.toString())
                         }
@@ -470,8 +469,7 @@ fun SettingsScreen(onAccountGone: () -> Unit, onReboot: () -> Unit) {
                         try {
                             // The reboot runs only after the import succeeds. On failure, the
                             // current account stays and only a toast is shown.
-                            backend.importAccount()
-                            onReboot()
+                            importAccount(dialogs, toaster, backend, onReboot)
                         } catch (e: Exception) {
                             toaster.show("Erreur : ${e.message ?: e.toString()}")
                         }
@@ -487,7 +485,7 @@ fun SettingsScreen(onAccountGone: () -> Unit, onReboot: () -> Unit) {
                             )
                         ) return@launch
                         try {
-                            backend.clearHistory()
+                            backend.wipeHistory()
                             toaster.show("Historique effacé")
                         } catch (e: Exception) {
                             toaster.show("Erreur : ${e.message ?: e.toString()}")
