@@ -27,6 +27,11 @@ import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import kotlinx.coroutines.CoroutineScope
+import com.syrodex.app.ui.data.UiBackend
+import com.syrodex.app.ui.common.Toaster
+import com.syrodex.app.ui.Nav
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -92,8 +97,10 @@ fun ChatListScreen() {
     val contacts by b.contacts.collectAsState()
     val groups by b.groups.collectAsState()
     val me by b.me.collectAsState()
-    var query by remember { mutableStateOf("") }
-    var remote by remember { mutableStateOf<RemoteSearch?>(null) }
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
+    val remoteState = remember { mutableStateOf<RemoteSearch?>(null) }
+    var remote by remoteState
     var retryTick by remember { mutableIntStateOf(0) }
     val arm = remember { SearchArm() }
     var opening by remember { mutableStateOf(false) }
@@ -108,27 +115,6 @@ fun ChatListScreen() {
         query = ""
         remote = null
         arm.onInput()
-    }
-
-    /** Ouvre une conversation de la liste (virtuelle → la crée à la volée). */
-    fun openEntry(c: Conversation) {
-        val peer = c.peerId
-        // Virtual entries with a peer are created on the fly, then opened by the new id. Any other
-        // entry opens by its own id.
-        if (c.virtual && peer != null) {
-            scope.launch {
-                try {
-                    val created = b.openDmWith(peer)
-                    nav.openConvo(created.id)
-                } catch (c: CancellationException) {
-                    throw c
-                } catch (e: Exception) {
-                    toaster.show(e.message ?: "Erreur")
-                }
-            }
-        } else {
-            nav.openConvo(c.id)
-        }
     }
 
     /** Ouvre ou crée la conversation avec un pseudo trouvé en recherche globale. */
@@ -157,25 +143,6 @@ fun ChatListScreen() {
                 toaster.show((e as? UiError)?.message ?: UiRules.remoteText(state, r.handle))
             } finally {
                 opening = false
-            }
-        }
-    }
-
-    /** Ouvre une entrée de la liste (conversation ou contact). */
-    fun openItem(it: Item) {
-        // clearSearch runs before the open starts, so a failed open still leaves the search empty.
-        clearSearch()
-        // This return leaves openItem, so an entry with a conversation never also opens a DM by
-        // user id.
-        it.conv?.let { openEntry(it); return }
-        it.userId?.let { uid ->
-            scope.launch {
-                try {
-                    val c = b.openDmWith(uid)
-                    nav.openConvo(c.id)
-                } catch (e: Exception) {
-                    toaster.show(e.message ?: "Erreur")
-                }
             }
         }
     }
@@ -275,7 +242,7 @@ fun ChatListScreen() {
         val top = filtered.firstOrNull()
         val r = remote
         when {
-            top != null -> openItem(top)
+            top != null -> openItem(scope, arm, queryState, remoteState, nav, b, toaster, top)
             r != null && r.state == UiRules.Remote.FOUND -> openFound(r)
             r != null && r.state == UiRules.Remote.WAIT -> {
                 arm.onEnter(r.handle)
@@ -333,9 +300,12 @@ fun ChatListScreen() {
             query.isBlank() && chatRows.isEmpty() -> EmptyChats()
             else -> LazyColumn(Modifier.fillMaxSize()) {
                 if (query.isBlank()) {
-                    items(chatRows, key = { it.id }) { c ->
-                        ConvoRow(c) { openEntry(c) }
-                    }
+                    items(
+                        chatRows.size,
+                        key = ConvoKeyLookup({ (it as Conversation).id }, chatRows),
+                        contentType = ConvoContentTypeLookup(DefaultContentType, chatRows),
+                        itemContent = ConvoItemContent(chatRows, nav, scope, b, toaster),
+                    )
                 } else {
                     if (filtered.isNotEmpty()) {
                         item {
@@ -348,11 +318,12 @@ fun ChatListScreen() {
                         }
                         // LazyColumn keys must be unique. Entries use their conversation id, or
                         // the user id when they are contacts without a conversation.
-                        items(filtered, key = { "f:" + (it.conv?.id ?: it.userId) }) { entry ->
-                            val conv = entry.conv
-                            if (conv != null) ConvoRow(conv) { openItem(entry) }
-                            else PersonRow(entry.name, entry.handle, { openItem(entry) }, entry.userId)
-                        }
+                        items(
+                            filtered.size,
+                            key = ItemKeyLookup({ "f:" + ((it as Item).conv?.id ?: it.userId) }, filtered),
+                            contentType = ItemContentTypeLookup(DefaultContentType, filtered),
+                            itemContent = ItemContent(filtered, arm, nav, scope, b, toaster, queryState, remoteState),
+                        )
                     }
                     val r = remote
                     // A global result is hidden when the same user is already among the local
@@ -480,3 +451,54 @@ fun PersonRow(name: String, handle: String, onClick: () -> Unit, userId: String?
 
 @Preview @Composable private fun ChatListPreview() { SyrodexTheme(false) { ChatListScreen() } }
 @Preview @Composable private fun ChatRowPreview() { val b = PreviewBackend(); SyrodexTheme(true) { Box { Column { b.conversations.value.forEach { ConvoRow(it) {} } } } } }
+
+/** Ouvre une conversation de la liste (virtuelle → la crée à la volée). */
+internal fun openEntry(nav: Nav, scope: CoroutineScope, b: UiBackend, toaster: Toaster, c: Conversation) {
+    val peer = c.peerId
+    // Virtual entries with a peer are created on the fly, then opened by the new id. Any other
+    // entry opens by its own id.
+    if (c.virtual && peer != null) {
+        scope.launch {
+            try {
+                val created = b.openDmWith(peer)
+                nav.openConvo(created.id)
+            } catch (c: CancellationException) {
+                throw c
+            } catch (e: Exception) {
+                toaster.show(e.message ?: "Erreur")
+            }
+        }
+    } else {
+        nav.openConvo(c.id)
+    }
+}
+
+/** Ouvre une entrée de la liste (conversation ou contact). */
+internal fun openItem(
+    scope: CoroutineScope,
+    arm: SearchArm,
+    query: MutableState<String>,
+    remote: MutableState<RemoteSearch?>,
+    nav: Nav,
+    b: UiBackend,
+    toaster: Toaster,
+    it: Item,
+) {
+    // clearSearch runs before the open starts, so a failed open still leaves the search empty.
+    query.value = ""
+    remote.value = null
+    arm.onInput()
+    // This return leaves openItem, so an entry with a conversation never also opens a DM by
+    // user id.
+    it.conv?.let { openEntry(nav, scope, b, toaster, it); return }
+    it.userId?.let { uid ->
+        scope.launch {
+            try {
+                val c = b.openDmWith(uid)
+                nav.openConvo(c.id)
+            } catch (e: Exception) {
+                toaster.show(e.message ?: "Erreur")
+            }
+        }
+    }
+}

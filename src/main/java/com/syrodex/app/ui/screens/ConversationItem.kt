@@ -20,7 +20,7 @@ internal fun LazyItemScope.ConversationItem(
     items: List<Entry>,
     index: Int,
     conv: Conversation,
-    group: Group,
+    group: Group?,
     context: Context,
     meDelegate: androidx.compose.runtime.State<UiMe?>,
     backend: UiBackend,
@@ -37,15 +37,15 @@ internal fun LazyItemScope.ConversationItem(
             // A sender name is shown only on others' non-system messages in conversations whose
             // kind isn't "dm".
             val from = if (conv.kind != "dm" && !entry.m.mine && !entry.m.system)
-                nameOf(group, meDelegate, contactsDelegate, entry.m.from) else null
+                nameOf(group, meDelegate.value, contactsDelegate.value, entry.m.from) else null
             // Keyed on the entry and every captured value, so the menu callback is rebuilt when
             // any of them changes.
-            val onLongPress = remember(coroutineScope, conv, group, meDelegate, dialogs, backend, convId, toaster, context, entry) {
+            val onLongPress: () -> Unit = remember(coroutineScope, conv, group, meDelegate, dialogs, backend, convId, toaster, context, entry) {
                 { messageMenu(coroutineScope, conv, group, dialogs, backend, convId, toaster, context, meDelegate, entry.m) }
             }
             // A retry callback exists only for failed messages; otherwise MessageBubble receives
             // null.
-            val onRetry = if (entry.m.failed) remember(coroutineScope, backend, toaster, entry) {
+            val onRetry: (() -> Unit)? = if (entry.m.failed) remember(coroutineScope, backend, toaster, entry) {
                 { retry(coroutineScope, backend, toaster, entry.m.id) }
             } else null
             MessageBubble(entry.m, from, onLongPress, onRetry)

@@ -1,5 +1,11 @@
 package com.syrodex.app.ui.screens
 
+import com.syrodex.app.contract.Conversation
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+import com.syrodex.app.ui.data.UiBackend
+import com.syrodex.app.ui.common.Toaster
+import androidx.compose.runtime.State
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -98,8 +104,10 @@ fun ConversationScreen(convId: String) {
 
     val conversations by backend.conversations.collectAsState()
     val groups by backend.groups.collectAsState()
-    val contacts by backend.contacts.collectAsState()
-    val me by backend.me.collectAsState()
+    val contactsState = backend.contacts.collectAsState()
+    val contacts by contactsState
+    val meState = backend.me.collectAsState()
+    val me by meState
     // remember(convId) fetches the message flow once per conversation rather than on every
     // recomposition.
     val messages by remember(convId) { backend.messages(convId) }.collectAsState()
@@ -141,66 +149,6 @@ fun ConversationScreen(convId: String) {
         c.groupId, c.kind == "group" && !c.left,
     )
     val joinGroupOffer = rememberGroupCallJoin()
-
-    // Renvoie un message en échec.
-    fun retry(id: String) = scope.launch {
-        try {
-            backend.retryMessage(id)
-        } catch (e: Exception) {
-            toaster.show(e.errorOf())
-        }
-    }
-
-    // Menu d'actions d'un message.
-    fun messageMenu(m: Message) = scope.launch {
-        // System messages get no menu at all.
-        if (m.system) return@launch
-        val options = buildList {
-            add(Dialogs.Choice("Copier", "copy", KIcons.Copy))
-            if (m.failed) add(Dialogs.Choice("Réessayer", "retry", KIcons.Send))
-            add(Dialogs.Choice("Supprimer pour moi", "me", KIcons.Trash))
-            if (UiRules.canDeleteForAll(m, c, group, me?.userId)) {
-                add(Dialogs.Choice("Supprimer pour tout le monde", "all", KIcons.Trash, true))
-            }
-        }
-        val title = UiFormat.expiryTitle(m.exp, m.expiresAt, System.currentTimeMillis())
-        val picked = dialogs.choose("Message", options, title) ?: return@launch
-        // Relit le message courant depuis le flux ; abandon s'il a disparu.
-        val fresh = backend.messages(convId).value.firstOrNull { it.id == m.id } ?: return@launch
-        when (picked) {
-            "retry" -> retry(m.id)
-            "copy" -> toaster.show(if (copyText(context, "Message", fresh.text)) "Message copié" else "Impossible de copier")
-            "me" -> try {
-                backend.deleteForMe(convId, listOf(m.id))
-            } catch (e: Exception) {
-                toaster.show(e.errorOf())
-            }
-            "all" -> {
-                val ok = dialogs.confirm(
-                    "Supprimer pour tout le monde ?",
-                    "Le message sera effacé chez tous les participants, sans possibilité d’annuler.",
-                    "Supprimer", destructive = true,
-                )
-                if (ok) {
-                    // Rejoue les règles sur l'état courant : droit et participants ont pu changer.
-                    val conv = backend.conversations.value.firstOrNull { it.id == convId } ?: return@launch
-                    val target = backend.messages(convId).value.firstOrNull { it.id == m.id } ?: return@launch
-                    val grp = if (conv.kind != "dm") backend.groups.value.firstOrNull { it.id == conv.groupId } else null
-                    if (!UiRules.canDeleteForAll(
-                            target, conv, grp, me?.userId,
-                        )
-                    ) {
-                        return@launch
-                    }
-                    try {
-                        backend.deleteForEveryone(convId, listOf(m.id))
-                    } catch (e: Exception) {
-                        toaster.show(e.errorOf())
-                    }
-                }
-            }
-        }
-    }
 
     // Réglage des messages éphémères ; les droits sont vérifiés au moment d'ouvrir le réglage.
     fun changeTimer() = scope.launch {
@@ -342,19 +290,13 @@ fun ConversationScreen(convId: String) {
             item { Spacer(Modifier.height(8.dp)) }
 
             // Clé stable : id du message ou du séparateur de jour.
-            items(entries.asReversed(), key = { if (it is Entry.Msg) it.m.id else (it as Entry.Day).key }) { entry ->
-                when (entry) {
-                    is Entry.Day -> DaySeparator(entry.text)
-                    is Entry.Msg -> {
-                        val m = entry.m
-                        MessageBubble(
-                            m = m,
-                            sender = if (c.kind != "dm" && !m.mine) nameOf(group, me, contacts, m.from) else null,
-                            onMenu = { messageMenu(m) },
-                            onTap = m.failed.takeIf { it }?.let { { retry(m.id) } },
-                        )
-                    }
-                }
+            val rev = entries.asReversed()
+            items(
+                rev.size,
+                key = ItemsKeyLookup({ if (it is Entry.Msg) it.m.id else (it as Entry.Day).key }, rev),
+                contentType = ItemsContentTypeLookup({ it::class }, rev),
+            ) { i ->
+                ConversationItem(rev, i, c, group, context, meState, backend, convId, scope, toaster, dialogs, contactsState)
             }
 
             // Last item is drawn at the top of the screen, giving top margin above the oldest
@@ -386,7 +328,7 @@ fun ConversationScreen(convId: String) {
 }
 
 /** Nom d'un expéditeur (moi, contact ou membre du groupe), sinon id tronqué. */
-private fun nameOf(
+internal fun nameOf(
     group: Group?,
     me: UiMe?,
     contacts: List<Contact>,
@@ -612,6 +554,77 @@ private fun BubblesPreview() {
             // Aperçu direct de quelques bulles.
             val msgs = b.messages("d:${b.alice.id}").value
             msgs.forEach { MessageBubble(it, sender = null, onMenu = {}) }
+        }
+    }
+}
+
+// Renvoie un message en échec.
+internal fun retry(scope: CoroutineScope, backend: UiBackend, toaster: Toaster, id: String) = scope.launch {
+    try {
+        backend.retryMessage(id)
+    } catch (e: Exception) {
+        toaster.show(e.errorOf())
+    }
+}
+
+// Menu d'actions d'un message.
+internal fun messageMenu(
+    scope: CoroutineScope,
+    c: Conversation,
+    group: Group?,
+    dialogs: Dialogs,
+    backend: UiBackend,
+    convId: String,
+    toaster: Toaster,
+    context: Context,
+    me: State<UiMe?>,
+    m: Message,
+) = scope.launch {
+    // System messages get no menu at all.
+    if (m.system) return@launch
+    val options = buildList {
+        add(Dialogs.Choice("Copier", "copy", KIcons.Copy))
+        if (m.failed) add(Dialogs.Choice("Réessayer", "retry", KIcons.Send))
+        add(Dialogs.Choice("Supprimer pour moi", "me", KIcons.Trash))
+        if (UiRules.canDeleteForAll(m, c, group, me.value?.userId)) {
+            add(Dialogs.Choice("Supprimer pour tout le monde", "all", KIcons.Trash, true))
+        }
+    }
+    val title = UiFormat.expiryTitle(m.exp, m.expiresAt, System.currentTimeMillis())
+    val picked = dialogs.choose("Message", options, title) ?: return@launch
+    // Relit le message courant depuis le flux ; abandon s'il a disparu.
+    val fresh = backend.messages(convId).value.firstOrNull { it.id == m.id } ?: return@launch
+    when (picked) {
+        "retry" -> retry(scope, backend, toaster, m.id)
+        "copy" -> toaster.show(if (copyText(context, "Message", fresh.text)) "Message copié" else "Impossible de copier")
+        "me" -> try {
+            backend.deleteForMe(convId, listOf(m.id))
+        } catch (e: Exception) {
+            toaster.show(e.errorOf())
+        }
+        "all" -> {
+            val ok = dialogs.confirm(
+                "Supprimer pour tout le monde ?",
+                "Le message sera effacé chez tous les participants, sans possibilité d’annuler.",
+                "Supprimer", destructive = true,
+            )
+            if (ok) {
+                // Rejoue les règles sur l'état courant : droit et participants ont pu changer.
+                val conv = backend.conversations.value.firstOrNull { it.id == convId } ?: return@launch
+                val target = backend.messages(convId).value.firstOrNull { it.id == m.id } ?: return@launch
+                val grp = if (conv.kind != "dm") backend.groups.value.firstOrNull { it.id == conv.groupId } else null
+                if (!UiRules.canDeleteForAll(
+                        target, conv, grp, me.value?.userId,
+                    )
+                ) {
+                    return@launch
+                }
+                try {
+                    backend.deleteForEveryone(convId, listOf(m.id))
+                } catch (e: Exception) {
+                    toaster.show(e.errorOf())
+                }
+            }
         }
     }
 }

@@ -22,7 +22,7 @@ class ItemContent(
   private val backend: UiBackend,
   private val toaster: Toaster,
   private val query: MutableState<String>,
-  private val remote: MutableState<RemoteSearch>,
+  private val remote: MutableState<RemoteSearch?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable override fun invoke(scope2: LazyItemScope, i: Int) {
     // i must be a valid index into items, else this throws.
