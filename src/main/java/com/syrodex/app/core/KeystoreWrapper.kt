@@ -89,8 +89,9 @@ class KeystoreWrapper(
         NoSuchPaddingException::class,
     )
     override fun open(blob: ByteArray): ByteArray {
-        // Blobs of 29 bytes or fewer (1 version + 12 IV + 16 tag) are refused.
-        if (blob.size <= 1 + 12 + 16 || blob[0] != VERSION) throw IllegalArgumentException("blob illisible")
+        // Blobs shorter than 29 bytes (1 version + 12 IV + 16 tag) are refused; 29 is a sealed
+        // empty value.
+        if (blob.size < 1 + 12 + 16 || blob[0] != VERSION) throw IllegalArgumentException("blob illisible")
         val cipher = Cipher.getInstance(TRANSFORMATION)
         cipher.init(
             Cipher.DECRYPT_MODE,

@@ -36,13 +36,13 @@ object SecureStore {
     /**
      * Throws IllegalStateException until one of the install calls has run.
      */
-    fun getStorage(): SecureStorage =
-        impl ?: error("SecureStore non initialisé (SyrodexApp.onCreate)")
+    val storage: SecureStorage
+        get() = impl ?: error("SecureStore non initialisé (SyrodexApp.onCreate)")
 
-    val isInstalled: Boolean get() = impl != null
+    fun isInstalled(): Boolean = impl != null
 
     // Délégation vers le stockage installé
-    suspend fun get(key: String): String? = getStorage().get(key)
-    suspend fun set(key: String, value: String) { getStorage().set(key, value) }
-    suspend fun del(key: String) { getStorage().del(key) }
+    suspend fun get(key: String): String? = storage.get(key)
+    suspend fun set(key: String, value: String) { storage.set(key, value) }
+    suspend fun del(key: String) { storage.del(key) }
 }

@@ -23,8 +23,8 @@ class SoftwareWrapper(key: ByteArray = Codec.randomBytes(32)) : KeyWrapper {
     }
 
     override fun open(blob: ByteArray): ByteArray {
-        // Header 13 bytes plus 16-byte tag gives 29.
-        require(blob.size > 29 && blob[0] == 1.toByte()) { "blob illisible" }
+        // Header 13 bytes plus 16-byte tag gives 29, the size of a sealed empty value.
+        require(blob.size >= 29 && blob[0] == 1.toByte()) { "blob illisible" }
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         // IV is bytes 1 to 12; ciphertext with tag starts at 13.
         cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, blob, 1, 12))
