@@ -97,6 +97,29 @@ class AppStoreTest {
     }
 
     @Test
+    fun missedCallsAndReadModeCountdowns() {
+        val store = ready()
+        val peer = "ef".repeat(16)
+        store.noteMissedCall("dm", peer)
+        assertEquals(1, store.missedRows.value.single { it.virtual }.missedCalls)
+        val cid = store.ensureConvo("dm", peer, null).getString("id")
+        assertTrue(store.missedRows.value.isEmpty())
+        assertEquals(1, store.conversation(cid)!!.missedCalls)
+        store.clearMissed(cid)
+        assertEquals(0, store.conversation(cid)!!.missedCalls)
+        val read = Logic.timerJson(Timer("read", 300))
+        store.addMessage(cid, JSONObject().put("id", "in1").put("from", peer).put("dir", "in").put("exp", read))
+        store.addMessage(cid, JSONObject().put("id", "out1").put("dir", "out").put("exp", read))
+        assertEquals(listOf("in1" to peer), store.markDisplayed(cid))
+        assertTrue(store.markDisplayed(cid).isEmpty())
+        assertNotNull(store.findMessage("in1")!!.second.opt("expiresAt"))
+        assertTrue(store.startReadCountdown("out1"))
+        // A later receipt never extends the countdown.
+        Thread.sleep(2)
+        assertFalse(store.startReadCountdown("out1"))
+    }
+
+    @Test
     fun contactIsPinnedAndKeyChangeWaitsForAcceptance() {
         val store = ready()
         val s = Session.from(Keys.generate())
