@@ -18,8 +18,8 @@ internal object AndroidSessionPlatform : SessionPlatform {
         SyrodexNet(
             serverUrl = serverUrl,
             session = session,
-            watch = NetWatch.wake(AppContainer.appContext),
-            now = { SystemClock.elapsedRealtime() },
+            wake = NetWatch.wake(AppContainer.appContext),
+            sleepClock = { SystemClock.elapsedRealtime() },
         )
 
     override fun startService() = SyrodexService.start(AppContainer.appContext)

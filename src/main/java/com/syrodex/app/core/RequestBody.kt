@@ -19,8 +19,8 @@ internal fun SyrodexNet.requestBody(
             // A null ref gets a fresh one.
             val r = ref ?: nextRef()
             // Copies body before adding type and ref, so the caller's object stays unchanged.
-            val p = Pending(JSONObject(body.toString()).put("type", type).put("ref", r),
-                types, r, timeoutMs, retried = false, d = d)
+            val p = SyrodexNet.Pending(JSONObject(body.toString()).put("type", type).put("ref", r),
+                types, r, timeoutMs, fire = false, deferred = d)
             pending.add(p)
             dispatch(p)
             // Tant qu'elle n'est pas envoyée, la requête arme un délai de file :

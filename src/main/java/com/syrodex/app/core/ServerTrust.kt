@@ -26,11 +26,14 @@ class ServerTrust(
      */
     private val factory: SSLSocketFactory by lazy {
         SSLContext.getInstance("TLS").apply {
-            init(null, arrayOf<TrustManager>(system()), null)
+            init(null, arrayOf<TrustManager>(trustManager), null)
         }.socketFactory
     }
 
     fun socketFactory(): SSLSocketFactory = factory
+
+    /** The trust manager behind [socketFactory], for clients that take both (the WebSocket). */
+    val trustManager: X509TrustManager by lazy { system() }
 
     /**
      * Applique le HostnameVerifier au nom demandé. Une session absente ou

@@ -50,7 +50,7 @@ class SyrodexNet(
 
     // One Sock per connection attempt. Callbacks compare it with ws to ignore events from replaced
     // sockets.
-    private inner class Sock(var conn: WsConn? = null) {
+    internal inner class Sock(var conn: WsConn? = null) {
         var challenged = false
     }
 
@@ -59,7 +59,7 @@ class SyrodexNet(
         Thread(r, "syrodex-net").apply { isDaemon = true }
     }
     private val loop = executor.asCoroutineDispatcher()
-    private val scope = CoroutineScope(SupervisorJob() + loop)
+    internal val scope = CoroutineScope(SupervisorJob() + loop)
 
     // Monotonic milliseconds, unaffected by wall-clock changes.
     private fun mono(): Long = System.nanoTime() / 1_000_000
@@ -92,22 +92,22 @@ class SyrodexNet(
     private var superseded = false
     private var authErrorSticky = false
     private var attempt = 0
-    private var reconnectJob: Job? = null
+    internal var reconnectJob: Job? = null
     private var pingJob: Job? = null
     private var pongJob: Job? = null
     private var authJob: Job? = null
     private var lastErrEmit = 0L
 
-    private val outbox = ArrayDeque<Pending>()
-    private val paced = ArrayDeque<Pending>()
-    private val pending = ArrayList<Pending>()
+    internal val outbox = ArrayDeque<Pending>()
+    internal val paced = ArrayDeque<Pending>()
+    internal val pending = ArrayList<Pending>()
     private var paceJob: Job? = null
     // Très ancien : la première fenêtre de cadence s'ouvre toujours.
     private var windowStart = Long.MIN_VALUE / 4
     private var windowCount = 0
     private var refSeq = 0L
-    private val gotQueue = LinkedHashSet<String>()
-    private var gotJob: Job? = null
+    internal val gotQueue = LinkedHashSet<String>()
+    internal var gotJob: Job? = null
 
     // Garde-veille : l'instant de dernière activité serveur et d'émission.
     private var lastHeardAt = 0L
@@ -120,7 +120,7 @@ class SyrodexNet(
     val isReady get() = ready
     val isSuperseded get() = superseded
 
-    private class Pending(
+    internal class Pending(
         val msg: JSONObject,
         val types: List<String>,
         val ref: String?,
@@ -134,7 +134,7 @@ class SyrodexNet(
     }
 
     // The counter is written in base 36: 1 gives "r1", 36 gives "r10".
-    private fun nextRef(): String { refSeq++; return "r${refSeq.toString(36)}" }
+    internal fun nextRef(): String { refSeq++; return "r${refSeq.toString(36)}" }
 
     fun configure(serverUrl: String) { wsUrl = toWsUrl(serverUrl) }
 
@@ -260,7 +260,7 @@ class SyrodexNet(
         reconnectJob?.cancel(); reconnectJob = null
     }
 
-    private fun connect() {
+    internal fun connect() {
         if (stopped || superseded || ws != null) return
         if (session() == null) return
         setStatus(NetState.Connecting)
@@ -288,7 +288,7 @@ class SyrodexNet(
         sock.conn = conn
     }
 
-    private fun onOpen(sock: Sock) {
+    internal fun onOpen(sock: Sock) {
         if (ws != sock) return
         // Coupe la connexion si l'authentification n'aboutit pas à temps.
         authJob?.cancel()
@@ -298,7 +298,7 @@ class SyrodexNet(
         }
     }
 
-    private fun onClose(sock: Sock, code: Int, immediate: Boolean = false) {
+    internal fun onClose(sock: Sock, code: Int, immediate: Boolean = false) {
         if (ws != sock) return
         ws = null; ready = false
         pingJob?.cancel(); pingJob = null
@@ -364,7 +364,7 @@ class SyrodexNet(
         lastSentAt = sleepClock()
     }
 
-    private fun onText(sock: Sock, text: String) {
+    internal fun onText(sock: Sock, text: String) {
         if (ws != sock) return
         // Any received text counts as activity, including text that fails to parse.
         lastHeardAt = sleepClock()
@@ -374,7 +374,7 @@ class SyrodexNet(
         handle(type, msg, sock)
     }
 
-    private fun onServerPing(sock: Sock) {
+    internal fun onServerPing(sock: Sock) {
         if (ws != sock) return
         lastHeardAt = sleepClock()
         // A server ping counts as activity. An app ping goes back only when nothing has been sent
@@ -532,7 +532,7 @@ class SyrodexNet(
         q.forEach { dispatch(it) }
     }
 
-    private fun dispatch(p: Pending) {
+    internal fun dispatch(p: Pending) {
         // Once ready, the message goes to the paced queue. Otherwise it waits in the outbox, and
         // at MAX_OUTBOX it fails and leaves pending.
         if (ready && ws != null) { paced.addLast(p); pump(); return }
@@ -657,7 +657,7 @@ class SyrodexNet(
     /** Accusé de livraison groupé avec les suivants pendant [GOT_WINDOW]. */
     fun gotLater(id: String) { scope.launch { if (gotQueue.add(id)) { gotJob?.cancel(); gotJob = scope.launch { delay(GOT_WINDOW); flushGot() } } } }
 
-    private fun flushGot() {
+    internal fun flushGot() {
         gotJob?.cancel(); gotJob = null
         if (gotQueue.isNotEmpty()) {
             // With no ready connection, queued acks are discarded rather than kept.
