@@ -16,8 +16,14 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** SyrodexNet over WsClient against the stand-in messenger server (plain JVM, real sockets). */
+/** SyrodexNet over WsClient against the stand-in messenger server (real sockets). Robolectric, since
+ *  kotlin.random reads android.os.Build when android-all is on the class path. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class SyrodexNetServerTest {
     private var server = StubServer().start()
     private val nets = mutableListOf<SyrodexNet>()
