@@ -151,11 +151,11 @@ class VideoTranscoder(private val context: Context) {
                         src = src,
                         rotation = rotation,
                         startMs = startMs,
-                        lengthMs = effLength,
+                        lenMs = effLength,
                         crop = crop,
                         bitrate = bitrate,
                         onProgress = onProgress,
-                        deadline = deadline,
+                        deadlineNs = deadline,
                         null,
                     ) { cancelled != null && !cancelled.isActive }
                 } catch (e: Unavailable) {
