@@ -64,7 +64,7 @@ object AppContainer {
         // Resolves the current chat on every call, so this single object, handed once to
         // CallEngine, keeps reaching the new ChatEngine after recreateEngines replaces it. The
         // alert callback also looks up chat at the moment it fires.
-        private fun d(): CallDeps = chat.callDeps { t, b -> chat.alert(t, b) }
+        private fun d() = chat.callDeps { t, b -> chat.alert(t, b) }
 
         override fun myId() = d().myId()
         override fun displayName(id: String) = d().displayName(id)
@@ -83,6 +83,7 @@ object AppContainer {
             d().sendDm(to, payload)
         override fun missed(kind: String, id: String) = d().missed(kind, id)
         override fun missedQuiet(kind: String, id: String) = d().missedQuiet(kind, id)
+        override fun isListed(groupId: String, id: String) = d().isListed(groupId, id)
     }
 
     /** [init] (или [initForTest]) уже выполнен. */

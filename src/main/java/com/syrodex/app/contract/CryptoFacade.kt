@@ -17,7 +17,7 @@ interface CryptoFacade {
     fun uuid(): String
     fun newGroupKey(): Pair<String, String>
     @Throws(GeneralSecurityException::class, JSONException::class)
-    fun sealDm(from: String, to: String, toDhPub: String, dhPriv: PrivateKey, identityPriv: PrivateKey, id: String, payload: JSONObject): JSONObject
+    fun sealDm(from: String, to: String, toDhPub: String, dhPriv: PrivateKey, identityPriv: PrivateKey, id: String?, payload: JSONObject): JSONObject
     @Throws(CryptoException::class, GeneralSecurityException::class)
     fun openDm(env: JSONObject, myId: String, dhPriv: PrivateKey, fromDhPub: String, fromIdentityPub: String): JSONObject
     /**
@@ -34,7 +34,7 @@ interface CryptoFacade {
         NoSuchPaddingException::class,
         JSONException::class
     )
-    fun sealGm(from: String, group: String, kid: String, key: String, identityPriv: PrivateKey, id: String, payload: JSONObject): JSONObject
+    fun sealGm(from: String, group: String, kid: String, key: String, identityPriv: PrivateKey, id: String?, payload: JSONObject): JSONObject
     /**
      * Only CryptoException is declared, so Java callers see no GeneralSecurityException when
      * opening group messages.

@@ -10,7 +10,7 @@ class CallDepsImpl(
     private val engine: ChatEngine,
     private val onNotify: (title: String, body: String) -> Unit,
 ) : CallDeps {
-    override fun myId(): String? = engine.store.session()?.userId
+    override fun myId(): String = engine.store.session()?.userId ?: ""
 
     override suspend fun turnCreds(): TurnCreds =
         TurnCreds.fromJson(engine.net.request("turn.creds", JSONObject()))
@@ -25,11 +25,11 @@ class CallDepsImpl(
     /**
      * The send runs on engine.ctx, and the calling coroutine waits until it returns.
      */
-    override suspend fun sendGm(groupId: String, payload: JSONObject) =
-        withContext(engine.ctx) { sendGmInternal(engine, groupId, payload) }
+    override suspend fun sendGm(groupId: String, payload: JSONObject): Unit =
+        withContext(engine.ctx) { engine.sendGmWithTimeout(groupId, payload) }
 
-    override suspend fun sendDm(to: String, payload: JSONObject) =
-        withContext(engine.ctx) { sendDmInternal(engine, to, payload) }
+    override suspend fun sendDm(to: String, payload: JSONObject): Unit =
+        withContext(engine.ctx) { engine.sendDmWithTimeout(to, payload) }
 
     override fun missed(kind: String, id: String) {
         // Any kind other than "dm" is recorded as "group", so the store only ever sees these two
@@ -52,7 +52,7 @@ class CallDepsImpl(
      */
     override fun isListed(groupId: String, id: String) =
         Logic.isMember(engine.store.groupJson(groupId), id)
-    override fun online() = engine.net.isReady()
+    override fun online() = engine.net.isReady
     override fun groupName(groupId: String) = engine.groupName(groupId)
     /**
      * Records the same missed call as missed, but raises no alert.

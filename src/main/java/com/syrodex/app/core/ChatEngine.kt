@@ -54,11 +54,11 @@ import org.json.JSONObject
 class ChatError(val code: String, override val message: String = code) : Exception(message)
 
 class ChatEngine(
-    private val store: AppStore,
-    private val net: SyrodexNet,
-    private val crypto: CryptoFacade,
+    internal val store: AppStore,
+    internal val net: SyrodexNet,
+    internal val crypto: CryptoFacade,
     @Volatile var calls: CallBridge?,
-    private val now: () -> Long,
+    internal val now: () -> Long,
 ) {
     constructor(store: AppStore, net: SyrodexNet, crypto: CryptoFacade, calls: CallBridge?) :
         this(store, net, crypto, calls, System::currentTimeMillis)
@@ -152,22 +152,22 @@ class ChatEngine(
     /**
      * One thread runs one coroutine step at a time, so state touched only from ctx needs no locks.
      */
-    private val ctx = executor.asCoroutineDispatcher()
+    internal val ctx = executor.asCoroutineDispatcher()
     /**
      * SupervisorJob keeps a failed child from cancelling the scope and its other jobs.
      */
-    private val scope = CoroutineScope(SupervisorJob() + ctx)
+    internal val scope = CoroutineScope(SupervisorJob() + ctx)
     /** Boucle de traitement unique : un traitement à la fois. */
-    private val chain = Mutex()
+    internal val chain = Mutex()
 
     // Capacite Int.MAX pour ne jamais perdre un evenement.
-    private val inbox = Channel<ServerEvent>(Channel.UNLIMITED)
+    internal val inbox = Channel<ServerEvent>(Channel.UNLIMITED)
     private var ackJob: Job? = null
     private var gotJob: Job? = null
     private var purgeJob: Job? = null
     private var opsJob: Job? = null
     private var pendingEnvJob: Job? = null
-    private var current: String? = null
+    internal var current: String? = null
     private var started = false
     private var queueFullToastAt = 0L
 
@@ -178,7 +178,7 @@ class ChatEngine(
      * Drops the notice instead of suspending when subscribers leave 256 notices undelivered; with
      * no subscriber the notice is simply lost.
      */
-    private fun notice(n: ChatNotice) { _notices.tryEmit(n) }
+    internal fun notice(n: ChatNotice) { _notices.tryEmit(n) }
     fun alert(title: String, body: String) = notice(ChatNotice.Alert(title, body))
     private fun toast(t: String) = notice(ChatNotice.Toast(t))
 
@@ -195,21 +195,21 @@ class ChatEngine(
     private val pendingKeys = HashMap<String, MutableList<Pair<String, JSONObject>>>()
     private val pendingEnv = ArrayList<JSONObject>()
     /** Membres en attente d’arrivée (ajout optimiste) — conv → sources. */
-    private val myAdds = HashMap<String, MutableSet<String>>()
+    internal val myAdds = HashMap<String, MutableSet<String>>()
     /** Membres qu’on veut retirer une fois leur arrivée confirmée — conv → cibles. */
-    private val myRemovals = HashMap<String, MutableSet<String>>()
+    internal val myRemovals = HashMap<String, MutableSet<String>>()
     private val arrivals = HashMap<String, Job>()
     private val keyReq = HashMap<String, KeyReq>()
-    private val keyReqTimers = HashMap<String, Job>()
+    internal val keyReqTimers = HashMap<String, Job>()
     private val catchUpAsked = HashMap<String, Long>()  // conv → dernier maxTs demandé
-    private val catchUpTimers = HashMap<String, Job>()
+    internal val catchUpTimers = HashMap<String, Job>()
     private val catchUpAt = HashMap<String, Long>()     // conv → dernière demande
     private val keyAnswers = HashMap<String, Long>()    // user → dernière réponse de clé
     private val refreshedAt = HashMap<String, Long>()   // user → dernière auto-MAJ de profil déclenchée
     private val rejectedAt = HashMap<String, Long>()    // conv → dernière notif de refus
     private val gotQueue = ArrayList<String>()
-    private val inflight = HashSet<String>()
-    private val retries = HashMap<String, Retry>()
+    internal val inflight = HashSet<String>()
+    internal val retries = HashMap<String, Retry>()
     private val opsBusy = HashSet<String>()
     private val leftGroups = HashSet<String>()
     /**
@@ -217,8 +217,12 @@ class ChatEngine(
      */
     private val tombs = LinkedHashMap<String, Tomb>()
     // ---- helpers ----
-    private fun nextTs(): Long = clock.next()
-    private val me: String get() = store.session()?.userId ?: ""
+    internal fun nextTs(): Long = clock.next()
+    internal val me: String get() = store.session()?.userId ?: ""
+    fun getMe(): String = me
+    internal fun str(o: JSONObject, k: String): String? = o.str(k)
+    internal fun bool(o: JSONObject, k: String): Boolean = o.bool(k)
+    internal fun strings(a: JSONArray): List<String> = a.strings()
     /**
      * Couche de sync de profil. Le moteur lui fournit le scope dont ses coroutines
      * s’annulent, l’horloge et l’envoi bloquant.
@@ -227,9 +231,9 @@ class ChatEngine(
         override val scope get() = this@ChatEngine.scope
         override fun nextTs() = this@ChatEngine.nextTs()
         override suspend fun sendDm(to: String, payload: JSONObject) =
-            this@ChatEngine.profileSend { rid -> sendDmBlock(to, payload, rid, normal = false) }
+            this@ChatEngine.profileSend { rid -> this@ChatEngine.sendDm(to, payload, rid) }
         override suspend fun sendGm(groupId: String, payload: JSONObject) =
-            this@ChatEngine.profileSend { rid -> sendGmBlock(groupId, payload, rid) }
+            this@ChatEngine.profileSend { rid -> this@ChatEngine.sendGm(groupId, payload, rid) }
     }, now)
     /**
      * Envoi bloquant de la couche profil : échoue hors ligne ([NetError] « offline »), sinon
@@ -239,7 +243,7 @@ class ChatEngine(
         withContext(ctx) {
             // Checked before a requestId is reserved, so an offline failure never leaves one to
             // cancel.
-            if (!net.isReady()) throw NetError("offline", "Hors ligne")
+            if (!net.isReady) throw NetError("offline", "Hors ligne")
             val rid = crypto.uuid()
             try {
                 // 60 000 ms, so 60 s. Running on ctx keeps the block on the single chat thread.
@@ -341,7 +345,7 @@ class ChatEngine(
     // Au passage au premier plan, seeCurrent() est appelé.
     fun setForeground(focused: Boolean) {
         scope.launch {
-            // The flag changes only once this coroutine runs on Dispatchers.IO, not when
+            // The flag changes only once this coroutine runs on the engine thread, not when
             // setForeground returns.
             foreground = focused
             if (focused) seeCurrent()
@@ -534,7 +538,7 @@ class ChatEngine(
      * reports the outcome, warning on a key change and, at most once a minute
      * per profile, on a rejected profile that carries a dhSig.
      */
-    private suspend fun pinVerified(u: JSONObject?, expectedId: String?, known: Boolean): PinResult {
+    private suspend fun pinVerified(u: JSONObject?, expectedId: String?, known: Boolean = false): PinResult {
         val p = profileFrom(u) ?: return PinResult.Rejected("bad_profile")
         val res = store.pinContact(p, PinOpts(expectedId, known))
         when (res) {
@@ -614,13 +618,13 @@ class ChatEngine(
     private fun opHas(map: HashMap<String, MutableSet<String>>, gid: String, uid: String): Boolean =
         map[gid]?.contains(uid) == true
 
-    private fun opAdd(map: HashMap<String, MutableSet<String>>, gid: String, uid: String) {
+    internal fun opAdd(map: HashMap<String, MutableSet<String>>, gid: String, uid: String) {
         (map.getOrPut(gid) { hashSetOf() }).add(uid)
     }
 
     // Empty sets are dropped so the map keeps no dead groups. The result is true only if uid was
     // actually marked.
-    private fun opTake(map: HashMap<String, MutableSet<String>>, gid: String, uid: String): Boolean {
+    internal fun opTake(map: HashMap<String, MutableSet<String>>, gid: String, uid: String): Boolean {
         val set = map[gid] ?: return false
         if (!set.remove(uid)) return false
         if (set.isEmpty()) map.remove(gid)
@@ -633,7 +637,7 @@ class ChatEngine(
      * Applique une info serveur de groupe : remplace les membres par la
      * liste reçue et crée la conversation si absente.
      */
-    private suspend fun applyGroupInfo(g: JSONObject) {
+    internal suspend fun applyGroupInfo(g: JSONObject) {
         val gid = g.str("id") ?: return
         val serverMembers = g.optJSONArray("members") ?: return
         // Groupe quitté : ne pas le regarnir.
@@ -1100,7 +1104,7 @@ class ChatEngine(
 
     /** Feeds each held envelope through [onEnvelope] again once the network is ready. */
     private suspend fun replayPendingEnv() {
-        if (pendingEnv.isEmpty() || !net.isReady()) return
+        if (pendingEnv.isEmpty() || !net.isReady) return
         // Copying and then clearing lets onEnvelope hold an envelope again during the loop without
         // changing the list being iterated.
         val batch = pendingEnv.toList(); pendingEnv.clear()
@@ -1614,8 +1618,6 @@ class ChatEngine(
         purgeTick() // reschedule the purge timer after new reads
     }
 
-    private var purgeJob: Job? = null
-
     // purge scheduler: abandon expired outgoing sends, purge expired messages, then
     // wake when the soonest message expires. falls back to a 30s poll.
     fun purgeTick() {
@@ -1670,6 +1672,7 @@ class ChatEngine(
         for ((cid, m) in store.unsentOutgoing()) abandonSend(cid, m)
     }
 
+    suspend fun sendPayloadDm(
         userId: String, payload: JSONObject,
         id: String? = null, ttl: Int? = null, alive: (() -> Boolean)? = null
     ): String {
@@ -1690,8 +1693,8 @@ class ChatEngine(
             }
         }
         val env = crypto.sealDm(
-            myId = getMe(), peerUserId = userId, peerDhPub = contact!!.optString("dhPub"),
-            myDH = s.dhPriv, myIdentityPriv = s.identityPriv, id = id, payload = payload
+            from = getMe(), to = userId, toDhPub = contact!!.optString("dhPub"),
+            dhPriv = s.dhPriv, identityPriv = s.identityPriv, id = id, payload = payload
         )
         // Checked after sealing and just before sending, so a cancelled send never reaches the
         // network.
@@ -1720,15 +1723,15 @@ class ChatEngine(
         val k = key ?: throw ChatError("no_group_key", "Clé de groupe absente")
         // The key's first part is the version sealed into the envelope, the second is the key
         // itself.
-        val env = crypto.sealGm(myId = getMe(), groupId = groupId, version = k.first,
-            key = k.second, myIdentityPriv = s.identityPriv, id = id, payload = payload)
+        val env = crypto.sealGm(from = getMe(), group = groupId, kid = k.first,
+            key = k.second, identityPriv = s.identityPriv, id = id, payload = payload)
         alive?.let { if (!it()) throw NetError("cancelled", "Envoi annulé") }
         net.send(JSONObject().put("group", groupId), env, ttl)
         return env.optString("id")
     }
 
     // ───── émission ─────
-    private suspend fun deliver(c: JSONObject, m: JSONObject) {
+    internal suspend fun deliver(c: JSONObject, m: JSONObject) {
         val id = m.optString("id")
         inflight.add(id)
         try {
@@ -1796,7 +1799,7 @@ class ChatEngine(
             }
         }
     }
-    private fun clearRetry(id: String) { retries.remove(id)?.job?.cancel() }
+    internal fun clearRetry(id: String) { retries.remove(id)?.job?.cancel() }
 
     // relance d'un message en échec : repasse en attente puis renvoie.
     suspend fun retryMessage(id: String) {
@@ -1824,24 +1827,11 @@ class ChatEngine(
     }
 
     suspend fun deleteForMe(convId: String, ids: List<String>) {
-        withContext(ctx) {
-            for (id in ids) {
-                val (cid, _) = store.findMessage(id) ?: continue
-                if (cid != convId) continue
-                clearRetry(id)
-                store.deleteMessageRow(id)
-            }
-        }
+        withContext(ctx) { deleteForMeBody(ids, convId) }
     }
 
     suspend fun deleteForEveryone(convId: String, ids: List<String>) {
-        withContext(ctx) {
-            for (id in ids) {
-                if (!canDeleteForAll(convId, id)) continue
-                clearRetry(id)
-                store.patchMessage(id, JSONObject().put("deleted", true))
-            }
-        }
+        withContext(ctx) { deleteForEveryoneBody(ids, convId) }
     }
 
     // ─── Lifecycle ──────────────────────────────────────────────────────────
@@ -1988,36 +1978,13 @@ class ChatEngine(
     }
 
     /** Ouvre (ou retrouve) la conversation directe avec un @handle. */
-    suspend fun openDm(handle: String): Result<Conversation> = withContext(ctx) {
-        runCatching {
-            val h = AppStore.normalizeHandle(handle)
-            // The self flag is ignored, so your own handle opens a DM with yourself.
-            val (peer, _) = pinFound(lookupHandle(h), h)
-            store.openDm(peer)
-        }
-    }
+    suspend fun openDm(handle: String): Result<Conversation> = withContext(ctx) { openDmBody(handle) }
 
     /**
      * Open (or create) the DM from a /find card — the profile IS the
      * handle.
      */
-    suspend fun openFound(profile: Profile): Result<Conversation> = withContext(ctx) {
-        runCatching {
-        val me = getMe()
-        val uid = profile.id
-        // A DM with yourself is rejected.
-        if (uid == me) throw ChatError("bad", "Opération invalide")
-        // Already a contact? Open it (no profile change).
-        val existing = store.contactJson(uid)
-        // An existing contact keeps its stored entry; only a new one is added as "open".
-        if (existing == null) {
-            // Not a contact yet: pin the found handle as an open contact.
-            store.addContact(uid, profile.handle, "open")
-        }
-        val id = store.ensureConvo("dm", uid, null).optString("id")
-        store.conversation(id) ?: throw ChatError("bad", "Opération invalide")
-        }
-    }
+    suspend fun openFound(profile: Profile): Result<Conversation> = withContext(ctx) { openFoundBody(profile) }
 
     /**
      * Opens the DM with a known contact. Returns the conversation, or null
@@ -2069,7 +2036,7 @@ class ChatEngine(
         return@runCatching createGroupWith(kind, name, ids.toList())
         }
     }
-    private suspend fun createGroupWith(
+    internal suspend fun createGroupWith(
         kind: String, name: String?, ids: List<String>
     ): Group {
         val j = try {
@@ -2077,7 +2044,7 @@ class ChatEngine(
                 "group.create",
                 JSONObject().put("kind", kind).put("name", name).put("members", JSONArray(ids)),
                 listOf("group.info"),
-                timeoutMs = 20_000L
+                timeout = 20_000L
             ) as JSONObject
         } catch (e: NetError) {
             // The network error code is kept so callers can tell failures apart.
@@ -2122,8 +2089,8 @@ class ChatEngine(
         val f = lookupHandle(h)
         val (memberId, already) = pinFound(f, h)
         if (already || Logic.isMember(g, memberId)) throw ChatError("already", "Déjà membre")
-        // addMemberSteps keeps running even if this caller is cancelled mid-way.
-        detached { addMemberSteps(groupId, memberId) }
+        // addMemberLocked keeps running even if this caller is cancelled mid-way.
+        detached { addMemberLocked(groupId, memberId) }
         }
     }
 
@@ -2150,10 +2117,8 @@ class ChatEngine(
     suspend fun removeMember(groupId: String, userId: String) {
         withContext(ctx) {
             if (store.groupJson(groupId) != null) {
-                detached {
-                    // Sent only when the group is known locally; otherwise the call does nothing.
-                    net.request("group.removeMember", JSONObject().put("groupId", groupId).put("userId", userId))
-                }
+                // Only when the group is known locally; otherwise the call does nothing.
+                detached { removeMemberBlock(groupId, userId) }
             }
         }
     }
@@ -2248,9 +2213,7 @@ class ChatEngine(
         }
     }
 
-    fun callDeps(onNotify: (String, String) -> Unit): CallDeps = object : CallDeps {
-        override fun notify(title: String, body: String) = onNotify(title, body)
-    }
+    fun callDeps(onNotify: (String, String) -> Unit) = CallDepsImpl(this, onNotify)
 
     /** Attend que le thread du moteur et la chaîne d'envoi soient au repos. */
     internal suspend fun idle() {

@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // The ACTUAL wipe + the revoke/del fan-out.
-private suspend fun ChatEngine.deleteForEveryoneBody(ids: List<String>, convId: String) {
+internal suspend fun ChatEngine.deleteForEveryoneBody(ids: List<String>, convId: String) {
     for (id in ids) {
         val (c, m) = store.findMessage(id) ?: continue
         val convo = store.convoJson(c)

@@ -1,7 +1,7 @@
 package com.syrodex.app.core
 
 // Local wipe; unsent outgoing messages have their send cancelled first.
-private suspend fun ChatEngine.deleteForMeBody(ids: List<String>, convId: String) {
+internal suspend fun ChatEngine.deleteForMeBody(ids: List<String>, convId: String) {
     for (id in ids) {
         val (c, m) = store.findMessage(id) ?: continue
         if (c != convId) continue

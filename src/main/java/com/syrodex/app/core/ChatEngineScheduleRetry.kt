@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 import org.json.JSONObject
 
 /** Wait, then retry one pending send; marks it failed if the conversation is gone or left. */
-suspend fun ChatEngine.scheduleRetry(delayMs: Long, retry: ChatEngine.Retry, id: String) {
+internal suspend fun ChatEngine.scheduleRetry(delayMs: Long, retry: ChatEngine.Retry, id: String) {
     delay(delayMs)
     retry.job = null
     val found = store.findMessage(id) ?: run { retries.remove(id); return }

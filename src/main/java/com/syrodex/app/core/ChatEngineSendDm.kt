@@ -6,7 +6,7 @@ import org.json.JSONObject
 const val SEND_CALL_TIMEOUT_SEC: Int = 60
 
 /**
- * Sends with no sentAtMs and the fixed 60-second call timeout.
+ * Sends with no fixed id and the fixed 60-second call timeout.
  */
 internal suspend fun ChatEngine.sendDmWithTimeout(to: String, payload: JSONObject): String =
-    sendPayloadDm(to, payload, sentAtMs = null, timeoutSec = SEND_CALL_TIMEOUT_SEC)
+    sendPayloadDm(to, payload, id = null, ttl = SEND_CALL_TIMEOUT_SEC)

@@ -3,7 +3,7 @@ package com.syrodex.app.core
 import org.json.JSONObject
 
 /**
- * Group counterpart of sendDmWithTimeout: null sentAtMs, 60-second timeout.
+ * Group counterpart of sendDmWithTimeout: null id, 60-second timeout.
  */
 internal suspend fun ChatEngine.sendGmWithTimeout(groupId: String, payload: JSONObject): String =
-    sendPayloadGm(groupId, payload, sentAtMs = null, timeoutSec = SEND_CALL_TIMEOUT_SEC)
+    sendPayloadGm(groupId, payload, id = null, ttl = SEND_CALL_TIMEOUT_SEC)

@@ -4,7 +4,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /** Send a text message to [convId]. */
-suspend fun ChatEngine.sendText(text: String, convId: String) {
+suspend fun ChatEngine.sendText(convId: String, text: String) {
     val t = text.trim()
     // Unknown conversations, blank text and conversations already left are ignored without error.
     val conv = store.convoJson(convId) ?: return
