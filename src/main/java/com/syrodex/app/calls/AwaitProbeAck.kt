@@ -16,7 +16,7 @@ internal suspend fun awaitProbeAck(o: CallCore.Outgoing, probe: CallCore.Probe, 
     probe.ackAt = core.monoNow()
     val cur = core.call
     // Rally seulement si l'appel est toujours courant et correspond à la sonde.
-    if (cur === c && c.probe !== probe && c.jid == probe.jid && c.callId == probe.callId && !c.dead) {
+    if (cur === c && c.probe === probe && c.jid == probe.jid && c.callId == probe.callId && !c.dead) {
         core.armRally(c, g, probe.jid, probe.invite, probe.ackAt)
     }
 }

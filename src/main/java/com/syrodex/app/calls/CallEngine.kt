@@ -43,7 +43,7 @@ import org.webrtc.SurfaceViewRenderer
 /**
  * Façade des appels : relie CallCore au média WebRTC, aux notifications, à l'audio et aux rendus vidéo.
  */
-class CallEngine(context: Context, private val deps: CallDeps) : CallBridge {
+class CallEngine(context: Context, private val deps: CallDeps, backend: RtcBackend? = null) : CallBridge {
     @Volatile private var closing = false
     private val app: Context = context.applicationContext
     private val main = Handler(Looper.getMainLooper())
@@ -64,8 +64,8 @@ class CallEngine(context: Context, private val deps: CallDeps) : CallBridge {
     private val notifier = CallNotifier(app)
     private val audio = CallAudio(app)
     private val proximity = ProximityLock(app)
-    /** Média WebRTC : journal local et activation de la projection d'écran par le service d'appel. */
-    private val backend = WebRtcBackend(app, ::log) { CallService.enableProjection(app) }
+    /** Média WebRTC (par défaut) : journal local et activation de la projection d'écran par le service d'appel. */
+    private val backend: RtcBackend = backend ?: WebRtcBackend(app, ::log) { CallService.enableProjection(app) }
 
     @Volatile var systemToasts = true
 
@@ -128,7 +128,7 @@ class CallEngine(context: Context, private val deps: CallDeps) : CallBridge {
     /**
      * The hook bodies read core, so they rely on it being assigned before any hook runs.
      */
-    private val core = CallCore(deps, backend, scope, hooks, clock = { SystemClock.elapsedRealtime() })
+    private val core: CallCore = CallCore(deps, this.backend, scope, hooks, clock = { SystemClock.elapsedRealtime() })
 
     init {
         CallNotifier.ensureChannels(app)    // canaux de notification d'appel
@@ -208,12 +208,12 @@ class CallEngine(context: Context, private val deps: CallDeps) : CallBridge {
 
     /** Contrat de partage d'écran : l'intent MediaProjection, et le flux au retour du consentement. */
     fun screenCaptureIntent(): Intent =
-        app.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent()
+        app.getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent()
     fun startScreenShare(projectionResult: Intent) = core.startScreenShare(projectionResult)
     fun stopScreenShare() = core.stopScreenShare()
 
     /** Contexte EGL du module média, partagé par les rendus. */
-    fun eglContext(): EglBase.Context = backend.egl.eglBaseContext
+    fun eglContext(): EglBase.Context = (backend as WebRtcBackend).egl.eglBaseContext
 
     // Rattachement des rendus vidéo.
     fun attachLocalRenderer(r: SurfaceViewRenderer) {
@@ -232,7 +232,7 @@ class CallEngine(context: Context, private val deps: CallDeps) : CallBridge {
             if (remoteRenderers[peerId] != r) {
                 // The old peer stops feeding this renderer. Dropping the entry makes
                 // onMediaPublished see a changed feed and bind the new renderer.
-                remoteFeeds.remove(peerId)?.let { holder -> holder.remoteSink = null }
+                remoteFeeds.remove(peerId)?.let { holder -> holder.setRemoteSink(null) }
                 remoteRenderers[peerId] = r
             }
             onMediaPublished()
@@ -245,7 +245,7 @@ class CallEngine(context: Context, private val deps: CallDeps) : CallBridge {
             if (localRenderer === r) { detachLocal(); localRenderer = null }
             remoteRenderers.entries.filter { it.value === r }.map { it.key }.forEach { id ->
                 remoteRenderers.remove(id)
-                remoteFeeds.remove(id)?.let { holder -> holder.remoteSink = null }
+                remoteFeeds.remove(id)?.let { holder -> holder.setRemoteSink(null) }
             }
             // Libération seulement si le rendu a été initialisé.
             main.post { if (initialized.remove(r) != null) try { r.release() } catch (_: Throwable) {} }
@@ -300,7 +300,7 @@ class CallEngine(context: Context, private val deps: CallDeps) : CallBridge {
     private fun initRenderer(r: SurfaceViewRenderer) {
         val init = {
             if (!initialized.containsKey(r)) try {
-                r.init(backend.egl.eglBaseContext, null)
+                r.init(eglContext(), null)
                 r.setEnableHardwareScaler(true)
                 r.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
                 // The renderer is marked only after a successful init. After a failure it stays
@@ -365,9 +365,9 @@ class CallEngine(context: Context, private val deps: CallDeps) : CallBridge {
             if (feed !== current) {
                 // A renderer is fed by at most one peer, because the previous holder loses it
                 // before a new one is assigned.
-                current?.remoteSink = null
+                current?.setRemoteSink(null)
                 if (feed != null) {
-                    feed.remoteSink = r
+                    feed.setRemoteSink(r)
                     remoteFeeds[peerId] = feed
                 } else {
                     remoteFeeds.remove(peerId)

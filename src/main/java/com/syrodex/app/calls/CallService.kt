@@ -73,7 +73,7 @@ class CallService : Service() {
     }
 
     override fun onTaskRemoved(rootIntent: Intent?) {
-        val engine = CallEngine.instance
+        val engine = CallEngine.getInstance()
         if (engine == null) {
             stopSelf()
             return

@@ -134,7 +134,7 @@ class WebRtcBackend(context: Context, private val log: (String) -> Unit = {},
     override suspend fun openCamera(media: LocalMedia, onCameraError: (String) -> Unit): VideoFeed {
         val m = media as? WebRtcLocalMedia ?: throw CallError("media", "média")
         if (!granted(android.Manifest.permission.CAMERA)) throw CallError("media", "caméra non autorisée")
-        if (m.isStopped()) throw CallError("media", "média arrêté")
+        if (m.isStopped) throw CallError("media", "média arrêté")
         // A random suffix keeps this track id distinct from the "-v" id used when video is opened
         // with the media.
         val cam = startCamera(factory, "${m.streamId}-v-${Codec.uuid().take(8)}", onCameraError)
@@ -149,7 +149,7 @@ class WebRtcBackend(context: Context, private val log: (String) -> Unit = {},
 
     /** Partage d'écran (MediaProjection) via ScreenCapturerAndroid. [onEnded] est rappelé une seule fois
      *  par le Callback de la projection (AtomicBoolean). Retourne null si [token] n'est pas un Intent. */
-    override suspend fun openScreen(token: Any?, onEnded: () -> Unit): ScreenMedia? {
+    override suspend fun openScreen(token: Any, onEnded: () -> Unit): ScreenMedia? {
         val data = token as? Intent ?: return null
         // Runs before the capturer is created, so whatever it prepares is in place before the
         // projection starts.
@@ -256,3 +256,14 @@ class WebRtcBackend(context: Context, private val log: (String) -> Unit = {},
         get() = true
 
 }
+
+
+/** Maps the core [IceServerSpec]s onto libwebrtc's builder, carrying the username and credential
+ *  through to each server. */
+fun iceServersOf(servers: List<IceServerSpec>): List<PeerConnection.IceServer> =
+    servers.map { spec ->
+        PeerConnection.IceServer.builder(spec.urls)
+            .setUsername(spec.username)
+            .setPassword(spec.credential)
+            .createIceServer()
+    }

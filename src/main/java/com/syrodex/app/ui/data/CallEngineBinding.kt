@@ -91,7 +91,7 @@ class CallEngineBinding(
         // Toasts système seulement quand l'application n'est pas au premier plan.
         scope.launch {
             // Foreground true turns system toasts off, and false turns them on.
-            AppVisibility.foreground.collect { engine.setSystemToasts(!it) }
+            AppVisibility.foreground.collect { engine.systemToasts = !it }
         }
         // Maintien du capteur de proximité : recalculé à chaque changement d'appel, de
         // haut-parleur, de casque, de premier plan ou d'écran, et transmis seulement s'il change.
