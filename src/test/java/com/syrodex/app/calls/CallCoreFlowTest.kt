@@ -1,0 +1,179 @@
+package com.syrodex.app.calls
+
+import com.syrodex.app.contract.CallDeps
+import com.syrodex.app.contract.CallState
+import com.syrodex.app.contract.SignalCtx
+import com.syrodex.app.contract.TurnCreds
+import com.syrodex.stubs.StubRtcBackend
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestScope
+import kotlinx.coroutines.test.runTest
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Calls between CallCores joined by an in-test signalling bridge, on the media stand-in, in virtual time. */
+class CallCoreFlowTest {
+
+    /** One account: its deps (signals go to the others' onSignal) and hooks. */
+    private class Side(val id: String, val all: MutableMap<String, Side>) : CallDeps, CallHooks {
+        lateinit var core: CallCore
+        val groups = mutableSetOf<String>()
+        val missed = ArrayList<String>()
+        val rings = ArrayList<String>()
+        val toasts = ArrayList<String>()
+        var mediaOpen = false
+
+        override fun myId() = id
+        override fun isContact(id: String) = true
+        override fun displayName(id: String) = id.uppercase()
+        override fun isMember(groupId: String) = groupId in groups
+        override fun isAttested(groupId: String, id: String) = true
+        override suspend fun sendDm(to: String, payload: JSONObject) {
+            all[to]?.core?.onSignal(id, JSONObject(payload.toString()), SignalCtx("dm", null, true))
+        }
+        override suspend fun sendGm(groupId: String, payload: JSONObject) {
+            all.values.filter { it !== this && groupId in it.groups }
+                .forEach { it.core.onSignal(id, JSONObject(payload.toString()), SignalCtx("gm", groupId, true)) }
+        }
+        override suspend fun turnCreds() = TurnCreds(listOf("turn:localhost:3478"), "u", "p")
+        override fun notify(title: String, body: String) {}
+        override fun missed(kind: String, id: String) { missed += "$kind:$id" }
+
+        override fun toast(text: String) { toasts += text }
+        override fun ring(title: String, body: String, caller: String, video: Boolean) { rings += title }
+        override fun stopRing() {}
+        override fun ringback(on: Boolean) {}
+        override fun endTone() {}
+        override fun mediaOpening(video: Boolean) { mediaOpen = true }
+        override fun cameraOpening() {}
+        override fun mediaClosed() { mediaOpen = false }
+        override fun published(peers: Map<String, RtcPeer>, local: LocalMedia?, screen: ScreenMedia?) {}
+        override fun log(msg: String) {}
+    }
+
+    private fun calls(vararg ids: String, body: suspend TestScope.(Map<String, Side>) -> Unit) = runTest {
+        val scope = CoroutineScope(SupervisorJob() + StandardTestDispatcher(testScheduler))
+        val all = LinkedHashMap<String, Side>()
+        for (id in ids) all[id] = Side(id, all).also { it.core = CallCore(it, StubRtcBackend(), scope, it, clock = { testScheduler.currentTime }) }
+        try { body(all) } finally { scope.cancel() }
+    }
+
+    private val Side.state get() = core.state.value
+    private fun Side.inCall() = state as? CallState.InCall
+
+    @Test
+    fun callRingsIsAcceptedConnectsMutesTogglesCameraAndHangsUpOnBothSides() = calls("a", "b") { s ->
+        val a = s.getValue("a"); val b = s.getValue("b")
+        a.core.startCall("b", video = false)
+        testScheduler.runCurrent()
+        assertEquals(CallState.Ringing("a", "audio", null), b.state)
+        assertEquals(listOf("A"), b.rings)
+        assertEquals("calling", a.core.view.value?.phase)
+
+        b.core.accept()
+        testScheduler.runCurrent()
+        assertEquals(listOf("b"), a.inCall()!!.participants.filter { it.connected }.map { it.id })
+        assertEquals(listOf("a"), b.inCall()!!.participants.filter { it.connected }.map { it.id })
+        assertEquals("active", a.core.view.value!!.phase)
+        assertTrue(a.core.view.value!!.startedAt > 0L)
+
+        a.core.toggleMute()
+        b.core.toggleCamera()
+        testScheduler.advanceTimeBy(1_000)
+        assertTrue(a.inCall()!!.muted)
+        assertTrue(b.inCall()!!.participants.single().muted)
+        assertTrue(b.inCall()!!.cameraOn)
+        assertTrue(a.inCall()!!.participants.single().hasVideo)
+        // Audio levels: the unmuted far end speaks, the muted self does not.
+        assertEquals(setOf("b"), a.core.speaking.value.peers)
+        assertFalse(a.core.speaking.value.me)
+        assertTrue(b.core.speaking.value.me)
+
+        a.core.hangUp()
+        testScheduler.runCurrent()
+        assertTrue(a.state is CallState.Ended && b.state is CallState.Ended)
+        assertFalse(a.core.active || b.core.active || a.mediaOpen || b.mediaOpen)
+        testScheduler.advanceTimeBy(CallCore.ENDED_MS + 1)
+        assertEquals(CallState.Idle, a.state)
+        assertEquals(emptyList<String>(), b.missed)
+    }
+
+    @Test
+    fun declineEndsTheCallerWithDeclined() = calls("a", "b") { s ->
+        val a = s.getValue("a"); val b = s.getValue("b")
+        a.core.startCall("b", video = true)
+        testScheduler.runCurrent()
+        b.core.decline()
+        testScheduler.runCurrent()
+        assertEquals(CallState.Ended("declined"), a.state)
+        assertTrue(b.state is CallState.Ended)
+        assertFalse(a.mediaOpen)
+    }
+
+    @Test
+    fun unansweredCallTimesOutAfter40sWithOneMissedCallRow() = calls("a", "b") { s ->
+        val a = s.getValue("a"); val b = s.getValue("b")
+        a.core.startCall("b", video = false)
+        testScheduler.advanceTimeBy(39_000)
+        assertTrue(b.state is CallState.Ringing)
+        testScheduler.advanceTimeBy(1_500)
+        assertEquals(CallState.Ended("timeout"), a.state)
+        assertTrue(b.state is CallState.Ended)
+        assertEquals(listOf("dm:a"), b.missed)
+    }
+
+    @Test
+    fun groupCallIsStartedRungJoinedAndThenJoinedFromTheBar() = calls("a", "b", "c") { s ->
+        val a = s.getValue("a"); val b = s.getValue("b"); val c = s.getValue("c")
+        s.values.forEach { it.groups += "g" }
+        a.core.startGroupCall("g", video = false)
+        testScheduler.runCurrent()
+        assertEquals(CallState.Ringing("a", "audio", "g"), b.state)
+        assertEquals(a.core.view.value!!.callId, b.core.ongoingGroupCalls.value["g"]?.callId)
+
+        b.core.accept()
+        c.core.decline()
+        testScheduler.runCurrent()
+        assertEquals(listOf("b"), a.inCall()!!.participants.filter { it.connected }.map { it.id })
+        assertEquals(listOf("a"), b.inCall()!!.participants.filter { it.connected }.map { it.id })
+
+        // The third member joins from the group's bar: both present members offer to it.
+        c.core.joinGroupCall("g")
+        testScheduler.runCurrent()
+        assertEquals(setOf("a", "b"), c.inCall()!!.participants.filter { it.connected }.map { it.id }.toSet())
+        assertEquals(setOf("b", "c"), a.inCall()!!.participants.map { it.id }.toSet())
+
+        // Leaving members drop out; the group call goes on.
+        c.core.hangUp()
+        testScheduler.runCurrent()
+        assertEquals(listOf("a"), b.inCall()!!.participants.map { it.id })
+    }
+
+    @Test
+    fun busyCalleeRefusesASecondCallAndCallerCannotStartTwo() = calls("a", "b", "c") { s ->
+        val a = s.getValue("a"); val b = s.getValue("b"); val c = s.getValue("c")
+        a.core.startCall("b", video = false)
+        testScheduler.runCurrent()
+        b.core.accept()
+        testScheduler.runCurrent()
+        assertTrue(CallBusy.of(b.state, b.core.active))
+
+        c.core.startCall("b", video = false)
+        testScheduler.runCurrent()
+        assertEquals(CallState.Ended("busy"), c.state)
+        assertEquals(listOf("a"), b.inCall()!!.participants.map { it.id })
+        assertEquals(listOf("dm:c"), b.missed)
+
+        a.core.startCall("c", video = false)
+        testScheduler.runCurrent()
+        assertEquals(listOf("b"), a.inCall()!!.participants.map { it.id })
+        assertTrue(c.state is CallState.Ended)
+        assertFalse(CallBusy.of(CallState.Ended("busy"), false))
+    }
+}
