@@ -830,7 +830,11 @@ class CallCore(
                     // Appel entrant sans réponse : appel manqué.
                     deps.missed(if (c.group == null) "dm" else "group", c.group ?: c.from)
                     finish(quiet = true, reason = "timeout")
-                } else if (!c.linked) finish(reason = "nobody")
+                } else if (!c.linked) {
+                    // Personne n'a rejoint : l'appel annoncé au groupe prend fin.
+                    c.group?.let { sendGm(it, payload("t" to "call.end", "callId" to c.callId, "reason" to "nobody")) }
+                    finish(reason = "nobody")
+                }
                 "join" -> { c.joinExpired = true; if (!c.linked) finish(reason = "nobody") }
             }
         }

@@ -28,6 +28,8 @@ class CallCoreFlowTest {
         val rings = ArrayList<String>()
         val toasts = ArrayList<String>()
         var mediaOpen = false
+        /** Signal types this side's network loses. */
+        val lost = mutableSetOf<String>()
 
         override fun myId() = id
         override fun isContact(id: String) = true
@@ -35,6 +37,7 @@ class CallCoreFlowTest {
         override fun isMember(groupId: String) = groupId in groups
         override fun isAttested(groupId: String, id: String) = true
         override suspend fun sendDm(to: String, payload: JSONObject) {
+            if (payload.optString("t") in lost) return
             all[to]?.core?.onSignal(id, JSONObject(payload.toString()), SignalCtx("dm", null, true))
         }
         override suspend fun sendGm(groupId: String, payload: JSONObject) {
@@ -175,5 +178,35 @@ class CallCoreFlowTest {
         assertEquals(listOf("b"), a.inCall()!!.participants.map { it.id })
         assertTrue(c.state is CallState.Ended)
         assertFalse(CallBusy.of(CallState.Ended("busy"), false))
+    }
+
+    @Test
+    fun peerWithoutIceFor30sIsUnreachable() = calls("a", "b") { s ->
+        val a = s.getValue("a"); val b = s.getValue("b")
+        a.lost += "call.ice"; b.lost += "call.ice"
+        a.core.startCall("b", video = false)
+        testScheduler.runCurrent()
+        b.core.accept()
+        testScheduler.advanceTimeBy(29_000)
+        assertEquals(CallState.Connecting, a.state)
+        testScheduler.advanceTimeBy(1_500)
+        assertEquals(CallState.Ended("unreachable"), a.state)
+        assertEquals(CallState.Ended("unreachable"), b.state)
+    }
+
+    @Test
+    fun seventhMemberFindsTheGroupCallFull() = calls("a", "b", "c", "d", "e", "f", "g") { s ->
+        s.values.forEach { it.groups += "grp" }
+        s.getValue("a").core.startGroupCall("grp", video = false)
+        testScheduler.runCurrent()
+        s.values.drop(1).take(4).forEach { it.core.accept(); testScheduler.runCurrent() }
+        s.getValue("g").core.decline()
+        s.getValue("f").core.accept()
+        testScheduler.runCurrent()
+        assertEquals(5, s.getValue("f").inCall()!!.participants.count { it.connected })
+        s.getValue("g").core.joinGroupCall("grp")
+        testScheduler.runCurrent()
+        assertEquals(CallState.Ended("full"), s.getValue("g").state)
+        assertEquals(5, s.getValue("a").inCall()!!.participants.size)
     }
 }
