@@ -14,7 +14,7 @@ interface VpnPlatform {
      */
     fun prepareIntent(): Intent?
 
-    fun saveExit(exit: String?)
+    fun saveExit(exit: String)
     /**
      * May return null, so callers must handle the case where no exit is returned.
      */
@@ -22,10 +22,10 @@ interface VpnPlatform {
 
     fun savedExits(): String?
 
-    fun saveExits(json: String?)
+    fun saveExits(json: String)
 
     /** Signale une session en cours vers [exit], connectée ou non. */
-    fun sessionActive(exit: VpnExit?, connected: Boolean)
+    fun sessionActive(exit: VpnExit, connected: Boolean)
 
     /** Signale la fin de la session. */
     fun sessionEnded()
