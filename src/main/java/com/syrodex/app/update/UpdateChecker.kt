@@ -56,7 +56,7 @@ class UpdateChecker internal constructor(
     ) : this(
         platform = AndroidUpdatePlatform(context),
         http = UrlConnectionHttp(),
-        baseOrigin = DEFAULT_ORIGIN,
+        baseOrigin = origin,
         beforeInstall = beforeInstall,
         scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, _ -> }),
         downloader = HttpsApkDownloader(),
@@ -64,7 +64,7 @@ class UpdateChecker internal constructor(
 
     private val mutex = Mutex()
     private val _status = MutableStateFlow(
-        UpdateStatus(state = "idle", installedVersion = safe { platform.installedVersionName() }),
+        UpdateStatus(state = "idle", current = safe { platform.installedVersionName() }),
     )
     val status: StateFlow<UpdateStatus> = _status.asStateFlow()
 
@@ -177,7 +177,7 @@ class UpdateChecker internal constructor(
         progressPercent: Int? = null,
         message: String? = null,
     ) {
-        // Every status change refreshes installedVersion from the platform.
+        // Every status change refreshes current from the platform.
         _status.value = UpdateStatus(state, version, progressPercent, message, currentVersion())
     }
 
@@ -241,16 +241,17 @@ class UpdateChecker internal constructor(
         // "error" is accepted so a failed download can be retried with the same offer.
         if (info == null || (_status.value.state != "available" && _status.value.state != "error")) return
         set(state = "downloading", version = info.version, progressPercent = 0)
-        val dest = File(platform.updateDir(), UpdateLogic.fileName(info))
-        val part = HttpsApkDownloader.partFile(dest)
+        // The dir is read inside the try, so a platform failure ends in "error", not "downloading".
+        val partName = UpdateLogic.fileName(info) + UpdateLogic.PART_SUFFIX
         try {
             val dir = platform.updateDir()
+            val dest = File(dir, UpdateLogic.fileName(info))
             if (!dir.isDirectory && !dir.mkdirs()) {
                 throw UpdateException("Mise à jour impossible : espace de stockage insuffisant ou inaccessible.")
             }
             // The partial file for this release is kept and everything else in the dir is removed
             // before writing.
-            cleanDir(keep = part.name)
+            cleanDir(keep = partName)
             var lastPct = -1
             downloader.download(info.url, dest, info.size) { downloaded ->
                 val pct = UpdateLogic.percent(downloaded, info.size)
@@ -270,11 +271,11 @@ class UpdateChecker internal constructor(
         } catch (e: UpdateException) {
             // Only a plain transfer failure keeps the partial file. Storage or verification
             // failures leave nothing behind, because verifyDownloaded has already deleted the APK.
-            cleanDir(keep = if (e.message == "Mise à jour impossible : le téléchargement a échoué.") part.name else null)
+            cleanDir(keep = if (e.message == "Mise à jour impossible : le téléchargement a échoué.") partName else null)
             set(state = "error", version = info.version, message = e.message)
         } catch (e: Exception) {
             // Unexpected errors are treated like a transfer failure and keep the partial file.
-            cleanDir(keep = part.name)
+            cleanDir(keep = partName)
             set(
                 state = "error",
                 version = info.version,
@@ -296,7 +297,8 @@ class UpdateChecker internal constructor(
             )
         }
         if (!UpdateLogic.verify(dest, info)) refuse()
-        val archive = platform.archiveInfo(dest)
+        // An archive the platform cannot parse is refused like a corrupted one.
+        val archive = safe { platform.archiveInfo(dest) }
         if (archive == null || archive.packageName != platform.packageName()) refuse()
         // Staged package version must equal the offered/manifest release (not only the
         // APK filename) and remain strictly newer than the currently installed build.
@@ -310,7 +312,7 @@ class UpdateChecker internal constructor(
         // is skipped.
         if (expected.isNotEmpty() && archive.signers.isNotEmpty() && archive.signers != expected) {
             dest.delete()
-            throw UpdateException("Mise à jour refusée : le fichier n’est pas signé par Acme.")
+            throw UpdateException("Mise à jour refusée : le fichier n’est pas signé par Syrodex.")
         }
         return dest
     }
@@ -338,7 +340,7 @@ class UpdateChecker internal constructor(
         // The installer is prepared first, so [beforeInstall] never runs when the installer cannot
         // be opened.
         val start = try {
-            platform.prepareInstaller(file)
+            platform.prepareInstaller(file) ?: throw UpdateException("Impossible d’ouvrir l’installateur Android.")
         } catch (_: Exception) {
             set(state = "error", version = info.version, message = "Impossible d’ouvrir l’installateur Android.")
             return
@@ -351,7 +353,8 @@ class UpdateChecker internal constructor(
             // Ignored: the installer is still launched.
         }
         try {
-            start()
+            // The installer's action, not this checker's start().
+            start.invoke()
         } catch (_: Exception) {
             set(state = "error", version = info.version, message = "Impossible d’ouvrir l’installateur Android.")
         }
@@ -379,6 +382,9 @@ class UpdateChecker internal constructor(
     companion object {
         /** Default update origin. */
         const val DEFAULT_ORIGIN = "https://updates.example"
+        /** Origin of the checkers built from a [Context]; set it before building one to use another
+         *  update server (the stand-in, in tests). */
+        @Volatile var origin: String = DEFAULT_ORIGIN
         /** External manifest request timeout (ms) — halts a stalled request. */
         const val CHECK_TIMEOUT_MS = 15_000
         /** A check older than six hours is stale enough to refresh. */

@@ -1,23 +1,14 @@
 package com.syrodex.app.ui.data
 
 import com.syrodex.app.contract.UpdateStatus
-import kotlinx.coroutines.flow.FlowCollector
 
-private class UpdateStatusMapCollector(
-    private val downstream: FlowCollector<UiUpdate>,
-    private val backend: ContainerBackend,
-) : FlowCollector<UpdateStatus> {
-    override suspend fun emit(value: UpdateStatus) {
-        // Null percent becomes 0; null current falls back to backend.currentVersion, read at each
-        // emit.
-        downstream.emit(
-            UiUpdate(
-                value.state,
-                value.version,
-                value.percent ?: 0,
-                value.message,
-                value.current ?: backend.currentVersion,
-            ),
-        )
-    }
-}
+/** Maps an [UpdateStatus] for the screens; [current] is the backend's version. */
+fun UpdateStatus.toUiUpdate(current: String): UiUpdate =
+    // Null percent becomes 0; null current falls back to the backend's current version.
+    UiUpdate(
+        state,
+        version,
+        percent ?: 0,
+        message,
+        this.current ?: current,
+    )
