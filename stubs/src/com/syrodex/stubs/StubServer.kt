@@ -21,13 +21,9 @@ import java.security.KeyStore
 import kotlinx.coroutines.runBlocking
 
 class StubServer(private val wantPort: Int = 0, private val wantTlsPort: Int = 0) {
-    private val pass = "syrodex-stub"
-    private val keyStore: KeyStore = buildKeyStore {
-        certificate("localhost") {
-            password = pass
-            domains = listOf("localhost")
-        }
-    }
+    private val pass = PASS
+    // One certificate per JVM: clients build their trust once, whichever server instance they meet.
+    private val keyStore: KeyStore get() = sharedKeyStore
     private var engine: EmbeddedServer<NettyApplicationEngine, NettyApplicationEngine.Configuration>? = null
 
     /** The messenger / VPN API port (http) and the update origin port (https), once started. */
@@ -70,6 +66,18 @@ class StubServer(private val wantPort: Int = 0, private val wantTlsPort: Int = 0
     fun stop() {
         engine?.stop(100, 1000)
         engine = null
+    }
+
+    private companion object {
+        const val PASS = "syrodex-stub"
+        val sharedKeyStore: KeyStore by lazy {
+            buildKeyStore {
+                certificate("localhost") {
+                    password = PASS
+                    domains = listOf("localhost")
+                }
+            }
+        }
     }
 }
 
