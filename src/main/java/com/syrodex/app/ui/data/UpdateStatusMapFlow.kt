@@ -11,8 +11,8 @@ internal class UpdateStatusMapFlow(
     private val backend: ContainerBackend,
 ) : Flow<UiUpdate> {
     override suspend fun collect(collector: FlowCollector<UiUpdate>) {
-        // Each collect starts a fresh collection of source, mapping every status through a new
-        // collector.
-        source.collect(UpdateStatusMapCollector(collector, backend))
+        // Each collect starts a fresh collection of source; the backend's current version is read
+        // at each status.
+        source.collect { collector.emit(it.toUiUpdate(backend.currentVersion)) }
     }
 }
