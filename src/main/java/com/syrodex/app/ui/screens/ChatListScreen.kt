@@ -304,8 +304,11 @@ fun ChatListScreen() {
                         chatRows.size,
                         key = ConvoKeyLookup({ (it as Conversation).id }, chatRows),
                         contentType = ConvoContentTypeLookup(DefaultContentType, chatRows),
-                        itemContent = ConvoItemContent(chatRows, nav, scope, b, toaster),
-                    )
+                    ) { i ->
+                        // The row content object is called directly: Compose can't take a class as
+                        // the item lambda itself.
+                        ConvoItemContent(chatRows, nav, scope, b, toaster).invoke(this, i)
+                    }
                 } else {
                     if (filtered.isNotEmpty()) {
                         item {
@@ -322,8 +325,9 @@ fun ChatListScreen() {
                             filtered.size,
                             key = ItemKeyLookup({ "f:" + ((it as Item).conv?.id ?: it.userId) }, filtered),
                             contentType = ItemContentTypeLookup(DefaultContentType, filtered),
-                            itemContent = ItemContent(filtered, arm, nav, scope, b, toaster, queryState, remoteState),
-                        )
+                        ) { i ->
+                            ItemContent(filtered, arm, nav, scope, b, toaster, queryState, remoteState).invoke(this, i)
+                        }
                     }
                     val r = remote
                     // A global result is hidden when the same user is already among the local

@@ -1,0 +1,154 @@
+package com.syrodex.app.ui
+
+import android.Manifest
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.syrodex.app.contract.InitResult
+import com.syrodex.app.ui.common.BottomSheetItem
+import com.syrodex.app.ui.common.Dialogs
+import com.syrodex.app.ui.common.KIcons
+import com.syrodex.app.ui.common.LocalDialogs
+import com.syrodex.app.ui.data.PreviewBackend
+import com.syrodex.app.ui.data.UiCall
+import com.syrodex.app.ui.screens.CallScreen
+import com.syrodex.app.ui.screens.ChatListScreen
+import com.syrodex.app.ui.screens.NewConvoScreen
+import com.syrodex.app.ui.screens.WelcomeScreen
+import com.syrodex.app.ui.theme.SyrodexTheme
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The screens that run on their own over the app's PreviewBackend, driven as a user does. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+@OptIn(ExperimentalCoroutinesApi::class)
+class UiScreensTest {
+    private val compose = createComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        // createComposeRule hosts a ComponentActivity the hand-written manifest doesn't declare.
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }).around(compose)
+
+    private val backend = PreviewBackend()
+    private val nav = Nav()
+
+    private fun show(content: @Composable () -> Unit) = compose.setContent {
+        SyrodexTheme(darkTheme = false) {
+            CompositionLocalProvider(LocalBackend provides backend, LocalNav provides nav, content = content)
+        }
+    }
+
+    @Test
+    fun chatListOpensRowsAndSearchResults() {
+        show { ChatListScreen() }
+        compose.onNodeWithText("Alice Martin").performClick()
+        assertEquals(Route.Convo("d:${backend.alice.id}"), nav.top)
+        nav.back()
+        // A search shows the matching entry; opening it clears the search.
+        compose.onNode(hasSetTextAction()).performTextInput("bob")
+        compose.onNodeWithText("Conversations et contacts").assertExists()
+        compose.onNodeWithText("Bob").performClick()
+        assertEquals(Route.Convo("d:${backend.bob.id}"), nav.top)
+        compose.onNode(hasText("Rechercher (@pseudo)")).assertExists()
+    }
+
+    @Test
+    fun newMessageOpensTheContactsChat() {
+        show { NewConvoScreen("dm") }
+        compose.onNode(hasSetTextAction()).performTextInput("bob")
+        compose.onNodeWithText("Écrire").performClick()
+        compose.waitUntil(5_000) { nav.top is Route.Convo }
+        assertEquals(Route.Convo("d:${backend.bob.id}"), nav.top)
+    }
+
+    @Test
+    fun welcomeCreatesTheAccount() {
+        val fresh = PreviewBackend(seeded = false, initial = InitResult.NoIdentity)
+        var done: String? = null
+        compose.setContent {
+            SyrodexTheme(darkTheme = false) {
+                CompositionLocalProvider(LocalBackend provides fresh) { WelcomeScreen(onDone = { done = it }, onImported = {}) }
+            }
+        }
+        compose.onNodeWithText("Pseudo").performTextInput("Zoé")
+        compose.onNodeWithText("Handle").performTextInput("zoe")
+        compose.onNodeWithText("Commencer").performClick()
+        compose.waitUntil(5_000) { done != null }
+        assertEquals("Zoé", done)
+        assertEquals("zoe", fresh.me.value?.handle)
+    }
+
+    @Test
+    fun callScreenAnswersMutesAndHangsUp() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        backend.call.value = UiCall.Ringing("Bob", video = false, group = false, peerUserId = backend.bob.id)
+        show { CallScreen() }
+        compose.onNodeWithText("Appel audio entrant").assertExists()
+        compose.onNodeWithContentDescription("Répondre").performClick()
+        compose.waitForIdle()
+        assertTrue(backend.call.value is UiCall.Live)
+        compose.onNodeWithContentDescription("Couper le micro").performClick()
+        compose.waitForIdle()
+        assertTrue((backend.call.value as UiCall.Live).muted)
+        compose.onNodeWithContentDescription("Rétablir le micro").assertExists()
+        compose.onNodeWithContentDescription("Raccrocher").performClick()
+        assertEquals(UiCall.Idle, backend.call.value)
+    }
+
+    @Test
+    fun dialogSheetAndChoiceReturnTheTappedEntry() {
+        val dialogs = Dialogs()
+        lateinit var ui: CoroutineScope
+        compose.setContent {
+            ui = rememberCoroutineScope()
+            SyrodexTheme(darkTheme = true) { CompositionLocalProvider(LocalDialogs provides dialogs) { dialogs.Host() } }
+        }
+        var deleted = false
+        val sheet = ui.async {
+            dialogs.sheet("Photo", listOf(
+                BottomSheetItem("Importer", KIcons.Plus) { dialogs.dismissSheet() },
+                BottomSheetItem("Supprimer", KIcons.Trash, destructive = true) { deleted = true; dialogs.dismissSheet() },
+            ))
+        }
+        compose.onNodeWithText("Supprimer").performClick()
+        compose.waitUntil(5_000) { sheet.isCompleted }
+        assertEquals(1, sheet.getCompleted())
+        assertTrue(deleted)
+        val choice = ui.async {
+            dialogs.choose("Nouveau", listOf(Dialogs.Choice("Groupe", "group"), Dialogs.Choice("Canal", "channel", selected = true)), message = "Type")
+        }
+        compose.onNodeWithText("Type").assertExists()
+        compose.onNodeWithText("Canal").performClick()
+        compose.waitUntil(5_000) { choice.isCompleted }
+        assertEquals("channel", choice.getCompleted())
+    }
+}
