@@ -25,7 +25,7 @@ import com.syrodex.app.ui.theme.K
 @Composable
 fun SectionTitle(text: String) {
     Text(
-        text.uppercase(),
+        text,
         color = K.colors.textSecondary,
         style = MaterialTheme.typography.labelMedium,
         modifier = Modifier.padding(start = 32.dp, end = 32.dp, top = 20.dp, bottom = 6.dp),
