@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import org.webrtc.SurfaceViewRenderer
@@ -41,6 +42,8 @@ class CallEngineBinding(
     // Messages ponctuels émis par le moteur, à afficher par l'écran.
     val toasts: Flow<String> get() = engine.toasts
     override val speakerOn: StateFlow<Boolean> get() = engine.speakerOn
+    /** One signal as this binding becomes the current port: its engine takes over the calls. */
+    override val engineRebound: Flow<Unit> = flowOf(Unit)
 
     override fun startCall(peerId: String, video: Boolean) = engine.startCall(peerId, video)
     override fun startGroupCall(groupId: String, video: Boolean) = engine.startGroupCall(groupId, video)
