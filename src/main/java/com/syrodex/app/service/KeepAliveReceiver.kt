@@ -11,11 +11,11 @@ import com.syrodex.app.AppContainer
 class KeepAliveReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Only our own broadcast, and only once the container is initialised.
-        if (intent.action != "com.syrodex.app.KEEPALIVE" || !AppContainer.isInitialized()) return
+        if (intent.action != "com.syrodex.app.KEEPALIVE" || !AppContainer.isInitialized) return
         // The VPN gets its wake first; a failure there must never stop the keep-alive.
         try { AppContainer.vpn?.onWake() } catch (_: Throwable) { }
         // Without a started session there is no connection to check.
-        if (!AppContainer.isSessionStarted()) return
+        if (!AppContainer.isSessionStarted) return
         // Failures are swallowed so the next alarm is still armed.
         try { AppContainer.net.checkAlive() } catch (_: Throwable) { }
         // Only reached with a started session; the earlier returns leave no next alarm armed.

@@ -55,7 +55,7 @@ class SyrodexService : Service() {
         watch?.cancel()
         watch = scope.launch {
             // An already started session is reused; only otherwise does this boot.
-            val r = if (AppContainer.isSessionStarted()) InitResult.Ready else AppContainer.boot()
+            val r = if (AppContainer.isSessionStarted) InitResult.Ready else AppContainer.boot()
             // Without an identity the service stops and no state collector is started.
             if (r == InitResult.NoIdentity) { stopSelf(); return@launch }
             AppContainer.net.state.collect { s -> updateNotification(s) }

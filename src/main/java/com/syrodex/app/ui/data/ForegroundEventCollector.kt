@@ -15,7 +15,7 @@ internal class ForegroundEventCollector(
         // update may be null, and a failure here is swallowed so the alive check still runs.
         if (value) runCatching { AppContainer.update?.onForeground() }
         // The alive check runs only after a session has started.
-        if (value && AppContainer.isSessionStarted()) {
+        if (value && AppContainer.isSessionStarted) {
             runCatching { AppContainer.net.checkAlive() }
         }
     }
