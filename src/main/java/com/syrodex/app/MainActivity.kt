@@ -90,7 +90,7 @@ class MainActivity : ComponentActivity() {
         // A null intent or any other action is ignored.
         if (i?.action == "com.syrodex.app.SHOW_CALL") CallOverlay.restore()
         // A message notification's tap opens its conversation.
-        if (i?.action == UiNotifier.ACTION_OPEN_CONVO) i.getStringExtra(UiNotifier.EXTRA_CONV_ID)?.let { UiSession.nav.openConvo(it) }
+        if (i?.action == UiNotifier.ACTION_OPEN_CONVO) i?.getStringExtra(UiNotifier.EXTRA_CONV_ID)?.let { UiSession.nav.openConvo(it) }
     }
 
     override fun onResume() {
