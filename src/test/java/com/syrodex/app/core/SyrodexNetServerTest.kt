@@ -11,6 +11,11 @@ import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import java.io.File
+import java.security.KeyStore
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -73,5 +78,19 @@ class SyrodexNetServerTest {
         server = StubServer(port).start()
         a.online()
         assertEquals("pong", a.request("ping", JSONObject()).getString("type"))
+    }
+
+    @Test fun wssGoesThroughServerTrust(): Unit = runBlocking {
+        // Trusts only the stand-in's self-signed certificate, on its https port.
+        val ks = KeyStore.getInstance("JKS").apply {
+            server.trustStoreFile(File.createTempFile("net-trust", ".jks")).inputStream().use { load(it, "changeit".toCharArray()) }
+        }
+        val tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(ks) }
+            .trustManagers.filterIsInstance<X509TrustManager>().first()
+        val trust = ServerTrust({ tm }, { HttpsURLConnection.getDefaultHostnameVerifier() })
+        val s = Session.from(Keys.generate())
+        val net = SyrodexNet(server.httpsUrl, { s }, WsClient(trust), Wake.NONE, { 0L }, System::currentTimeMillis).also { nets += it }
+        assertTrue(net.wsUrl.startsWith("wss://"))
+        net.start(); net.online()
     }
 }
