@@ -1,23 +1,33 @@
 package com.syrodex.app.calls
 
+import android.app.Application
 import com.syrodex.app.contract.CallDeps
 import com.syrodex.app.contract.CallState
 import com.syrodex.app.contract.SignalCtx
 import com.syrodex.app.contract.TurnCreds
 import com.syrodex.stubs.StubRtcBackend
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.test.StandardTestDispatcher
-import kotlinx.coroutines.test.TestScope
-import kotlinx.coroutines.test.runTest
+import kotlinx.coroutines.test.TestCoroutineScheduler
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** Calls between CallCores joined by an in-test signalling bridge, on the media stand-in, in virtual time. */
+/**
+ * Calls between CallCores joined by an in-test signalling bridge, on the media stand-in, in virtual
+ * time. Under Robolectric: kotlinx.coroutines probes android.os.Build, which outside a sandbox
+ * breaks the Robolectric tests run after it in the same JVM.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class CallCoreFlowTest {
 
     /** One account: its deps (signals go to the others' onSignal) and hooks. */
@@ -60,11 +70,14 @@ class CallCoreFlowTest {
         override fun log(msg: String) {}
     }
 
-    private fun calls(vararg ids: String, body: suspend TestScope.(Map<String, Side>) -> Unit) = runTest {
-        val scope = CoroutineScope(SupervisorJob() + StandardTestDispatcher(testScheduler))
+    private fun calls(vararg ids: String, body: TestCoroutineScheduler.(Map<String, Side>) -> Unit) {
+        val testScheduler = TestCoroutineScheduler()
+        val errors = ArrayList<Throwable>()
+        val scope = CoroutineScope(SupervisorJob() + StandardTestDispatcher(testScheduler) + CoroutineExceptionHandler { _, t -> errors += t })
         val all = LinkedHashMap<String, Side>()
         for (id in ids) all[id] = Side(id, all).also { it.core = CallCore(it, StubRtcBackend(), scope, it, clock = { testScheduler.currentTime }) }
-        try { body(all) } finally { scope.cancel() }
+        try { testScheduler.body(all) } finally { scope.cancel() }
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     private val Side.state get() = core.state.value
@@ -74,13 +87,13 @@ class CallCoreFlowTest {
     fun callRingsIsAcceptedConnectsMutesTogglesCameraAndHangsUpOnBothSides() = calls("a", "b") { s ->
         val a = s.getValue("a"); val b = s.getValue("b")
         a.core.startCall("b", video = false)
-        testScheduler.runCurrent()
+        runCurrent()
         assertEquals(CallState.Ringing("a", "audio", null), b.state)
         assertEquals(listOf("A"), b.rings)
         assertEquals("calling", a.core.view.value?.phase)
 
         b.core.accept()
-        testScheduler.runCurrent()
+        runCurrent()
         assertEquals(listOf("b"), a.inCall()!!.participants.filter { it.connected }.map { it.id })
         assertEquals(listOf("a"), b.inCall()!!.participants.filter { it.connected }.map { it.id })
         assertEquals("active", a.core.view.value!!.phase)
@@ -88,7 +101,7 @@ class CallCoreFlowTest {
 
         a.core.toggleMute()
         b.core.toggleCamera()
-        testScheduler.advanceTimeBy(1_000)
+        advanceTimeBy(1_000)
         assertTrue(a.inCall()!!.muted)
         assertTrue(b.inCall()!!.participants.single().muted)
         assertTrue(b.inCall()!!.cameraOn)
@@ -99,10 +112,10 @@ class CallCoreFlowTest {
         assertTrue(b.core.speaking.value.me)
 
         a.core.hangUp()
-        testScheduler.runCurrent()
+        runCurrent()
         assertTrue(a.state is CallState.Ended && b.state is CallState.Ended)
         assertFalse(a.core.active || b.core.active || a.mediaOpen || b.mediaOpen)
-        testScheduler.advanceTimeBy(CallCore.ENDED_MS + 1)
+        advanceTimeBy(CallCore.ENDED_MS + 1)
         assertEquals(CallState.Idle, a.state)
         assertEquals(emptyList<String>(), b.missed)
     }
@@ -111,9 +124,9 @@ class CallCoreFlowTest {
     fun declineEndsTheCallerWithDeclined() = calls("a", "b") { s ->
         val a = s.getValue("a"); val b = s.getValue("b")
         a.core.startCall("b", video = true)
-        testScheduler.runCurrent()
+        runCurrent()
         b.core.decline()
-        testScheduler.runCurrent()
+        runCurrent()
         assertEquals(CallState.Ended("declined"), a.state)
         assertTrue(b.state is CallState.Ended)
         assertFalse(a.mediaOpen)
@@ -123,9 +136,9 @@ class CallCoreFlowTest {
     fun unansweredCallTimesOutAfter40sWithOneMissedCallRow() = calls("a", "b") { s ->
         val a = s.getValue("a"); val b = s.getValue("b")
         a.core.startCall("b", video = false)
-        testScheduler.advanceTimeBy(39_000)
+        advanceTimeBy(39_000)
         assertTrue(b.state is CallState.Ringing)
-        testScheduler.advanceTimeBy(1_500)
+        advanceTimeBy(1_500)
         assertEquals(CallState.Ended("timeout"), a.state)
         assertTrue(b.state is CallState.Ended)
         assertEquals(listOf("dm:a"), b.missed)
@@ -136,25 +149,25 @@ class CallCoreFlowTest {
         val a = s.getValue("a"); val b = s.getValue("b"); val c = s.getValue("c")
         s.values.forEach { it.groups += "g" }
         a.core.startGroupCall("g", video = false)
-        testScheduler.runCurrent()
+        runCurrent()
         assertEquals(CallState.Ringing("a", "audio", "g"), b.state)
         assertEquals(a.core.view.value!!.callId, b.core.ongoingGroupCalls.value["g"]?.callId)
 
         b.core.accept()
         c.core.decline()
-        testScheduler.runCurrent()
+        runCurrent()
         assertEquals(listOf("b"), a.inCall()!!.participants.filter { it.connected }.map { it.id })
         assertEquals(listOf("a"), b.inCall()!!.participants.filter { it.connected }.map { it.id })
 
         // The third member joins from the group's bar: both present members offer to it.
         c.core.joinGroupCall("g")
-        testScheduler.runCurrent()
+        runCurrent()
         assertEquals(setOf("a", "b"), c.inCall()!!.participants.filter { it.connected }.map { it.id }.toSet())
         assertEquals(setOf("b", "c"), a.inCall()!!.participants.map { it.id }.toSet())
 
         // Leaving members drop out; the group call goes on.
         c.core.hangUp()
-        testScheduler.runCurrent()
+        runCurrent()
         assertEquals(listOf("a"), b.inCall()!!.participants.map { it.id })
     }
 
@@ -162,19 +175,19 @@ class CallCoreFlowTest {
     fun busyCalleeRefusesASecondCallAndCallerCannotStartTwo() = calls("a", "b", "c") { s ->
         val a = s.getValue("a"); val b = s.getValue("b"); val c = s.getValue("c")
         a.core.startCall("b", video = false)
-        testScheduler.runCurrent()
+        runCurrent()
         b.core.accept()
-        testScheduler.runCurrent()
+        runCurrent()
         assertTrue(CallBusy.of(b.state, b.core.active))
 
         c.core.startCall("b", video = false)
-        testScheduler.runCurrent()
+        runCurrent()
         assertEquals(CallState.Ended("busy"), c.state)
         assertEquals(listOf("a"), b.inCall()!!.participants.map { it.id })
         assertEquals(listOf("dm:c"), b.missed)
 
         a.core.startCall("c", video = false)
-        testScheduler.runCurrent()
+        runCurrent()
         assertEquals(listOf("b"), a.inCall()!!.participants.map { it.id })
         assertTrue(c.state is CallState.Ended)
         assertFalse(CallBusy.of(CallState.Ended("busy"), false))
@@ -185,11 +198,11 @@ class CallCoreFlowTest {
         val a = s.getValue("a"); val b = s.getValue("b")
         a.lost += "call.ice"; b.lost += "call.ice"
         a.core.startCall("b", video = false)
-        testScheduler.runCurrent()
+        runCurrent()
         b.core.accept()
-        testScheduler.advanceTimeBy(29_000)
+        advanceTimeBy(29_000)
         assertEquals(CallState.Connecting, a.state)
-        testScheduler.advanceTimeBy(1_500)
+        advanceTimeBy(1_500)
         assertEquals(CallState.Ended("unreachable"), a.state)
         assertEquals(CallState.Ended("unreachable"), b.state)
     }
@@ -198,14 +211,14 @@ class CallCoreFlowTest {
     fun seventhMemberFindsTheGroupCallFull() = calls("a", "b", "c", "d", "e", "f", "g") { s ->
         s.values.forEach { it.groups += "grp" }
         s.getValue("a").core.startGroupCall("grp", video = false)
-        testScheduler.runCurrent()
-        s.values.drop(1).take(4).forEach { it.core.accept(); testScheduler.runCurrent() }
+        runCurrent()
+        s.values.drop(1).take(4).forEach { it.core.accept(); runCurrent() }
         s.getValue("g").core.decline()
         s.getValue("f").core.accept()
-        testScheduler.runCurrent()
+        runCurrent()
         assertEquals(5, s.getValue("f").inCall()!!.participants.count { it.connected })
         s.getValue("g").core.joinGroupCall("grp")
-        testScheduler.runCurrent()
+        runCurrent()
         assertEquals(CallState.Ended("full"), s.getValue("g").state)
         assertEquals(5, s.getValue("a").inCall()!!.participants.size)
     }
