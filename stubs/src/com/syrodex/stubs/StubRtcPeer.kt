@@ -2,9 +2,10 @@
  * Stand-in for a native WebRTC peer connection (the media engine can't load here). It writes SDP
  * descriptions naming itself and a fingerprint of the call's frame key, gathers one relay candidate
  * per TURN server when its local description is set, and reports "connecting" then "connected" to
- * the listeners of both ends once each end has both descriptions and a candidate from the other. A remote side
- * with another frame key gets "decryptionFailed". Audio stats come from its own media and from the
- * remote peer's media (found by the id in the remote description). Not part of the app.
+ * the listeners of both ends once each end has both descriptions and a candidate from the other.
+ * A remote side with another frame key gets "decryptionFailed". Audio stats come from its own
+ * media and from the remote peer's media (found by the id in the remote description). Not part of
+ * the app.
  */
 package com.syrodex.stubs
 

@@ -1031,7 +1031,8 @@ class CallCore(
     companion object {
         const val RING_MS = 40_000L
         const val MAX_PARTICIPANTS = 6
-        const val ONGOING_MS = 120_000L
+        /** Durée d'une barre d'appel de groupe sans nouvelle annonce ni call.end du dernier parti. */
+        const val ONGOING_MS = 30 * 60_000L
         const val RALLY_MS = 10_000L
         const val REPAIR_GRACE_MS = 3_000L
         const val REPAIR_STEP_MS = 5_000L
