@@ -27,5 +27,5 @@ suspend fun ChatEngine.sendText(convId: String, text: String) {
     msg.longOrNull("expiresAt")?.let { if (it - now < 30_000) purgeTick() }
     // Delivery is launched without waiting, so this returns with the message stored as pending.
     scope.launch { deliver(conv, msg) }
-    profile.onOutgoingText(conv.str("kind"), conv.str("peer"), conv.str("groupId"))
+    profile.onOutgoingText(conv.optString("kind"), conv.str("peer"), conv.str("groupId"))
 }
