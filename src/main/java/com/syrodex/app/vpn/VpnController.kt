@@ -489,6 +489,7 @@ class VpnController internal constructor(
         set { it.copy(message = message) }
     }
 
+    /** Résultat d'une tentative de connexion. */
     private enum class Outcome {
         CONNECTED,
         CANCELLED,

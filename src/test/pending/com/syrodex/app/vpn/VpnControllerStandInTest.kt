@@ -1,6 +1,8 @@
 package com.syrodex.app.vpn
 
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import androidx.test.core.app.ApplicationProvider
 import com.syrodex.app.contract.VpnStatus
 import com.syrodex.stubs.StandInTunnel
@@ -23,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
 /** The VPN jobs against the stand-in server and the stand-in tunnel. */
@@ -33,13 +36,14 @@ class VpnControllerStandInTest {
     private lateinit var tunnel: StandInTunnel
     private lateinit var scope: CoroutineScope
     private lateinit var vpn: VpnController
+    private lateinit var ctx: Application
 
     @Before
     fun start() {
         server = StubServer().start()
         tunnel = StandInTunnel()
         scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        val ctx = ApplicationProvider.getApplicationContext<Application>()
+        ctx = ApplicationProvider.getApplicationContext()
         // The user has already allowed the app to run a VPN.
         ShadowVpnService.setPrepareResult(null)
         vpn = VpnController(
@@ -75,11 +79,14 @@ class VpnControllerStandInTest {
         assertEquals("10.75.3.1", tunnel.peer!!.dns)
         assertEquals(listOf("nl-ams"), server.vpn.peers.values.map { it.exit })
         assertEquals("127.0.0.1", waitFor { it.ipAfter != null }.ipAfter)
+        val shown = shadowOf(ctx.getSystemService(NotificationManager::class.java)).getNotification(SyrodexVpnService.NOTIFICATION_ID)
+        assertEquals(VpnNotificationText.title(true), shown.extras.getString(Notification.EXTRA_TITLE))
 
         vpn.disconnect()
         assertEquals("disconnected", vpn.status.value.state)
         assertFalse(tunnel.isUp())
         assertTrue(server.vpn.peers.isEmpty())
+        assertEquals(SyrodexVpnService::class.java.name, shadowOf(ctx).nextStoppedService.component!!.className)
     }
 
     @Test
