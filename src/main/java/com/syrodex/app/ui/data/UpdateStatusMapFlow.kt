@@ -6,13 +6,13 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // --- updateStatus : map UpdateStatus->UiUpdate, current retombe sur la version courante du backend ---
 
-private class UpdateStatusMapFlow(
+internal class UpdateStatusMapFlow(
     private val source: Flow<UpdateStatus>,
     private val backend: ContainerBackend,
 ) : Flow<UiUpdate> {
     override suspend fun collect(collector: FlowCollector<UiUpdate>) {
-        // Each collect starts a fresh collection of source, mapping every status through a new
-        // collector.
-        source.collect(UpdateStatusMapCollector(collector, backend))
+        // Each collect starts a fresh collection of source; the backend's current version is read
+        // at each status.
+        source.collect { collector.emit(it.toUiUpdate(backend.currentVersion)) }
     }
 }
