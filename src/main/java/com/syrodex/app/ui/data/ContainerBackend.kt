@@ -19,6 +19,8 @@ import com.syrodex.app.core.AppStore
 import com.syrodex.app.core.ChatError
 import com.syrodex.app.core.ChatNotice
 import com.syrodex.app.core.SecureStore
+import com.syrodex.app.core.renameGroup
+import com.syrodex.app.core.sendText
 import com.syrodex.app.crypto.CryptoException
 import com.syrodex.app.crypto.Fingerprint
 import com.syrodex.app.ui.AppVisibility
