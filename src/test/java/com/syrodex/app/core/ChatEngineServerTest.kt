@@ -92,6 +92,9 @@ class ChatEngineServerTest {
         until("group key reached bob") { b.store.groupJson(g.id) != null && b.store.currentGroupKey(g.id) != null }
         a.chat.sendText("g:${g.id}", "hello team")
         until("group text") { b.msg("g:${g.id}", "hello team") != null }
+        // Only managers add members or change the group's timer.
+        assertEquals("forbidden", (runCatching { b.chat.addMember(g.id, "alice") }.exceptionOrNull() as ChatError).code)
+        assertEquals("forbidden", (runCatching { b.chat.setTimer("g:${g.id}", Timer.OFF) }.exceptionOrNull() as ChatError).code)
 
         a.chat.removeMember(g.id, b.id)
         assertFalse(Logic.isMember(a.store.groupJson(g.id), b.id))
