@@ -14,12 +14,12 @@ internal object AndroidSessionPlatform : SessionPlatform {
      * The clock is elapsedRealtime, which keeps counting through deep sleep and ignores wall-clock
      * changes.
      */
-    override fun newNet(serverUrl: String, session: () -> Session): SyrodexNet =
+    override fun newNet(serverUrl: String, session: () -> Session?): SyrodexNet =
         SyrodexNet(
             serverUrl = serverUrl,
             session = session,
-            watch = NetWatch.wake(AppContainer.appContext),
-            now = { SystemClock.elapsedRealtime() },
+            wake = NetWatch.wake(AppContainer.appContext),
+            sleepClock = { SystemClock.elapsedRealtime() },
         )
 
     override fun startService() = SyrodexService.start(AppContainer.appContext)

@@ -4,7 +4,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /** Send a text message to [convId]. */
-suspend fun ChatEngine.sendText(text: String, convId: String) {
+suspend fun ChatEngine.sendText(convId: String, text: String) {
     val t = text.trim()
     // Unknown conversations, blank text and conversations already left are ignored without error.
     val conv = store.convoJson(convId) ?: return
@@ -27,5 +27,5 @@ suspend fun ChatEngine.sendText(text: String, convId: String) {
     msg.longOrNull("expiresAt")?.let { if (it - now < 30_000) purgeTick() }
     // Delivery is launched without waiting, so this returns with the message stored as pending.
     scope.launch { deliver(conv, msg) }
-    profile.onOutgoingText(conv.str("kind"), conv.str("peer"), conv.str("groupId"))
+    profile.onOutgoingText(conv.optString("kind"), conv.str("peer"), conv.str("groupId"))
 }
