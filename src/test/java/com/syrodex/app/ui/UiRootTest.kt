@@ -25,11 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/**
- * The root over PreviewBackend: each phase, each screen it opens, and the call screen / call bar.
- * Parked here until SyrodexRoot joins the build (it waits, through Settings/Contact/Group and
- * ui/profile, for ProfilePhotos and so for AppContainer); move it to src/test/java then.
- */
+/** The root over PreviewBackend: each phase, each screen it opens, and the call screen / call bar. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class UiRootTest {
