@@ -1,7 +1,9 @@
 package com.syrodex.app.ui.common
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Icon
@@ -11,10 +13,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.syrodex.app.profile.ProfilePhotos
+import com.syrodex.app.ui.profile.rememberProfileStill
 
 /** Teintes des avatars par défaut ; la teinte suit l'identifiant, pas le nom affiché. */
 private val AVATAR_TINTS = listOf(
@@ -30,9 +35,10 @@ fun String.avatarKindOf(): AvatarKind = when (this) {
 }
 
 /**
- * Avatar rond par défaut : initiale du nom pour une personne, pictogramme pour un groupe ou un
- * canal. La couleur est tirée de [peerId], [groupId] ou [key] (le nom à défaut), pour qu'un même
- * contact garde sa couleur quand il change de nom.
+ * Avatar rond : la photo de profil de [peerId] (ou celle du groupe [groupId]) quand elle est
+ * connue, sinon l'initiale du nom pour une personne, un pictogramme pour un groupe ou un canal.
+ * La couleur est tirée de [peerId], [groupId] ou [key] (le nom à défaut), pour qu'un même contact
+ * garde sa couleur quand il change de nom.
  */
 @Composable
 fun Avatar(
@@ -45,10 +51,15 @@ fun Avatar(
 ) {
     val seed = peerId ?: groupId ?: key ?: name.orEmpty()
     val tint = AVATAR_TINTS[Math.floorMod(seed.hashCode(), AVATAR_TINTS.size)]
+    val still = rememberProfileStill(peerId ?: groupId?.let { ProfilePhotos.groupKey(it) })
     Box(
         Modifier.size(size).clip(CircleShape).background(tint),
         contentAlignment = Alignment.Center,
     ) {
+        if (still != null) {
+            Image(still, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            return@Box
+        }
         when (kind) {
             AvatarKind.PERSON -> Text(
                 name?.trim()?.firstOrNull()?.uppercase() ?: "?",
