@@ -14,6 +14,7 @@ import com.syrodex.app.ui.data.UiBackend
 import com.syrodex.app.ui.data.UiCall
 import com.syrodex.app.ui.data.UiError
 import com.syrodex.app.ui.theme.SyrodexTheme
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -77,6 +78,9 @@ class UiRootTest {
         val backend = PreviewBackend()
         root(backend)
         see("Alice Martin")
+        // The backend's toasts are shown.
+        runBlocking { backend.addMember("g1", "zoe") }
+        see("@zoe ajouté")
         compose.onNodeWithText("Alice Martin").performClick()
         see("Parfait")
         // The system back closes the conversation.
