@@ -283,7 +283,7 @@ class ContainerBackend private constructor(internal val app: Context) : UiBacken
         .collect {
           // Re-reads the current port, because the rebound signal may come from a port that has
           // since been replaced. Ports that are not a CallEngineBinding are ignored.
-          val current = CallPorts.port.value as? CallEngineBinding ?: return@collect
+          if (CallPorts.port.value !is CallEngineBinding) return@collect
           CallOverlay.onPortRebound()
         }
     }
