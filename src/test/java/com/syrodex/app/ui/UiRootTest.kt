@@ -7,13 +7,16 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.syrodex.app.contract.InitResult
 import com.syrodex.app.ui.data.PreviewBackend
+import com.syrodex.app.ui.data.ThemeMode
 import com.syrodex.app.ui.data.UiBackend
 import com.syrodex.app.ui.data.UiCall
 import com.syrodex.app.ui.data.UiError
 import com.syrodex.app.ui.theme.SyrodexTheme
+import com.syrodex.app.ui.theme.ThemeStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -95,6 +98,10 @@ class UiRootTest {
         see("Nouveau groupe")
         compose.runOnIdle { nav.showTab(Tab.SETTINGS) }
         see("Apparence")
+        // The theme choice applies at once and is stored through the backend.
+        compose.onNodeWithText("Sombre").performScrollTo().performClick()
+        compose.waitUntil(5_000) { ThemeStore.mode.value == ThemeMode.DARK }
+        assertEquals("dark", runBlocking { backend.loadTheme() })
         compose.onNodeWithText("VPN").performClick()
         compose.waitForIdle()
         assertEquals(Tab.VPN, nav.tab)
