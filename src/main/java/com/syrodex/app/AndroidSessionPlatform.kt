@@ -14,7 +14,7 @@ internal object AndroidSessionPlatform : SessionPlatform {
      * The clock is elapsedRealtime, which keeps counting through deep sleep and ignores wall-clock
      * changes.
      */
-    override fun newNet(serverUrl: String, session: () -> Session): SyrodexNet =
+    override fun newNet(serverUrl: String, session: () -> Session?): SyrodexNet =
         SyrodexNet(
             serverUrl = serverUrl,
             session = session,

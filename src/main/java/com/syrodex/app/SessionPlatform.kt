@@ -6,7 +6,7 @@ import com.syrodex.app.core.Session
 /** Platform services the session uses. */
 interface SessionPlatform {
     /** Create one connection object for [serverUrl]. */
-    fun newNet(serverUrl: String, session: () -> Session): SyrodexNet
+    fun newNet(serverUrl: String, session: () -> Session?): SyrodexNet
     /** Start the foreground service. */
     fun startService()
     /** Stop it. */
