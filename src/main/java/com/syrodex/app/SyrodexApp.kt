@@ -6,7 +6,7 @@ import com.syrodex.app.ui.data.ContainerBackend
 
 /** Process entry point. Builds the [AppContainer] once and resolves the
  *  shared backend from it. */
-class SyrodexApp : Application() {
+open class SyrodexApp : Application() {
     override fun onCreate() {
         super.onCreate()
         // Isolated sandbox processes share this Application class but must not

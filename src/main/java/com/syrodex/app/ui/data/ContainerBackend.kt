@@ -19,6 +19,8 @@ import com.syrodex.app.core.AppStore
 import com.syrodex.app.core.ChatError
 import com.syrodex.app.core.ChatNotice
 import com.syrodex.app.core.SecureStore
+import com.syrodex.app.core.renameGroup
+import com.syrodex.app.core.sendText
 import com.syrodex.app.crypto.CryptoException
 import com.syrodex.app.crypto.Fingerprint
 import com.syrodex.app.ui.AppVisibility
@@ -30,6 +32,7 @@ import com.syrodex.app.ui.notify.MessageSounds
 import com.syrodex.app.ui.notify.UiNotifier
 import com.syrodex.app.vpn.VpnExits
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -46,6 +49,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
@@ -54,7 +58,7 @@ import kotlinx.coroutines.flow.stateIn
  * opérations propagent leurs erreurs sous forme de [UiError].
  */
 @OptIn(ExperimentalCoroutinesApi::class)
-class ContainerBackend private constructor(private val app: Context) : UiBackend {
+class ContainerBackend private constructor(internal val app: Context) : UiBackend {
   init {
     // This runs before every property initializer below, since initializers and init blocks run in
     // source order. Most of them read AppContainer (store, vpn, update, serverUrl), so this must
@@ -85,7 +89,7 @@ class ContainerBackend private constructor(private val app: Context) : UiBackend
     return UiMe(s.userId, p?.displayName ?: "", p?.handle?.takeIf { it.isNotEmpty() }, s.identityPub, fp)
   }
 
-  private fun bump() {
+  internal fun bump() {
     // Only the change of value matters; dependent flows re-run on every increment.
     gen.value = gen.value + 1
     refreshMe()
@@ -95,7 +99,7 @@ class ContainerBackend private constructor(private val app: Context) : UiBackend
 
   /** État réseau : relais de `Net.state`, ré-abonné à chaque changement de [gen]. */
   override val netState: StateFlow<NetState> =
-    gen.flatMapLatest { AppContainer.net.state }
+    gen.flatMapLatest { g -> flow { NetStateFlatMap()(this, g) } }
       .stateIn(scope, SharingStarted.Eagerly, NetState.Offline)
 
   override val me = MutableStateFlow(toMe(store.me.value))
@@ -114,7 +118,7 @@ class ContainerBackend private constructor(private val app: Context) : UiBackend
 
   private fun timerOf(kind: String): Timer =
     try { store.defaultTimer(kind) } catch (_: Throwable) { if (kind == "dm") Timer.DEFAULT_DM else Timer.DEFAULT_GROUP }
-  private fun refreshTimers() { defaultTimerDm.value = timerOf("dm"); defaultTimerGroup.value = timerOf("group") }
+  internal fun refreshTimers() { defaultTimerDm.value = timerOf("dm"); defaultTimerGroup.value = timerOf("group") }
 
   // --- Appels ---
 
@@ -132,7 +136,7 @@ class ContainerBackend private constructor(private val app: Context) : UiBackend
   }
 
   override val call: StateFlow<UiCall> =
-    CallPorts.port.flatMapLatest { it?.state ?: MutableStateFlow(UiCall.Idle as UiCall) }.stateIn(scope, SharingStarted.Eagerly, UiCall.Idle)
+    CallPorts.port.flatMapLatest { p -> flow { PortCallFlatMap()(this, p) } }.stateIn(scope, SharingStarted.Eagerly, UiCall.Idle)
 
   override val callsAvailable: Boolean get() = port() != null
   /**
@@ -170,7 +174,7 @@ class ContainerBackend private constructor(private val app: Context) : UiBackend
    * Without a VPN, status is empty, so this keeps its initial value carrying only the exit.
    */
   override val vpn: StateFlow<UiVpn> =
-    combine(AppContainer.vpn?.status ?: emptyFlow(), vpnExit) { status, exit -> UiVpn(status = status, exit = exit) }
+    combine(AppContainer.vpn?.status ?: emptyFlow(), vpnExit) { status, exit -> VpnCombiner()(status, exit) }
       .stateIn(scope, SharingStarted.Eagerly, UiVpn(exit = vpnExit.value))
   override val vpnAvailable: Boolean get() = AppContainer.vpn != null
   override fun vpnPrepareIntent(): Intent? = try { AppContainer.vpn?.prepareIntent() } catch (_: Throwable) { null }
@@ -185,10 +189,9 @@ class ContainerBackend private constructor(private val app: Context) : UiBackend
 
   // --- Mises à jour ---
 
-  private val currentVersion = runCatching { AppContainer.update?.currentVersion() }.getOrNull()
+  internal val currentVersion = runCatching { AppContainer.update?.currentVersion() }.getOrNull()
     ?: runCatching { app.packageManager.getPackageInfo(app.packageName, 0).versionName }.getOrNull().orEmpty()
-  override val update: StateFlow<UiUpdate> = (AppContainer.update?.status ?: emptyFlow())
-    .map { it.toUiUpdate(currentVersion) }
+  override val update: StateFlow<UiUpdate> = UpdateStatusMapFlow(AppContainer.update?.status ?: emptyFlow(), this)
     .stateIn(scope, SharingStarted.Eagerly, UiUpdate(currentVersion = currentVersion))
   override val updateAvailable: Boolean get() = AppContainer.update != null
   override val appVersion: String get() = currentVersion
@@ -215,14 +218,14 @@ class ContainerBackend private constructor(private val app: Context) : UiBackend
    * With no replay, toasts emitted while nobody collects are lost. Up to 32 can be buffered for
    * slow collectors.
    */
-  private val toastFlow = MutableSharedFlow<String>(replay = 0, extraBufferCapacity = 32)
+  internal val toastFlow = MutableSharedFlow<String>(replay = 0, extraBufferCapacity = 32)
   override val toasts: SharedFlow<String> = toastFlow
 
   override val startOnBoot = MutableStateFlow(try { AppContainer.startOnBoot() } catch (_: Throwable) { false })
   /**
    * The flow changes at once; the stored setting follows asynchronously.
    */
-  override fun setStartOnBoot(on: Boolean) { startOnBoot.value = on; scope.launch { AppContainer.setStartOnBoot(on) } }
+  override fun setStartOnBoot(on: Boolean) { startOnBoot.value = on; scope.launch { SetStartOnBootAction(on)(this) } }
 
   // --- Son des messages ---
 
@@ -233,15 +236,15 @@ class ContainerBackend private constructor(private val app: Context) : UiBackend
   override fun setMessageSound(on: Boolean) {
     messageSound.value = on
     MessageSounds.setEnabled(on)
-    // Stored as "1" or "0"; a failed write is ignored and the in-memory value stays.
-    scope.launch { try { SecureStore.set("msgSound", if (on) "1" else "0") } catch (_: Throwable) {} }
+    // A failed write is ignored and the in-memory value stays.
+    scope.launch { com.syrodex.app.ui.data.setMessageSound(on) }
   }
 
   /**
    * Son ou notification pour un message entrant. Au premier plan, le son se joue
    * dans l'app ; sinon une notification est posée.
    */
-  private fun onNewMessage(n: ChatNotice.Notify) {
+  internal fun onNewMessage(n: ChatNotice.Notify) {
     val fg = AppVisibility.foreground.value
     // Counts as in a call if either the engine reports an active call or the UI call state is not
     // Idle.
@@ -264,9 +267,14 @@ class ContainerBackend private constructor(private val app: Context) : UiBackend
     MessageSounds.setEnabled(messageSound.value)
     ensureCallPort()
     // Profil du store → ré-émettre profil + timers.
-    scope.launch { store.me.collect { refreshMe(); refreshTimers() } }
+    scope.launch { store.me.collect(ProfileRefreshCollector(this@ContainerBackend)) }
     // L'overlay d'appel suit l'état d'appel.
-    scope.launch { call.collect { CallOverlay.onUiCallChanged(it) } }
+    scope.launch { call.collect(CallOverlayCollector) }
+    // Toasts du moteur d'appels, relayés depuis le port courant.
+    scope.launch {
+      CallPorts.port.flatMapLatest { p -> if (p == null) emptyFlow() else flow { relayToasts(p) } }
+        .collect(ToastCollector(this@ContainerBackend))
+    }
     // Changement de moteur d'appels : l'overlay suit le nouveau.
     scope.launch {
       CallPorts.port
@@ -275,7 +283,7 @@ class ContainerBackend private constructor(private val app: Context) : UiBackend
           // Re-reads the current port, because the rebound signal may come from a port that has
           // since been replaced. Ports that are not a CallEngineBinding are ignored.
           val current = CallPorts.port.value as? CallEngineBinding ?: return@collect
-          CallOverlay.onPortRebound(current.engine)
+          CallOverlay.onPortRebound()
         }
     }
     // Notifications de messages entrants, ré-abonnées à chaque changement de [gen].
@@ -283,10 +291,12 @@ class ContainerBackend private constructor(private val app: Context) : UiBackend
       // While gen is still 0, no notices are collected. The first bump (from boot, account
       // creation, import or going online) subscribes. Each later bump resubscribes, so a replaced
       // chat instance is picked up.
-      gen.flatMapLatest { if (it == 0) emptyFlow() else AppContainer.chat.notices }
-        .collect { if (it is ChatNotice.Notify) onNewMessage(it) }
+      gen.flatMapLatest { if (it == 0) emptyFlow() else flow { relayNotices(it) } }
+        .collect(NoticeCollector(this@ContainerBackend))
     }
-    scope.launch { store.changes.collect { refreshTimers() } }
+    scope.launch { store.changes.collect(RefreshTimersCollector(this@ContainerBackend)) }
+    // Compte ouvert sur un autre appareil : alerte.
+    scope.launch { netState.collect(NetStateCollector(Ref.ObjectRef(), this@ContainerBackend)) }
     // Passage en ligne : ré-émettre les flux dépendants.
     scope.launch {
       // Starting from Offline means the first Online state always bumps. Repeated Online emissions
@@ -308,16 +318,23 @@ class ContainerBackend private constructor(private val app: Context) : UiBackend
         .distinctUntilChanged()
         .collect { visible -> launch { AppContainer.vpn?.setForeground(visible) } }
     }
+    // Le chat est-il vu : transmis au moteur de chat.
+    scope.launch {
+      combine(AppVisibility.foreground, call, CallOverlay.minimized, gen, ::chatVisibilityPair)
+        .collect(ForegroundCollector(this))
+    }
+    // Retour au premier plan : notifications effacées, mises à jour et connexion vérifiées.
+    scope.launch { AppVisibility.foreground.collect(ForegroundEventCollector(this@ContainerBackend, this)) }
     // Retour au premier plan : re-câblage du port d'appels et du profil.
     scope.launch {
-      combine(AppVisibility.foreground, gen) { foreground, _ -> foreground }
+      combine(AppVisibility.foreground, gen, ::keepForeground)
         .collect { foreground -> if (foreground) launch { refreshCalls(); refreshMe() } }
     }
   }
 
   /** Suit la sortie audio réelle du moteur. */
   override val speakerOn: StateFlow<Boolean> =
-    CallPorts.port.flatMapLatest { it?.speakerOn ?: MutableStateFlow(false) }
+    CallPorts.port.flatMapLatest { p -> flow { PortSpeakerFlatMap()(this, p) } }
       .stateIn(scope, SharingStarted.Eagerly, false)
 
   /**
@@ -342,7 +359,7 @@ class ContainerBackend private constructor(private val app: Context) : UiBackend
     scope.async { guard { block() } }.await()
 
   /** Met `me` à jour depuis le store. */
-  private fun refreshMe() { me.value = toMe(store.me.value) }
+  internal fun refreshMe() { me.value = toMe(store.me.value) }
 
   // --- Compte ---
 
@@ -379,17 +396,13 @@ class ContainerBackend private constructor(private val app: Context) : UiBackend
   }
 
   override suspend fun importAccount(token: String, passphrase: String) {
-    detached {
-      AppContainer.importAccount(token, passphrase)
-      refreshTimers()
-      bump()
-    }
+    detached { importAccountAndRefresh(token, passphrase) }
   }
 
   override suspend fun exportAccount(passphrase: String): String =
     guard { store.exportIdentity(passphrase) }
 
-  override suspend fun setProfile(displayName: String, handle: String) =
+  override suspend fun setProfile(displayName: String?, handle: String?) =
     guard { AppContainer.chat.setProfile(displayName, handle) }
 
   override suspend fun wipeHistory() = guard { AppContainer.chat.wipeHistory() }
@@ -419,7 +432,7 @@ class ContainerBackend private constructor(private val app: Context) : UiBackend
 
   // --- Contacts / conversations ---
 
-  override suspend fun lookup(handle: String): com.syrodex.app.contract.Profile =
+  override suspend fun lookup(handle: String): com.syrodex.app.contract.Profile? =
     guard { AppContainer.chat.lookup(handle) }
 
   override suspend fun openDm(handle: String): Conversation = guard { AppContainer.chat.openDm(handle).getOrThrow() }
@@ -470,11 +483,7 @@ class ContainerBackend private constructor(private val app: Context) : UiBackend
   override fun isAttested(groupId: String, userId: String): Boolean =
     try { store.isAttested(groupId, userId) } catch (_: Throwable) { false }
 
-  override suspend fun setServerUrl(url: String) = detached {
-    AppContainer.setServerUrl(url)
-    // The flow changes only after setServerUrl returns. A failure leaves the previous value shown.
-    serverUrl.value = url
-  }
+  override suspend fun setServerUrl(url: String) = detached { SetServerUrlAction(url, this)() }
 
   override fun fullScreenCallsDenied(): Boolean = FullScreenCalls.denied(app)
 

@@ -3,7 +3,7 @@ package com.syrodex.app.ui.data
 import com.syrodex.app.AppContainer
 
 // Actions imperatives exposees en suspend
-private class SetServerUrlAction(
+internal class SetServerUrlAction(
     private val url: String,
     private val backend: ContainerBackend,
 ) {

@@ -2,7 +2,7 @@ package com.syrodex.app.ui.data
 
 import com.syrodex.app.contract.VpnStatus
 
-private class VpnCombiner {
+internal class VpnCombiner {
     /**
      * The status's own exit wins; s is used only when exit is null.
      */
