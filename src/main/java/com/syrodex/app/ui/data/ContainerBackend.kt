@@ -32,7 +32,6 @@ import com.syrodex.app.ui.notify.MessageSounds
 import com.syrodex.app.ui.notify.UiNotifier
 import com.syrodex.app.vpn.VpnExits
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -50,8 +49,9 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
+import kotlin.jvm.internal.Ref
 
 /**
  * Backend unique de l'interface. Il enveloppe [AppContainer] et [AppStore] ; les
@@ -99,7 +99,7 @@ class ContainerBackend private constructor(internal val app: Context) : UiBacken
 
   /** État réseau : relais de `Net.state`, ré-abonné à chaque changement de [gen]. */
   override val netState: StateFlow<NetState> =
-    gen.flatMapLatest { g -> flow { NetStateFlatMap()(this, g) } }
+    gen.transformLatest { NetStateFlatMap()(this, it) }
       .stateIn(scope, SharingStarted.Eagerly, NetState.Offline)
 
   override val me = MutableStateFlow(toMe(store.me.value))
@@ -136,7 +136,7 @@ class ContainerBackend private constructor(internal val app: Context) : UiBacken
   }
 
   override val call: StateFlow<UiCall> =
-    CallPorts.port.flatMapLatest { p -> flow { PortCallFlatMap()(this, p) } }.stateIn(scope, SharingStarted.Eagerly, UiCall.Idle)
+    CallPorts.port.transformLatest { PortCallFlatMap()(this, it) }.stateIn(scope, SharingStarted.Eagerly, UiCall.Idle)
 
   override val callsAvailable: Boolean get() = port() != null
   /**
@@ -237,7 +237,7 @@ class ContainerBackend private constructor(internal val app: Context) : UiBacken
     messageSound.value = on
     MessageSounds.setEnabled(on)
     // A failed write is ignored and the in-memory value stays.
-    scope.launch { com.syrodex.app.ui.data.setMessageSound(on) }
+    scope.launch { setMessageSound(on) }
   }
 
   /**
@@ -266,13 +266,14 @@ class ContainerBackend private constructor(internal val app: Context) : UiBacken
   init {
     MessageSounds.setEnabled(messageSound.value)
     ensureCallPort()
-    // Profil du store → ré-émettre profil + timers.
+    // Profil du store → ré-émettre le profil (les timers suivent store.changes).
     scope.launch { store.me.collect(ProfileRefreshCollector(this@ContainerBackend)) }
     // L'overlay d'appel suit l'état d'appel.
     scope.launch { call.collect(CallOverlayCollector) }
-    // Toasts du moteur d'appels, relayés depuis le port courant.
+    // Messages ponctuels du moteur d'appels (port courant).
     scope.launch {
-      CallPorts.port.flatMapLatest { p -> if (p == null) emptyFlow() else flow { relayToasts(p) } }
+      CallPorts.port
+        .flatMapLatest { p -> if (p == null) emptyFlow() else flow { relayToasts(p) } }
         .collect(ToastCollector(this@ContainerBackend))
     }
     // Changement de moteur d'appels : l'overlay suit le nouveau.
@@ -286,7 +287,7 @@ class ContainerBackend private constructor(internal val app: Context) : UiBacken
           CallOverlay.onPortRebound()
         }
     }
-    // Notifications de messages entrants, ré-abonnées à chaque changement de [gen].
+    // Avis du chat (toast, message entrant, alerte), ré-abonnés à chaque changement de [gen].
     scope.launch {
       // While gen is still 0, no notices are collected. The first bump (from boot, account
       // creation, import or going online) subscribes. Each later bump resubscribes, so a replaced
@@ -295,8 +296,16 @@ class ContainerBackend private constructor(internal val app: Context) : UiBacken
         .collect(NoticeCollector(this@ContainerBackend))
     }
     scope.launch { store.changes.collect(RefreshTimersCollector(this@ContainerBackend)) }
-    // Compte ouvert sur un autre appareil : alerte.
+    // Compte ouvert sur un autre appareil : une alerte au passage en Replaced.
     scope.launch { netState.collect(NetStateCollector(Ref.ObjectRef(), this@ContainerBackend)) }
+    // Chat « visible » (premier plan, écran d'appel non affiché) : transmis au moteur de chat.
+    scope.launch {
+      combine(AppVisibility.foreground, call, CallOverlay.minimized, gen) { fg, ui, minimized, g ->
+        chatVisibilityPair(fg, ui, minimized, g)
+      }.distinctUntilChanged().collect(ForegroundCollector(scope))
+    }
+    // Retour au premier plan : notifications effacées, mise à jour et connexion vérifiées.
+    scope.launch { AppVisibility.foreground.collect(ForegroundEventCollector(this@ContainerBackend, scope)) }
     // Passage en ligne : ré-émettre les flux dépendants.
     scope.launch {
       // Starting from Offline means the first Online state always bumps. Repeated Online emissions
@@ -318,13 +327,6 @@ class ContainerBackend private constructor(internal val app: Context) : UiBacken
         .distinctUntilChanged()
         .collect { visible -> launch { AppContainer.vpn?.setForeground(visible) } }
     }
-    // Le chat est-il vu : transmis au moteur de chat.
-    scope.launch {
-      combine(AppVisibility.foreground, call, CallOverlay.minimized, gen, ::chatVisibilityPair)
-        .collect(ForegroundCollector(this))
-    }
-    // Retour au premier plan : notifications effacées, mises à jour et connexion vérifiées.
-    scope.launch { AppVisibility.foreground.collect(ForegroundEventCollector(this@ContainerBackend, this)) }
     // Retour au premier plan : re-câblage du port d'appels et du profil.
     scope.launch {
       combine(AppVisibility.foreground, gen, ::keepForeground)
@@ -334,7 +336,7 @@ class ContainerBackend private constructor(internal val app: Context) : UiBacken
 
   /** Suit la sortie audio réelle du moteur. */
   override val speakerOn: StateFlow<Boolean> =
-    CallPorts.port.flatMapLatest { p -> flow { PortSpeakerFlatMap()(this, p) } }
+    CallPorts.port.transformLatest { PortSpeakerFlatMap()(this, it) }
       .stateIn(scope, SharingStarted.Eagerly, false)
 
   /**
@@ -483,6 +485,7 @@ class ContainerBackend private constructor(internal val app: Context) : UiBacken
   override fun isAttested(groupId: String, userId: String): Boolean =
     try { store.isAttested(groupId, userId) } catch (_: Throwable) { false }
 
+  /** AppContainer checks and cleans the URL; the flow shows the cleaned one it kept. */
   override suspend fun setServerUrl(url: String) = detached { SetServerUrlAction(url, this)() }
 
   override fun fullScreenCallsDenied(): Boolean = FullScreenCalls.denied(app)
