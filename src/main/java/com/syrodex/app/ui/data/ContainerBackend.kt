@@ -236,8 +236,8 @@ class ContainerBackend private constructor(internal val app: Context) : UiBacken
   override fun setMessageSound(on: Boolean) {
     messageSound.value = on
     MessageSounds.setEnabled(on)
-    // A failed write is ignored and the in-memory value stays.
-    scope.launch { setMessageSound(on) }
+    // The stored "1"/"0" is written by the top-level setMessageSound, not this member; a failed write is ignored.
+    scope.launch { com.syrodex.app.ui.data.setMessageSound(on) }
   }
 
   /**
