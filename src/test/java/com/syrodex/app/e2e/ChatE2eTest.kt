@@ -1,0 +1,99 @@
+package com.syrodex.app.e2e
+
+import android.Manifest
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.core.app.ApplicationProvider
+import com.syrodex.app.AppContainer
+import com.syrodex.app.MainActivity
+import com.syrodex.app.calls.CallEngine
+import com.syrodex.app.contract.CallState
+import com.syrodex.app.core.AppStore
+import com.syrodex.app.core.ChatEngine
+import com.syrodex.app.core.DefaultCryptoFacade
+import com.syrodex.app.core.KeystoreWrapper
+import com.syrodex.app.core.SecureStorage
+import com.syrodex.app.core.SecureStore
+import com.syrodex.app.core.SyrodexNet
+import com.syrodex.app.core.sendText
+import com.syrodex.stubs.StartApp
+import com.syrodex.stubs.StubRtcBackend
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The chat and call jobs between the app (through its screens) and a second account on the same server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StartApp.Host::class)
+class ChatE2eTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    /** A second account built the way AppContainer builds one, with its own storage. */
+    private class Peer(name: String, handle: String) {
+        val store: AppStore
+        val net: SyrodexNet
+        val chat: ChatEngine
+        val calls: CallEngine
+
+        init {
+            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+            val appStorage = SecureStore.storage
+            SecureStore.install(SecureStorage(File(app.filesDir, "peer-$handle"), KeystoreWrapper("peer-$handle")))
+            store = AppStore(app)
+            SecureStore.install(appStorage)
+            net = SyrodexNet(AppContainer.serverUrl, { store.session() })
+            chat = ChatEngine(store, net, DefaultCryptoFacade, null)
+            calls = CallEngine(app, chat.callDeps { _, _ -> }, StubRtcBackend())
+            chat.calls = calls
+            runBlocking {
+                store.init()
+                store.createIdentity(name, handle)
+                chat.start()
+                net.start()
+                chat.setProfile(name, handle)
+            }
+        }
+    }
+
+    @Test
+    fun findSendReceiveAndCall() {
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+            .grantPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.type("Pseudo", "Alice")
+        rule.type("Handle", "alice_chat")
+        rule.tap("Commencer")
+        rule.waitText("Aucune conversation")
+        val bob = Peer("Bob", "bob_chat")
+
+        // Find a user by @handle and open a DM with them.
+        rule.type("Rechercher (@pseudo)", "@bob_chat")
+        rule.tap("Bob")
+        rule.waitText("Message…")
+
+        // Send a text: Bob receives it and the delivered receipt comes back.
+        rule.type("Message…", "Bonjour Bob")
+        rule.tapIcon("Envoyer")
+        rule.waitFor { bob.store.conversations.value.any { it.lastText == "Bonjour Bob" } }
+        rule.waitText("✓✓")
+
+        // Bob answers: the text shows in the open conversation.
+        val convo = bob.store.conversations.value.first { it.lastText == "Bonjour Bob" }
+        runBlocking { bob.chat.sendText(convo.id, "Salut Alice") }
+        rule.waitText("Salut Alice")
+
+        // A 1:1 call: Bob calls, the app rings, it is answered on screen and hung up on screen.
+        val me = AppContainer.store.session()!!.userId
+        bob.calls.startCall(me, video = false)
+        rule.tapIcon("Répondre")
+        rule.waitFor({ bob.calls.state.value }) { bob.calls.state.value is CallState.InCall }
+        rule.tapIcon("Raccrocher")
+        rule.waitFor({ bob.calls.state.value }) { bob.calls.state.value is CallState.Ended || bob.calls.state.value is CallState.Idle }
+        assertEquals(false, AppContainer.callInProgress())
+        bob.net.close()
+    }
+}
