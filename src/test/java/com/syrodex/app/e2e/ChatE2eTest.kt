@@ -33,33 +33,6 @@ import org.robolectric.annotation.Config
 class ChatE2eTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    /** A second account built the way AppContainer builds one, with its own storage. */
-    private class Peer(name: String, handle: String) {
-        val store: AppStore
-        val net: SyrodexNet
-        val chat: ChatEngine
-        val calls: CallEngine
-
-        init {
-            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-            val appStorage = SecureStore.storage
-            SecureStore.install(SecureStorage(File(app.filesDir, "peer-$handle"), KeystoreWrapper("peer-$handle")))
-            store = AppStore(app)
-            SecureStore.install(appStorage)
-            net = SyrodexNet(AppContainer.serverUrl, { store.session() })
-            chat = ChatEngine(store, net, DefaultCryptoFacade, null)
-            calls = CallEngine(app, chat.callDeps { _, _ -> }, StubRtcBackend())
-            chat.calls = calls
-            runBlocking {
-                store.init()
-                store.createIdentity(name, handle)
-                chat.start()
-                net.start()
-                chat.setProfile(name, handle)
-            }
-        }
-    }
-
     @Test
     fun findSendReceiveAndCall() {
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())

@@ -1,0 +1,42 @@
+package com.syrodex.app.e2e
+
+import androidx.test.core.app.ApplicationProvider
+import com.syrodex.app.AppContainer
+import com.syrodex.app.calls.CallEngine
+import com.syrodex.app.core.AppStore
+import com.syrodex.app.core.ChatEngine
+import com.syrodex.app.core.DefaultCryptoFacade
+import com.syrodex.app.core.KeystoreWrapper
+import com.syrodex.app.core.SecureStorage
+import com.syrodex.app.core.SecureStore
+import com.syrodex.app.core.SyrodexNet
+import com.syrodex.stubs.StubRtcBackend
+import java.io.File
+import kotlinx.coroutines.runBlocking
+
+/** A second account built the way AppContainer builds one, with its own storage. */
+internal class Peer(name: String, handle: String) {
+    val store: AppStore
+    val net: SyrodexNet
+    val chat: ChatEngine
+    val calls: CallEngine
+
+    init {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val appStorage = SecureStore.storage
+        SecureStore.install(SecureStorage(File(app.filesDir, "peer-$handle"), KeystoreWrapper("peer-$handle")))
+        store = AppStore(app)
+        SecureStore.install(appStorage)
+        net = SyrodexNet(AppContainer.serverUrl, { store.session() })
+        chat = ChatEngine(store, net, DefaultCryptoFacade, null)
+        calls = CallEngine(app, chat.callDeps { _, _ -> }, StubRtcBackend())
+        chat.calls = calls
+        runBlocking {
+            store.init()
+            store.createIdentity(name, handle)
+            chat.start()
+            net.start()
+            chat.setProfile(name, handle)
+        }
+    }
+}
