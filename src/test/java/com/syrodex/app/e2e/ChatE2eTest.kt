@@ -2,22 +2,15 @@ package com.syrodex.app.e2e
 
 import android.Manifest
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.syrodex.app.AppContainer
 import com.syrodex.app.MainActivity
-import com.syrodex.app.calls.CallEngine
 import com.syrodex.app.contract.CallState
-import com.syrodex.app.core.AppStore
-import com.syrodex.app.core.ChatEngine
-import com.syrodex.app.core.DefaultCryptoFacade
-import com.syrodex.app.core.KeystoreWrapper
-import com.syrodex.app.core.SecureStorage
-import com.syrodex.app.core.SecureStore
-import com.syrodex.app.core.SyrodexNet
 import com.syrodex.app.core.sendText
 import com.syrodex.stubs.StartApp
-import com.syrodex.stubs.StubRtcBackend
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -58,6 +51,19 @@ class ChatE2eTest {
         val convo = bob.store.conversations.value.first { it.lastText == "Bonjour Bob" }
         runBlocking { bob.chat.sendText(convo.id, "Salut Alice") }
         rule.waitText("Salut Alice")
+
+        // Disappearing messages: the conversation's timer is turned off.
+        val mine = AppContainer.store.conversations.value.single { it.peerId == bob.store.session()!!.userId }
+        rule.tapIcon("Messages éphémères")
+        rule.tap("Désactivé")
+        rule.waitFor { AppContainer.store.conversations.value.single { it.id == mine.id }.timer.mode == "off" }
+
+        // Delete for everyone: the text goes from Bob's side too.
+        rule.onAllNodesWithText("Bonjour Bob")[0].performTouchInput { longClick() }
+        rule.tap("Supprimer pour tout le monde")
+        rule.tap("Supprimer")
+        rule.waitFor { bob.store.messages(convo.id).value.none { it.text == "Bonjour Bob" } }
+        rule.waitGone("Bonjour Bob")
 
         // A 1:1 call: Bob calls, the app rings, it is answered on screen and hung up on screen.
         val me = AppContainer.store.session()!!.userId
