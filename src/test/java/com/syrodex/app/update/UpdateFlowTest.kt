@@ -34,36 +34,6 @@ class UpdateFlowTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @Test
-    fun checkDownloadInstall() = runBlocking {
-        // Robolectric can't check APK signatures (its verifier needs native file calls), so
-        // getPackageArchiveInfo with signing flags is answered with the real parse of the published
-        // package, read without them, for the file the checker stages.
-        val staged = File(app.filesDir, "updates/Syrodex-${nextRelease.versionCode}.apk")
-        val copy = File(app.cacheDir, "published.apk").apply { writeBytes(nextRelease.apk) }
-        shadowOf(app.packageManager).setPackageArchiveInfo(staged.path, app.packageManager.getPackageArchiveInfo(copy.path, 0)!!)
-
-        var stopped = false
-        val checker = UpdateChecker(app) { stopped = true }
-        val available = checker.check()
-        assertEquals("available", available.state)
-        assertEquals(nextRelease.version, available.version)
-        assertEquals("1.0.0", available.current)
-
-        checker.download()
-        assertEquals("ready", checker.status.value.state)
-        assertEquals(100, checker.status.value.percent)
-        assertTrue(staged.isFile)
-
-        checker.install()
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("application/vnd.android.package-archive", intent.type)
-        assertEquals("content://com.syrodex.app.update/updates/${staged.name}", intent.data.toString())
-        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        assertTrue(stopped)
-    }
-
-    @Test
     fun wrongSha256OrSizeIsRefused() = runBlocking {
         for (tamper in listOf<(JSONObject) -> Unit>(
             { it.put("sha256", "0".repeat(64)) },

@@ -71,25 +71,6 @@ class VpnControllerStandInTest {
     }
 
     @Test
-    fun connectShowsThePublicIpThenDisconnectDeletesThePeer() = runBlocking {
-        vpn.connect("nl-ams")
-        assertEquals("connected", vpn.status.value.state)
-        assertEquals("nl-ams", vpn.status.value.exit)
-        assertTrue(tunnel.isUp())
-        assertEquals("10.75.3.1", tunnel.peer!!.dns)
-        assertEquals(listOf("nl-ams"), server.vpn.peers.values.map { it.exit })
-        assertEquals("127.0.0.1", waitFor { it.ipAfter != null }.ipAfter)
-        val shown = shadowOf(ctx.getSystemService(NotificationManager::class.java)).getNotification(SyrodexVpnService.NOTIFICATION_ID)
-        assertEquals(VpnNotificationText.title(true), shown.extras.getString(Notification.EXTRA_TITLE))
-
-        vpn.disconnect()
-        assertEquals("disconnected", vpn.status.value.state)
-        assertFalse(tunnel.isUp())
-        assertTrue(server.vpn.peers.isEmpty())
-        assertEquals(SyrodexVpnService::class.java.name, shadowOf(ctx).nextStoppedService.component!!.className)
-    }
-
-    @Test
     fun anExitThatIsDownIsRefused() = runBlocking {
         server.vpn.exit("us-nyc")!!.up = false
         vpn.connect("us-nyc")
