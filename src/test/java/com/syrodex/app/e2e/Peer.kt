@@ -10,12 +10,13 @@ import com.syrodex.app.core.KeystoreWrapper
 import com.syrodex.app.core.SecureStorage
 import com.syrodex.app.core.SecureStore
 import com.syrodex.app.core.SyrodexNet
+import com.syrodex.app.crypto.KeyBundle
 import com.syrodex.stubs.StubRtcBackend
 import java.io.File
 import kotlinx.coroutines.runBlocking
 
 /** A second account built the way AppContainer builds one, with its own storage. */
-internal class Peer(name: String, handle: String) {
+internal class Peer(name: String, handle: String?, keys: KeyBundle? = null, tag: String = handle ?: "peer") {
     val store: AppStore
     val net: SyrodexNet
     val chat: ChatEngine
@@ -24,7 +25,7 @@ internal class Peer(name: String, handle: String) {
     init {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         val appStorage = SecureStore.storage
-        SecureStore.install(SecureStorage(File(app.filesDir, "peer-$handle"), KeystoreWrapper("peer-$handle")))
+        SecureStore.install(SecureStorage(File(app.filesDir, "peer-$tag"), KeystoreWrapper("peer-$tag")))
         store = AppStore(app)
         SecureStore.install(appStorage)
         net = SyrodexNet(AppContainer.serverUrl, { store.session() })
@@ -33,10 +34,12 @@ internal class Peer(name: String, handle: String) {
         chat.calls = calls
         runBlocking {
             store.init()
-            store.createIdentity(name, handle)
+            if (keys != null) store.installBundle(keys) else store.createIdentity(name, handle ?: name)
             chat.start()
             net.start()
-            chat.setProfile(name, handle)
+            if (handle != null) chat.setProfile(name, handle)
         }
     }
+
+    fun stop() { chat.shutdown(); net.close() }
 }
