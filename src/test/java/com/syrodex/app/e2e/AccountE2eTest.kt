@@ -51,6 +51,12 @@ class AccountE2eTest {
         rule.waitFor { ThemeStore.mode.value == ThemeMode.DARK }
         rule.waitFor { runBlocking { SecureStore.get("theme") } == "dark" }
 
+        // Default timer for new private conversations.
+        rule.tap("Conversations privées")
+        rule.tap("Désactivé")
+        rule.toast("Réglage enregistré — il s’appliquera aux nouvelles conversations")
+        assertEquals("off", AppContainer.store.defaultTimer("dm").mode)
+
         // Start on boot and message sound.
         rule.toggle("Démarrer avec le téléphone")
         rule.waitFor { AppContainer.startOnBoot() }

@@ -4,6 +4,7 @@ import android.Manifest
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.syrodex.app.AppContainer
@@ -73,6 +74,15 @@ class ChatE2eTest {
         rule.tapIcon("Raccrocher")
         rule.waitFor({ bob.calls.state.value }) { bob.calls.state.value is CallState.Ended || bob.calls.state.value is CallState.Idle }
         assertEquals(false, AppContainer.callInProgress())
+
+        // Delete the conversation for both, from the contact screen.
+        rule.onAllNodesWithText("Bob")[0].performClick()
+        rule.tap("Supprimer la conversation")
+        rule.tap("Pour moi et mon contact")
+        rule.tap("Supprimer")
+        rule.toast("Conversation supprimée")
+        rule.waitFor { bob.store.conversations.value.none { it.id == convo.id && it.lastText != null } && bob.store.messages(convo.id).value.isEmpty() }
+        assertEquals(false, AppContainer.store.conversations.value.any { it.id == mine.id && it.lastText != null })
         bob.net.close()
     }
 }
