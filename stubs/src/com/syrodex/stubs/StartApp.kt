@@ -52,13 +52,6 @@ class StartApp {
     /** SyrodexApp with the host's part done first. */
     class Host : SyrodexApp() {
         override fun onCreate() {
-            // Robolectric keeps one sandbox (and so one AppContainer) for every test class of a run:
-            // a later start finds the host set up and begins as a fresh install.
-            if (AppContainer.isInitialized) runBlocking { AppContainer.deleteAccount() } else setUp()
-            super.onCreate()
-        }
-
-        private fun setUp() {
             AndroidKeyStoreStub.install()
             val s = StubServer().start().also { server = it }
             val trust = s.trustStoreFile(File.createTempFile("syrodex-trust", ".jks"))
@@ -73,6 +66,7 @@ class StartApp {
                 { AppContainer.serverUrl }, VpnTimings(), CoroutineScope(SupervisorJob() + Dispatchers.Default),
             )
             runBlocking { check(AppContainer.setServerUrl(s.httpUrl)) }
+            super.onCreate()
         }
     }
 
@@ -83,7 +77,7 @@ class StartApp {
         // The first screen is up once the root has booted past its progress indicator.
         rule.waitUntil(20_000) { texts(rule.onRoot().fetchSemanticsNode()).isNotEmpty() }
         rule.waitForIdle()
-        val texts = texts(rule.onRoot().fetchSemanticsNode())
+        val texts = texts(rule.onRoot().fetchSemanticsNode()).filter { it.isNotBlank() }
         println("Syrodex started against ${server.httpUrl} (update origin ${server.httpsUrl}); on screen:")
         texts.forEach { println("  $it") }
         val png = File("target/start-screen.png").absoluteFile
