@@ -116,5 +116,14 @@ class AccountE2eTest {
         assertFalse(AppContainer.hasIdentity())
         assertNull(AppContainer.store.session())
 
+        // Import (Welcome): the exported token and its passphrase bring the account back.
+        rule.tap("J’ai déjà un compte (importer un token)")
+        rule.type("Token", token)
+        rule.type("Phrase secrète", "correct horse")
+        rule.tap("Remplacer")
+        rule.toast("Compte importé, redémarrage…")
+        rule.waitFor { AppContainer.isSessionStarted && AppContainer.store.me.value?.handle == "alice_e2e" }
+        assertEquals(me, AppContainer.store.session()?.userId)
+        rule.waitText("Aucune conversation")
     }
 }
