@@ -11,7 +11,9 @@ import com.syrodex.app.AppContainer
 import com.syrodex.app.MainActivity
 import com.syrodex.app.contract.CallState
 import com.syrodex.app.core.sendText
+import com.syrodex.app.crypto.Keys
 import com.syrodex.stubs.StartApp
+import com.syrodex.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -35,7 +37,8 @@ class ChatE2eTest {
         rule.type("Handle", "alice_chat")
         rule.tap("Commencer")
         rule.waitText("Aucune conversation")
-        val bob = Peer("Bob", "bob_chat")
+        val bobKeys = Keys.generate()
+        val bob = Peer("Bob", "bob_chat", bobKeys)
 
         // Find a user by @handle and open a DM with them.
         rule.type("Rechercher (@pseudo)", "@bob_chat")
@@ -66,13 +69,33 @@ class ChatE2eTest {
         rule.waitFor { bob.store.messages(convo.id).value.none { it.text == "Bonjour Bob" } }
         rule.waitGone("Bonjour Bob")
 
+        // The server comes back empty while Bob is away: the send is refused and marked failed.
+        bob.stop()
+        val old = StartApp.server.also { it.stop() }
+        StartApp.server = StubServer(old.port, old.tlsPort).start()
+        rule.waitFor { AppContainer.net.isReady }
+        rule.type("Message…", "Tu es là ?")
+        rule.tapIcon("Envoyer")
+        rule.waitText("!")
+        // Bob is back: the message is retried from its menu and reaches him.
+        val bob2 = Peer("Bob", "bob_chat", bobKeys, tag = "bob2")
+        rule.waitFor { bob2.net.isReady }
+        rule.onAllNodesWithText("Tu es là ?")[0].performTouchInput { longClick() }
+        rule.tap("Réessayer")
+        rule.waitFor { bob2.store.messages(convo.id).value.any { it.text == "Tu es là ?" } }
+        // Delete for me: gone here only.
+        rule.onAllNodesWithText("Tu es là ?")[0].performTouchInput { longClick() }
+        rule.tap("Supprimer pour moi")
+        rule.waitGone("Tu es là ?")
+        assertEquals(true, bob2.store.messages(convo.id).value.any { it.text == "Tu es là ?" })
+
         // A 1:1 call: Bob calls, the app rings, it is answered on screen and hung up on screen.
         val me = AppContainer.store.session()!!.userId
-        bob.calls.startCall(me, video = false)
+        bob2.calls.startCall(me, video = false)
         rule.tapIcon("Répondre")
-        rule.waitFor({ bob.calls.state.value }) { bob.calls.state.value is CallState.InCall }
+        rule.waitFor({ bob2.calls.state.value }) { bob2.calls.state.value is CallState.InCall }
         rule.tapIcon("Raccrocher")
-        rule.waitFor({ bob.calls.state.value }) { bob.calls.state.value is CallState.Ended || bob.calls.state.value is CallState.Idle }
+        rule.waitFor({ bob2.calls.state.value }) { bob2.calls.state.value is CallState.Ended || bob2.calls.state.value is CallState.Idle }
         assertEquals(false, AppContainer.callInProgress())
 
         // Delete the conversation for both, from the contact screen.
@@ -81,8 +104,8 @@ class ChatE2eTest {
         rule.tap("Pour moi et mon contact")
         rule.tap("Supprimer")
         rule.toast("Conversation supprimée")
-        rule.waitFor { bob.store.conversations.value.none { it.id == convo.id && it.lastText != null } && bob.store.messages(convo.id).value.isEmpty() }
+        rule.waitFor { bob2.store.conversations.value.none { it.id == convo.id && it.lastText != null } && bob2.store.messages(convo.id).value.isEmpty() }
         assertEquals(false, AppContainer.store.conversations.value.any { it.id == mine.id && it.lastText != null })
-        bob.net.close()
+        bob2.net.close()
     }
 }
