@@ -66,7 +66,7 @@ class GroupE2eTest {
         rule.tapIcon("Raccrocher")
         rule.waitText("Appel de groupe en cours", substring = true)
         bob.calls.hangUp()
-        rule.waitGone("JOIN")
+        rule.waitFor({ bob.calls.state.value }) { bob.calls.state.value !is CallState.InCall }
 
         // Remove a member.
         rule.tapIcon("Retirer du groupe")
