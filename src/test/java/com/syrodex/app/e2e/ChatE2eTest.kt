@@ -33,10 +33,7 @@ class ChatE2eTest {
     fun findSendReceiveAndCall() {
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
             .grantPermissions(Manifest.permission.RECORD_AUDIO)
-        rule.type("Pseudo", "Alice")
-        rule.type("Handle", "alice_chat")
-        rule.tap("Commencer")
-        rule.waitText("Aucune conversation")
+        rule.createAccount("Alice", "alice_chat")
         val bobKeys = Keys.generate()
         val bob = Peer("Bob", "bob_chat", bobKeys)
 

@@ -82,3 +82,11 @@ internal fun ComposeTestRule.type(label: String, text: String) {
 }
 
 private fun SemanticsNodeInteraction.scrolled() = apply { runCatching { performScrollTo() } }
+
+/** Creates the app's account through the Welcome screen (name + handle) and waits for the chat list. */
+internal fun ComposeTestRule.createAccount(name: String, handle: String) {
+    type("Pseudo", name)
+    type("Handle", handle)
+    tap("Commencer")
+    waitText("Aucune conversation")
+}

@@ -26,10 +26,7 @@ class GroupE2eTest {
     fun createRenameAddCallRemoveLeave() {
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
             .grantPermissions(Manifest.permission.RECORD_AUDIO)
-        rule.type("Pseudo", "Alice")
-        rule.type("Handle", "alice_grp")
-        rule.tap("Commencer")
-        rule.waitText("Aucune conversation")
+        rule.createAccount("Alice", "alice_grp")
         val bob = Peer("Bob", "bob_grp")
         val dave = Peer("Dave", "dave_grp")
 

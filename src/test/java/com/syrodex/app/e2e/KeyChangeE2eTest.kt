@@ -20,10 +20,7 @@ class KeyChangeE2eTest {
 
     @Test
     fun keyChangeIsShownAndAccepted() {
-        rule.type("Pseudo", "Alice")
-        rule.type("Handle", "alice_key")
-        rule.tap("Commencer")
-        rule.waitText("Aucune conversation")
+        rule.createAccount("Alice", "alice_key")
         val keys = Keys.generate()
         val bob = Peer("Bob", "bob_key", keys)
         rule.type("Rechercher (@pseudo)", "@bob_key")

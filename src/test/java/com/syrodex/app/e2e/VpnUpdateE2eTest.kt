@@ -32,10 +32,7 @@ class VpnUpdateE2eTest {
 
     @Test
     fun vpnConnectDisconnectAndUpdate() {
-        rule.type("Pseudo", "Carol")
-        rule.type("Handle", "carol_vpn")
-        rule.tap("Commencer")
-        rule.waitText("Aucune conversation")
+        rule.createAccount("Carol", "carol_vpn")
 
         // VPN: the user has already allowed the app to run a VPN; connect, then disconnect.
         ShadowVpnService.setPrepareResult(null)
