@@ -1,6 +1,10 @@
 package com.syrodex.app.e2e
 
 import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.Looper
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,6 +16,7 @@ import com.syrodex.app.MainActivity
 import com.syrodex.app.contract.CallState
 import com.syrodex.app.core.sendText
 import com.syrodex.app.crypto.Keys
+import com.syrodex.app.ui.notify.UiNotifier
 import com.syrodex.stubs.StartApp
 import com.syrodex.stubs.StubServer
 import kotlinx.coroutines.runBlocking
@@ -31,7 +36,8 @@ class ChatE2eTest {
 
     @Test
     fun findSendReceiveAndCall() {
-        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        shadowOf(app)
             .grantPermissions(Manifest.permission.RECORD_AUDIO)
         rule.createAccount("Alice", "alice_chat")
         val bobKeys = Keys.generate()
@@ -52,6 +58,19 @@ class ChatE2eTest {
         val convo = bob.store.conversations.value.first { it.lastText == "Bonjour Bob" }
         runBlocking { bob.chat.sendText(convo.id, "Salut Alice") }
         rule.waitText("Salut Alice")
+
+        // In the background, Bob's next message posts a notification, with the sound by the rule.
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        runBlocking { bob.chat.sendText(convo.id, "Tu dors ?") }
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val deadline = System.currentTimeMillis() + WAIT
+        while (posted.allNotifications.isEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50)
+        }
+        val n = posted.allNotifications.single()
+        assertEquals(listOf(UiNotifier.CHANNEL_MESSAGES, "Nouveau message de Bob"), listOf(n.channelId, n.extras.getString(Notification.EXTRA_TEXT)))
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        rule.waitText("Tu dors ?")
 
         // Disappearing messages: the conversation's timer is turned off.
         val mine = AppContainer.store.conversations.value.single { it.peerId == bob.store.session()!!.userId }
