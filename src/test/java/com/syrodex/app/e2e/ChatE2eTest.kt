@@ -59,7 +59,8 @@ class ChatE2eTest {
         runBlocking { bob.chat.sendText(convo.id, "Salut Alice") }
         rule.waitText("Salut Alice")
 
-        // In the background, Bob's next message posts a notification, with the sound by the rule.
+        // In the background, Bob's next message posts a notification, with the sound by the rule;
+        // back in the foreground, it is cleared.
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         runBlocking { bob.chat.sendText(convo.id, "Tu dors ?") }
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -71,6 +72,7 @@ class ChatE2eTest {
         assertEquals(listOf(UiNotifier.CHANNEL_MESSAGES, "Nouveau message de Bob"), listOf(n.channelId, n.extras.getString(Notification.EXTRA_TEXT)))
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         rule.waitText("Tu dors ?")
+        rule.waitFor { posted.allNotifications.isEmpty() }
 
         // Disappearing messages: the conversation's timer is turned off.
         val mine = AppContainer.store.conversations.value.single { it.peerId == bob.store.session()!!.userId }
