@@ -11,6 +11,9 @@ import com.syrodex.app.core.SecureStorage
 import com.syrodex.app.core.SecureStore
 import com.syrodex.app.core.SyrodexNet
 import com.syrodex.app.crypto.KeyBundle
+import com.syrodex.app.profile.ProfileDeps
+import com.syrodex.app.profile.ProfileMediaStore
+import com.syrodex.app.profile.sandbox.MediaSandbox
 import com.syrodex.stubs.StubRtcBackend
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -32,6 +35,8 @@ internal class Peer(name: String, handle: String?, keys: KeyBundle? = null, tag:
         chat = ChatEngine(store, net, DefaultCryptoFacade, null)
         calls = CallEngine(app, chat.callDeps { _, _ -> }, StubRtcBackend())
         chat.calls = calls
+        // Its own photo store, where ProfilePhotos' defaults would share the app's.
+        chat.profile.deps = ProfileDeps(ProfileMediaStore(File(app.filesDir, "peer-$tag/profile"), KeystoreWrapper("peer-$tag")), MediaSandbox.profileMedia(app))
         runBlocking {
             store.init()
             if (keys != null) store.installBundle(keys) else store.createIdentity(name, handle ?: name)

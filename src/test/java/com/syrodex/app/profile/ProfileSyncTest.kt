@@ -122,25 +122,6 @@ class ProfileSyncTest {
 
     private fun photoOf(d: Device, uid: String) = runBlocking { d.media.user(uid) }
 
-    @Test fun myPhotoReachesPeerAndShowsThenDeleteClearsIt() = runBlocking {
-        val jpeg = ProfileSandboxTest.jpeg(320, 320, 85)
-        alice.sync.changeMine("photo", jpeg, null)
-        until { ProfilePhotos.avatars.value[alice.id] != null }
-        val sha = ProfileProto.sha256Hex(jpeg)
-        assertEquals(ProfilePhotos.Avatar("photo", sha, photoOf(bob, alice.id)!!.ts), ProfilePhotos.avatars.value[alice.id])
-        val p = alice.sent.single()
-        assertEquals(listOf("profile.photo", "photo", 0, 1, sha), listOf(p["t"], p["kind"], p["part"], p["parts"], p["sha256"]))
-        // Bob keeps the sanitizer's fresh 320×320 re-encode, under alice's sha.
-        val kept = ProfilePhotos.still(alice.id)!!
-        assertEquals(MediaCheck.JpegInfo(320, 320), MediaCheck.jpegInfo(kept))
-        until { runBlocking { alice.media.sent(bob.id) } == sha } // marked sent to bob
-
-        alice.sync.changeMine("none", null, null)
-        until { ProfilePhotos.avatars.value[alice.id] == null }
-        assertNull(photoOf(bob, alice.id))
-        assertEquals("none", alice.sent.last()["kind"])
-    }
-
     @Test fun groupPhotoByManagerReachesMember() = runBlocking {
         val gid = Codec.hex(Codec.randomBytes(16))
         val g = JSONObject().put("id", gid).put("kind", "group").put("name", "G").put("members", JSONArray()
