@@ -75,8 +75,8 @@ object CallMapping {
             view.muted,
             view.cameraOn,
             view.sharing,
-            // Partage proposé : appel actif, sans partage en cours et non déjà activé.
-            view.phase == "active" && !view.sharing && !view.shareEnabled,
+            // Partage en cours de démarrage (consentement donné, capture pas encore ouverte).
+            view.shareEnabled,
             view.cameraToggleEnabled,
             view.group,
             if (view.group == null) view.peerId?.takeIf { !view.unknown && it.isNotEmpty() } else null,
