@@ -1,5 +1,6 @@
 package com.syrodex.app.e2e
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -16,12 +17,20 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import org.robolectric.Shadows.shadowOf
 
 /** What the e2e tests do on screen, the way a user does it. */
 internal const val WAIT = 20_000L
 
+/**
+ * Waits for [what], running the main looper's queue before each check: a coroutine resumed on Main
+ * from another thread after the last idle would otherwise wait there until the timeout.
+ */
+private fun ComposeTestRule.until(what: () -> Boolean) =
+    waitUntil(WAIT) { shadowOf(Looper.getMainLooper()).idle(); what() }
+
 internal fun ComposeTestRule.waitText(text: String, substring: Boolean = false) = try {
-    waitUntil(WAIT) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    until { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 } catch (e: ComposeTimeoutException) {
     throw AssertionError("\"$text\" not shown; the screen shows: " + screenTexts(), e)
 }
@@ -29,7 +38,7 @@ internal fun ComposeTestRule.waitText(text: String, substring: Boolean = false) 
 /** A toast's text shows, then goes. */
 internal fun ComposeTestRule.toast(text: String, substring: Boolean = false) {
     waitText(text, substring)
-    waitUntil(WAIT) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
+    until { onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
 }
 
 internal fun ComposeTestRule.screenTexts(): List<String> =
@@ -40,10 +49,10 @@ private fun texts(n: SemanticsNode): List<String> =
         n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() + n.children.flatMap { texts(it) }
 
 internal fun ComposeTestRule.waitGone(text: String) =
-    waitUntil(WAIT) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    until { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
 internal fun ComposeTestRule.waitFor(state: () -> Any? = { null }, what: () -> Boolean) = try {
-    waitUntil(WAIT) { what() }
+    until(what)
 } catch (e: ComposeTimeoutException) {
     throw AssertionError("condition not met (${state()}); the screen shows: " + screenTexts(), e)
 }
@@ -56,7 +65,7 @@ internal fun ComposeTestRule.tap(text: String) {
 }
 
 internal fun ComposeTestRule.tapIcon(description: String) {
-    waitUntil(WAIT) { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+    until { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
     onAllNodesWithContentDescription(description)[0].scrolled().performClick()
     waitForIdle()
 }
@@ -74,7 +83,7 @@ internal fun ComposeTestRule.toggle(label: String) {
 
 /** Types into the last text field labelled [label], replacing what it holds. */
 internal fun ComposeTestRule.type(label: String, text: String) {
-    waitUntil(WAIT) { onAllNodes(hasSetTextAction() and hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    until { onAllNodes(hasSetTextAction() and hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     val field = onAllNodes(hasSetTextAction() and hasText(label, substring = true)).run { get(fetchSemanticsNodes().size - 1) }
     field.scrolled().performTextClearance()
     field.performTextInput(text)
