@@ -11,6 +11,9 @@ import com.syrodex.app.ui.data.ContainerBackend
 import com.syrodex.app.ui.data.ThemeMode
 import com.syrodex.app.ui.theme.ThemeStore
 import com.syrodex.stubs.StartApp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,6 +83,14 @@ class AccountE2eTest {
         rule.tap("Changer et redémarrer")
         rule.waitFor { AppContainer.serverUrl == running.replace("localhost", "127.0.0.1") }
         rule.waitFor({ "session ${AppContainer.isSessionStarted}, net ${AppContainer.net.state.value}" }) { AppContainer.isSessionStarted && AppContainer.net.state.value == NetState.Online }
+
+        // Reset local data (a caller's job, UiBackend.resetLocalData): the settings go, the identity
+        // stays and the session comes back.
+        val userId = AppContainer.store.session()!!.userId
+        CoroutineScope(Dispatchers.Main).launch { ContainerBackend.get(rule.activity).resetLocalData() }
+        rule.waitFor { AppContainer.store.defaultTimer("dm").mode != "off" }
+        rule.waitFor { AppContainer.isSessionStarted && AppContainer.net.state.value == NetState.Online }
+        assertEquals(listOf(userId, "alice_e2e"), listOf(AppContainer.store.session()?.userId, AppContainer.store.me.value?.handle))
 
         // Export: passphrase twice, the token lands on the clipboard.
         rule.tap("Réglages")

@@ -53,6 +53,11 @@ class GroupE2eTest {
         rule.waitFor { dave.store.groups.value.any { it.id == id } }
         rule.waitFor { AppContainer.store.groups.value.single().members.size == 3 }
 
+        // The owner names a member admin: Bob's copy of the group shows the new role.
+        rule.tapIcon("Nommer administrateur")
+        rule.toast("Administrateur nommé")
+        rule.waitFor { bob.store.groups.value.single { it.id == id }.members.any { it.role == "admin" } }
+
         // A group call started from the group screen; Bob joins, both are connected.
         rule.tap("Audio")
         rule.waitFor({ bob.calls.state.value }) { bob.calls.state.value is CallState.Ringing }
