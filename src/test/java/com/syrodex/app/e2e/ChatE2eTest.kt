@@ -3,7 +3,6 @@ package com.syrodex.app.e2e
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
@@ -37,8 +36,7 @@ class ChatE2eTest {
     @Test
     fun findSendReceiveAndCall() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        shadowOf(app)
-            .grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         rule.createAccount("Alice", "alice_chat")
         val bobKeys = Keys.generate()
         val bob = Peer("Bob", "bob_chat", bobKeys)
@@ -64,10 +62,7 @@ class ChatE2eTest {
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         runBlocking { bob.chat.sendText(convo.id, "Tu dors ?") }
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java))
-        val deadline = System.currentTimeMillis() + WAIT
-        while (posted.allNotifications.isEmpty() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50)
-        }
+        rule.waitFor { posted.allNotifications.isNotEmpty() }
         val n = posted.allNotifications.single()
         assertEquals(listOf(UiNotifier.CHANNEL_MESSAGES, "Nouveau message de Bob"), listOf(n.channelId, n.extras.getString(Notification.EXTRA_TEXT)))
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
