@@ -42,9 +42,7 @@ class ChatE2eTest {
         val bob = Peer("Bob", "bob_chat", bobKeys)
 
         // Find a user by @handle and open a DM with them.
-        rule.type("Rechercher (@pseudo)", "@bob_chat")
-        rule.tap("Bob")
-        rule.waitText("Message…")
+        rule.openDm("bob_chat", "Bob")
 
         // Send a text: Bob receives it and the delivered receipt comes back.
         rule.type("Message…", "Bonjour Bob")

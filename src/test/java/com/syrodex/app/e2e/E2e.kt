@@ -99,3 +99,10 @@ internal fun ComposeTestRule.createAccount(name: String, handle: String) {
     tap("Commencer")
     waitText("Aucune conversation")
 }
+
+/** Finds [handle] from the chat-list search and opens the DM with the user listed as [name]. */
+internal fun ComposeTestRule.openDm(handle: String, name: String) {
+    type("Rechercher (@pseudo)", "@$handle")
+    tap(name)
+    waitText("Message…")
+}

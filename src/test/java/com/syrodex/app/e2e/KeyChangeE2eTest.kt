@@ -23,9 +23,7 @@ class KeyChangeE2eTest {
         rule.createAccount("Alice", "alice_key")
         val keys = Keys.generate()
         val bob = Peer("Bob", "bob_key", keys)
-        rule.type("Rechercher (@pseudo)", "@bob_key")
-        rule.tap("Bob")
-        rule.waitText("Message…")
+        rule.openDm("bob_key", "Bob")
 
         // Same identity, new DH key: the server now hands out another key for Bob.
         bob.stop()

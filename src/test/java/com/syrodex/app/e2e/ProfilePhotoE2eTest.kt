@@ -53,8 +53,7 @@ class ProfilePhotoE2eTest {
         val me = AppContainer.store.session()!!.userId
 
         // A first message to Bob: his photo comes back in answer and shows as his avatar.
-        rule.type("Rechercher (@pseudo)", "@bob_photo")
-        rule.tap("Bob")
+        rule.openDm("bob_photo", "Bob")
         rule.type("Message…", "Bonjour")
         rule.tapIcon("Envoyer")
         rule.waitFor({ ProfilePhotos.avatars.value }) {

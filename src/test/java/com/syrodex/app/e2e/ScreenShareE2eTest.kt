@@ -31,8 +31,7 @@ class ScreenShareE2eTest {
         val bobState = { bob.calls.state.value }
 
         // The app calls Bob from the DM; Bob answers.
-        rule.type("Rechercher (@pseudo)", "@bob_share")
-        rule.tap("Bob")
+        rule.openDm("bob_share", "Bob")
         rule.tapIcon("Appel audio")
         rule.waitFor(bobState) { bobState() is CallState.Ringing }
         bob.calls.accept()
