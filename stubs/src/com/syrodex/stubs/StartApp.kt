@@ -3,8 +3,9 @@
  * Robolectric runs in place of SyrodexApp. Before the app's own start it starts the stand-in server
  * on free localhost ports, installs the stand-in AndroidKeyStore, trusts the server's certificate and
  * points the update origin at it, and hands the device stand-ins in through the app's seams (the
- * media stand-in to AppContainer.attachCalls, the tunnel stand-in to AppContainer.vpn, the server
- * URL through AppContainer.setServerUrl as Settings does). [StartApp] then launches MainActivity,
+ * media stand-in, with the call service's screen-capture hook that CallEngine gives its own media,
+ * to AppContainer.attachCalls, the tunnel stand-in to AppContainer.tunnel for the VPN that
+ * AppContainer.init builds, the server URL through AppContainer.setServerUrl as Settings does). [StartApp] then launches MainActivity,
  * prints the texts on screen and saves a PNG of the first screen. Not part of the app.
  *
  *   mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
@@ -25,16 +26,9 @@ import com.syrodex.app.AppContainer
 import com.syrodex.app.MainActivity
 import com.syrodex.app.SyrodexApp
 import com.syrodex.app.calls.CallEngine
+import com.syrodex.app.calls.CallService
 import com.syrodex.app.update.UpdateChecker
-import com.syrodex.app.vpn.AndroidVpnPlatform
-import com.syrodex.app.vpn.UrlConnectionHttp
-import com.syrodex.app.vpn.VpnController
-import com.syrodex.app.vpn.VpnTimings
-import com.wireguard.crypto.KeyPair
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -59,12 +53,9 @@ class StartApp {
             System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
             UpdateChecker.origin = s.httpsUrl
             // An engine attached before init is kept by it.
-            AppContainer.attachCalls(CallEngine(this, AppContainer.callDeps, StubRtcBackend()))
+            AppContainer.attachCalls(CallEngine(this, AppContainer.callDeps, StubRtcBackend { CallService.enableProjection(this) }))
+            AppContainer.tunnel = tunnel
             AppContainer.init(this)
-            AppContainer.vpn = VpnController(
-                AndroidVpnPlatform(this), tunnel, UrlConnectionHttp(), { KeyPair() }, { true },
-                { AppContainer.serverUrl }, VpnTimings(), CoroutineScope(SupervisorJob() + Dispatchers.Default),
-            )
             runBlocking { check(AppContainer.setServerUrl(s.httpUrl)) }
             super.onCreate()
         }

@@ -19,6 +19,8 @@ import com.syrodex.app.core.SecureStore
 import com.syrodex.app.core.SessionSwitch
 import com.syrodex.app.profile.ProfilePhotos
 import com.syrodex.app.update.UpdateChecker
+import com.syrodex.app.vpn.GoBackendDriver
+import com.syrodex.app.vpn.TunnelDriver
 import com.syrodex.app.vpn.VpnController
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -53,6 +55,8 @@ object AppContainer {
 
     /** VPN-контроллер; `null`, если его не удалось создать. */
     var vpn: VpnController? = null
+    /** Tunnel of the VPN built by [init], handed in before it; `null` means WireGuard's [GoBackendDriver]. */
+    var tunnel: TunnelDriver? = null
     /** Проверка обновлений; `null`, если её не удалось создать. */
     var update: UpdateChecker? = null
 
@@ -158,7 +162,7 @@ object AppContainer {
         }
         // VPN читает текущий URL сервера при каждом подключении; сбой создания не роняет bootstrap.
         vpn = try {
-            VpnController(appContext) {
+            VpnController(appContext, tunnel ?: GoBackendDriver(appContext)) {
                 // Re-read on every connect, so a URL saved by setServerUrl takes effect without
                 // rebuilding the VPN controller.
                 SyrodexServer.resolve(Logic.normalizeServerUrl(SecureStore.get("serverUrl")))

@@ -60,11 +60,11 @@ class VpnController internal constructor(
     private val wake: Wake = Wake.NONE,
     private val reach: suspend (String) -> Boolean = { true },
 ) {
-    constructor(context: Context) : this(context, { DEFAULT_SERVER_URL })
+    constructor(context: Context) : this(context, GoBackendDriver(context), { DEFAULT_SERVER_URL })
 
-    constructor(context: Context, serverUrl: suspend () -> String) : this(
+    constructor(context: Context, driver: TunnelDriver, serverUrl: suspend () -> String) : this(
         AndroidVpnPlatform(context),
-        GoBackendDriver(context),
+        driver,
         UrlConnectionHttp(),
         { KeyPair() },
         { true },
@@ -549,7 +549,7 @@ class VpnController internal constructor(
         // A non-null result means the tunnel could not be stopped. Auto-connect fails without
         // showing a message.
         if (settleUnstopped(false) != null) {
-            if (!autoConnect) setState("error", exit, "Le tunnel WireGuard n’a pas pu être arrêté : il est peut-être encore actif — réessaie, ou redémarre Syrodex.", null)
+            if (!autoConnect) setState("error", exit, "Le tunnel WireGuard n’a pas pu être arrêté : il est peut-être encore actif — réessaie, ou redémarre Virelo.", null)
             return Outcome.FAILED
         }
         if (platform.needsPermission()) {
@@ -574,7 +574,7 @@ class VpnController internal constructor(
                 check.exits?.let { onExits(it) }
                 when (check.state) {
                     ExitState.UP -> Unit
-                    ExitState.UNREACHABLE -> throw VpnException("Serveur Syrodex injoignable.")
+                    ExitState.UNREACHABLE -> throw VpnException("Serveur Virelo injoignable.")
                     ExitState.UNKNOWN -> throw VpnException("Impossible de vérifier la sortie choisie : le VPN multi-saut n’est pas disponible pour le moment.")
                     ExitState.MISSING -> throw VpnException("Cette sortie n’est plus proposée par le serveur : choisis-en une autre.")
                     ExitState.DOWN -> throw VpnException("Sortie indisponible, choisis-en une autre")
@@ -796,7 +796,7 @@ class VpnController internal constructor(
         var message = "Tunnel actif"
         val ip = api.publicIp(s.serverUrl, t.healthProbeMs)
         if (ip == null) {
-            message = "Serveur Syrodex injoignable \u2014 le tunnel VPN, lui, reste actif."
+            message = "Serveur Norvale injoignable \u2014 le tunnel VPN, lui, reste actif."
         } else {
             val check = api.exitCheck(s.serverUrl, s.exit, t.healthProbeMs)
             check.exits?.let { onExits(it) }
@@ -929,7 +929,7 @@ class VpnController internal constructor(
                         if (isParked) {
                             setState(
                                 "error", exit,
-                                "Le réseau bloque le VPN (UDP) : le serveur Syrodex répond, mais le tunnel WireGuard ne passe pas. " +
+                                "Le réseau bloque le VPN (UDP) : le serveur Veltrio répond, mais le tunnel WireGuard ne passe pas. " +
                                     "Essaie un autre réseau (Wi-Fi ou données mobiles) : nouvel essai automatique au prochain changement de réseau, " +
                                     "et environ toutes les 15 minutes (plus espacé quand l’écran est éteint ; jamais pendant un appel).",
                                 null
@@ -1080,7 +1080,7 @@ class VpnController internal constructor(
                 setState(
                     "error",
                     failure.exit,
-                    "Le tunnel WireGuard n’a pas pu être arrêté : il est peut-être encore actif — réessaie, ou redémarre Syrodex.",
+                    "Le tunnel WireGuard n’a pas pu être arrêté : il est peut-être encore actif — réessaie, ou redémarre Velmora.",
                     null,
                 )
             } else if (_status.value.state != "disconnected") {

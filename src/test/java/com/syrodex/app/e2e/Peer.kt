@@ -3,6 +3,7 @@ package com.syrodex.app.e2e
 import androidx.test.core.app.ApplicationProvider
 import com.syrodex.app.AppContainer
 import com.syrodex.app.calls.CallEngine
+import com.syrodex.app.calls.CallService
 import com.syrodex.app.core.AppStore
 import com.syrodex.app.core.ChatEngine
 import com.syrodex.app.core.DefaultCryptoFacade
@@ -33,7 +34,7 @@ internal class Peer(name: String, handle: String?, keys: KeyBundle? = null, tag:
         SecureStore.install(appStorage)
         net = SyrodexNet(AppContainer.serverUrl, { store.session() })
         chat = ChatEngine(store, net, DefaultCryptoFacade, null)
-        calls = CallEngine(app, chat.callDeps { _, _ -> }, StubRtcBackend())
+        calls = CallEngine(app, chat.callDeps { _, _ -> }, StubRtcBackend { CallService.enableProjection(app) })
         chat.calls = calls
         // Its own photo store, where ProfilePhotos' defaults would share the app's.
         chat.profile.deps = ProfileDeps(ProfileMediaStore(File(app.filesDir, "peer-$tag/profile"), KeystoreWrapper("peer-$tag")), MediaSandbox.profileMedia(app))

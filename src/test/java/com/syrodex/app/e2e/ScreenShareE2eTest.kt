@@ -7,8 +7,10 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.syrodex.app.AppContainer
 import com.syrodex.app.MainActivity
+import com.syrodex.app.calls.CallService
 import com.syrodex.app.contract.CallState
 import com.syrodex.stubs.StartApp
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +46,10 @@ class ScreenShareE2eTest {
         shadow.receiveResult(asked.intent, Activity.RESULT_OK, Intent())
         val me = AppContainer.store.session()!!.userId
         rule.waitFor(bobState) { (bobState() as CallState.InCall).let { it.screenSharer == me && it.participants.single().sharing } }
+        // The call service was declared again, for media projection, before the capture began.
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val started = generateSequence { shadowOf(app).nextStartedService }.filter { it.component?.className == CallService::class.java.name }
+        assertTrue(started.any { it.getBooleanExtra("projection", false) })
 
         // Stop it from the screen, then hang up.
         rule.tapIcon("Arrêter le partage d’écran")

@@ -15,6 +15,7 @@ import com.syrodex.stubs.vpn
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -40,6 +41,7 @@ class VpnUpdateE2eTest {
         rule.tap("Connecter")
         rule.waitText("CONNEXION ÉTABLIE")
         rule.waitText("IP publique : 127.0.0.1")
+        assertSame(StartApp.tunnel, AppContainer.vpn!!.driver)
         assertTrue(StartApp.tunnel.isUp())
         assertEquals("10.75.3.1", StartApp.tunnel.peer!!.dns)
         val exit = AppContainer.vpn!!.status.value.exit
