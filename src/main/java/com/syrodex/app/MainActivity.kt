@@ -15,7 +15,6 @@ import androidx.compose.runtime.getValue
 import com.syrodex.app.ui.AppVisibility
 import com.syrodex.app.ui.CallOverlay
 import com.syrodex.app.ui.SyrodexRoot
-import com.syrodex.app.ui.UiSession
 import com.syrodex.app.ui.data.ContainerBackend
 import com.syrodex.app.ui.data.UiBackend
 import com.syrodex.app.ui.logic.ScreenPrivacy
@@ -89,8 +88,6 @@ class MainActivity : ComponentActivity() {
     private fun showCallIfAsked(i: Intent?) {
         // A null intent or any other action is ignored.
         if (i?.action == "com.syrodex.app.SHOW_CALL") CallOverlay.restore()
-        // A message notification's tap opens its conversation.
-        if (i?.action == UiNotifier.ACTION_OPEN_CONVO) i?.getStringExtra(UiNotifier.EXTRA_CONV_ID)?.let { UiSession.nav.openConvo(it) }
     }
 
     override fun onResume() {

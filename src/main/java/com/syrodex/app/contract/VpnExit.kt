@@ -1,7 +1,7 @@
 package com.syrodex.app.contract
 
 /**
- * Only up and n are optional and default to null when omitted.
+ * Only up and n are optional and default to null when omitted; recommended defaults to false.
  */
 data class VpnExit(
     val id: String,
@@ -12,4 +12,5 @@ data class VpnExit(
     val lon: Double,
     val up: Boolean? = null,
     val n: Int? = null,
+    val recommended: Boolean = false,
 )

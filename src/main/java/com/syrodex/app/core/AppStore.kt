@@ -374,13 +374,6 @@ class AppStore(context: Context) {
             ?: uid.take(8)
     }
 
-    /** Ajoute un contact sans clés épinglées (à vérifier avant tout envoi, voir [needsRefresh]). */
-    fun addContact(uid: String, handle: String?, via: String) = synchronized(lock) {
-        if (contactsObj().has(uid)) return@synchronized
-        contactsObj().put(uid, JSONObject().put("id", uid).put("handle", handle).put("via", via).put("known", false))
-        changed("contacts")
-    }
-
     /**
      * Épingle les clés d'un profil vérifié (confiance au premier usage).
      * Des clés différentes des clés épinglées ne les remplacent pas : elles
@@ -575,10 +568,6 @@ class AppStore(context: Context) {
         out
     }
 
-    fun peerIdFromConvId(cid: String): String? = synchronized(lock) {
-        convos().optJSONObject(cid)?.str("peer") ?: cid.takeIf { it.startsWith("dm:") }?.removePrefix("dm:")
-    }
-
     private fun toConversation(c: JSONObject): Conversation {
         val kind = c.optString("kind")
         val gid = c.str("groupId")
@@ -654,8 +643,6 @@ class AppStore(context: Context) {
         }
         scrubSoon()
     }
-
-    fun deleteMessageRow(id: String) = removeMessages(listOf(id))
 
     private fun outgoing(filter: (JSONObject) -> Boolean): List<Pair<String, JSONObject>> = synchronized(lock) {
         val all = state.objOrNew("messages")

@@ -1,5 +1,7 @@
 package com.syrodex.app.ui
 
+import com.syrodex.app.calls.CallEngine
+import com.syrodex.app.ui.data.CallMapping
 import com.syrodex.app.ui.data.UiCall
 import com.syrodex.app.ui.logic.CallBar
 import kotlinx.coroutines.flow.Flow
@@ -46,9 +48,11 @@ object CallOverlay {
         _minimized.value = false
     }
 
-    /** The call engine behind the port changed: the old call's reveal no longer applies. */
-    fun onPortRebound() {
+    /** The call engine behind the port changed: the old call's reveal no longer applies, and the
+     *  overlay follows [engine]'s call. */
+    fun onPortRebound(engine: CallEngine) {
         _revealed.value = null
         _minimized.value = false
+        follow(CallMapping.toUi(engine.state.value, engine.view.value))
     }
 }

@@ -241,17 +241,16 @@ class UpdateChecker internal constructor(
         // "error" is accepted so a failed download can be retried with the same offer.
         if (info == null || (_status.value.state != "available" && _status.value.state != "error")) return
         set(state = "downloading", version = info.version, progressPercent = 0)
-        // The dir is read inside the try, so a platform failure ends in "error", not "downloading".
-        val partName = UpdateLogic.fileName(info) + UpdateLogic.PART_SUFFIX
+        val dest = File(platform.updateDir(), UpdateLogic.fileName(info))
+        val part = HttpsApkDownloader.partFile(dest)
         try {
             val dir = platform.updateDir()
-            val dest = File(dir, UpdateLogic.fileName(info))
             if (!dir.isDirectory && !dir.mkdirs()) {
                 throw UpdateException("Mise à jour impossible : espace de stockage insuffisant ou inaccessible.")
             }
             // The partial file for this release is kept and everything else in the dir is removed
             // before writing.
-            cleanDir(keep = partName)
+            cleanDir(keep = part.name)
             var lastPct = -1
             downloader.download(info.url, dest, info.size) { downloaded ->
                 val pct = UpdateLogic.percent(downloaded, info.size)
@@ -271,11 +270,11 @@ class UpdateChecker internal constructor(
         } catch (e: UpdateException) {
             // Only a plain transfer failure keeps the partial file. Storage or verification
             // failures leave nothing behind, because verifyDownloaded has already deleted the APK.
-            cleanDir(keep = if (e.message == "Mise à jour impossible : le téléchargement a échoué.") partName else null)
+            cleanDir(keep = if (e.message == "Mise à jour impossible : le téléchargement a échoué.") part.name else null)
             set(state = "error", version = info.version, message = e.message)
         } catch (e: Exception) {
             // Unexpected errors are treated like a transfer failure and keep the partial file.
-            cleanDir(keep = partName)
+            cleanDir(keep = part.name)
             set(
                 state = "error",
                 version = info.version,
@@ -297,8 +296,7 @@ class UpdateChecker internal constructor(
             )
         }
         if (!UpdateLogic.verify(dest, info)) refuse()
-        // An archive the platform cannot parse is refused like a corrupted one.
-        val archive = safe { platform.archiveInfo(dest) }
+        val archive = platform.archiveInfo(dest)
         if (archive == null || archive.packageName != platform.packageName()) refuse()
         // Staged package version must equal the offered/manifest release (not only the
         // APK filename) and remain strictly newer than the currently installed build.
@@ -312,7 +310,7 @@ class UpdateChecker internal constructor(
         // is skipped.
         if (expected.isNotEmpty() && archive.signers.isNotEmpty() && archive.signers != expected) {
             dest.delete()
-            throw UpdateException("Mise à jour refusée : le fichier n’est pas signé par Syrodex.")
+            throw UpdateException("Mise à jour refusée : le fichier n’est pas signé par Acme.")
         }
         return dest
     }

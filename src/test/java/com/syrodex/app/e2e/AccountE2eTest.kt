@@ -84,8 +84,8 @@ class AccountE2eTest {
         rule.waitFor { AppContainer.serverUrl == running.replace("localhost", "127.0.0.1") }
         rule.waitFor({ "session ${AppContainer.isSessionStarted}, net ${AppContainer.net.state.value}" }) { AppContainer.isSessionStarted && AppContainer.net.state.value == NetState.Online }
 
-        // Reset local data (a caller's job, UiBackend.resetLocalData): the settings go, the identity
-        // stays and the session comes back.
+        // Reset local data (a caller's job, UiBackend.resetLocalData): the default timers go back,
+        // the identity stays and the session comes back.
         val userId = AppContainer.store.session()!!.userId
         CoroutineScope(Dispatchers.Main).launch { ContainerBackend.get(rule.activity).resetLocalData() }
         rule.waitFor { AppContainer.store.defaultTimer("dm").mode != "off" }
@@ -115,14 +115,18 @@ class AccountE2eTest {
         rule.waitFor { AppContainer.isSessionStarted && AppContainer.store.me.value?.handle == "alice_e2e" }
         assertEquals(me, AppContainer.store.session()?.userId)
 
-        // Clear history.
+        // Clear history, through the flow's dialog.
         rule.tap("Effacer l’historique")
+        rule.waitText("Les conversations et contacts sont conservés.", substring = true)
         rule.tap("Effacer")
         rule.toast("Historique effacé")
 
-        // Delete account: back to Welcome, no identity left.
+        // Delete account, confirmed by typing SUPPRIMER: back to Welcome, no identity left.
         rule.tap("Supprimer le compte de cet appareil")
         rule.tap("Supprimer")
+        rule.type("SUPPRIMER", "SUPPRIMER")
+        rule.tap("Supprimer")
+        rule.toast("Compte supprimé")
         rule.waitText("Bienvenue sur Syrodex")
         assertFalse(AppContainer.hasIdentity())
         assertNull(AppContainer.store.session())

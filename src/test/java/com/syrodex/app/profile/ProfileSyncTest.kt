@@ -4,11 +4,14 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
+import com.syrodex.app.contract.PinOpts
+import com.syrodex.app.contract.Profile
 import com.syrodex.app.core.AppStore
 import com.syrodex.app.core.KeystoreWrapper
 import com.syrodex.app.core.SecureStorage
 import com.syrodex.app.core.SecureStore
 import com.syrodex.app.crypto.Codec
+import com.syrodex.app.crypto.Identity
 import com.syrodex.app.profile.sandbox.BinderSanitizer
 import com.syrodex.app.profile.sandbox.MediaSanitizerService
 import com.syrodex.app.profile.sandbox.SandboxProfileMedia
@@ -86,8 +89,10 @@ class ProfileSyncTest {
             }
         }
 
+        // Pins the other's profile, as ChatEngine does with one from the server.
         fun knows(other: Device) {
-            store.addContact(other.id, null, "open")
+            val s = other.store.session()!!
+            store.pinContact(Profile(s.userId, null, null, s.identityPub, s.dhPub, Identity.signDh(s.identityPriv, s.userId, s.dhPub)), PinOpts())
             store.ensureConvo("dm", other.id, null)
         }
 

@@ -283,8 +283,8 @@ class ContainerBackend private constructor(internal val app: Context) : UiBacken
         .collect {
           // Re-reads the current port, because the rebound signal may come from a port that has
           // since been replaced. Ports that are not a CallEngineBinding are ignored.
-          if (CallPorts.port.value !is CallEngineBinding) return@collect
-          CallOverlay.onPortRebound()
+          val current = CallPorts.port.value as? CallEngineBinding ?: return@collect
+          CallOverlay.onPortRebound(current.engine)
         }
     }
     // Avis du chat (toast, message entrant, alerte), ré-abonnés à chaque changement de [gen].

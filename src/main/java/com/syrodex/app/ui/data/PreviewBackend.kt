@@ -112,7 +112,10 @@ class PreviewBackend(
     override val startOnBoot = MutableStateFlow(false)
     override val vpnAvailable = true
     override val updateAvailable = true
-    override val vpnExits = MutableStateFlow<List<VpnExit>>(VpnExits.BUILT_IN)
+    /**
+     * Only the first two built-in exits are flagged recommended (indices 0 and 1).
+     */
+    override val vpnExits = MutableStateFlow<List<VpnExit>>(VpnExits.BUILT_IN.mapIndexed { i, e -> e.copy(recommended = i < 2) })
     override val vpnExit = MutableStateFlow("nl-ams")
 
     private var theme: String? = null

@@ -21,9 +21,6 @@ object UiNotifier {
     const val CHANNEL_MESSAGES_SILENT = "syrodex-messages-silent"
     const val CHANNEL_ALERTS = "syrodex-alerts"
     const val CHANNEL_VPN = "syrodex-vpn"
-    /** The action and extra of a message notification's tap, read by MainActivity. */
-    const val ACTION_OPEN_CONVO = "com.syrodex.app.OPEN_CONVO"
-    const val EXTRA_CONV_ID = "convId"
     const val MESSAGE_ID = 2001
     const val ALERT_ID = 2002
     const val VPN_STOPPED_ID = 2003
@@ -45,14 +42,12 @@ object UiNotifier {
 
     /** A new message in [convId] (tag of its notification); [sound]: the message sound was claimed. */
     fun message(ctx: Context, title: String, body: String, convId: String?, sound: Boolean) {
-        // One PendingIntent per conversation, so each tap carries its own convId.
-        val tap = launch(ctx, convId.hashCode()) { it.setAction(ACTION_OPEN_CONVO).putExtra(EXTRA_CONV_ID, convId) }
         val n = NotificationCompat.Builder(ctx, if (sound) CHANNEL_MESSAGES else CHANNEL_MESSAGES_SILENT)
             .setSmallIcon(R.drawable.ic_stat_syrodex_chat)
             .setContentTitle(title)
             .setContentText(body)
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
-            .setContentIntent(tap)
+            .setContentIntent(launch(ctx))
             .setAutoCancel(true)
             .setSilent(!sound)
             .build()
@@ -90,11 +85,11 @@ object UiNotifier {
         ctx.getSystemService(NotificationManager::class.java)?.cancel(VPN_STOPPED_ID)
     }
 
-    // The app's launch activity, brought forward; [with] adds what the tap asks of it.
-    private fun launch(ctx: Context, code: Int = 0, with: (Intent) -> Intent = { it }): PendingIntent? =
+    // The app’s launch activity, brought forward.
+    private fun launch(ctx: Context): PendingIntent? =
         ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)?.let {
             it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            PendingIntent.getActivity(ctx, code, with(it), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getActivity(ctx, 0, it, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         }
 
     private fun post(ctx: Context, tag: String?, id: Int, n: Notification) {

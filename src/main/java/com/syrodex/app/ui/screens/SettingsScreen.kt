@@ -478,15 +478,8 @@ fun SettingsScreen(onAccountGone: () -> Unit, onReboot: () -> Unit) {
                 RowDivider()
                 RowButton("Effacer l’historique", {
                     scope.launch {
-                        if (!dialogs.confirm(
-                                "Effacer l’historique ?",
-                                "Tous les messages de cet appareil seront supprimés.",
-                                "Effacer",
-                            )
-                        ) return@launch
                         try {
-                            backend.wipeHistory()
-                            toaster.show("Historique effacé")
+                            clearHistory(dialogs, toaster, backend)
                         } catch (e: Exception) {
                             toaster.show("Erreur : ${e.message ?: e.toString()}")
                         }
@@ -495,16 +488,9 @@ fun SettingsScreen(onAccountGone: () -> Unit, onReboot: () -> Unit) {
                 RowDivider()
                 RowButton("Supprimer le compte de cet appareil", {
                     scope.launch {
-                        if (!dialogs.confirm(
-                                "Supprimer le compte ?",
-                                "Le compte sera supprimé de cet appareil.",
-                                "Supprimer",
-                            )
-                        ) return@launch
                         try {
                             // `onAccountGone` is called only after deletion succeeds.
-                            backend.deleteAccount()
-                            onAccountGone()
+                            deleteAccount(dialogs, toaster, backend, onAccountGone)
                         } catch (e: Exception) {
                             toaster.show("Erreur : ${e.message ?: e.toString()}")
                         }

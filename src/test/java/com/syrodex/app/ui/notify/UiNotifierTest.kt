@@ -13,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 
@@ -24,7 +23,7 @@ class UiNotifierTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val nm = ctx.getSystemService(NotificationManager::class.java)!!
 
-    @Test fun messageNotificationOpensItsConversationAndIsCleared() {
+    @Test fun messageNotificationIsPostedOnItsChannelAndCleared() {
         UiNotifier.ensureChannels(ctx)
         UiNotifier.message(ctx, "Alice", "Salut", "c1", true)
         UiNotifier.message(ctx, "Bob", "Hé", "c2", false)
@@ -33,9 +32,6 @@ class UiNotifierTest {
         assertEquals(UiNotifier.CHANNEL_MESSAGES, posted.getValue("c1").notification.channelId)
         assertEquals(UiNotifier.CHANNEL_MESSAGES_SILENT, posted.getValue("c2").notification.channelId)
         assertEquals(R.drawable.ic_stat_syrodex_chat, posted.getValue("c1").notification.smallIcon.resId)
-        val tap = shadowOf(posted.getValue("c2").notification.contentIntent).savedIntent
-        assertEquals(UiNotifier.ACTION_OPEN_CONVO, tap.action)
-        assertEquals("c2", tap.getStringExtra(UiNotifier.EXTRA_CONV_ID))
         assertTrue(nm.getNotificationChannel(UiNotifier.CHANNEL_MESSAGES).sound.toString().endsWith("/${R.raw.message}"))
 
         UiNotifier.vpnStopped(ctx)
