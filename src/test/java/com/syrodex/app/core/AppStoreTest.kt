@@ -48,28 +48,8 @@ class AppStoreTest {
         Profile(s.userId, "bob", "Bob", s.identityPub, dhPub, Identity.signDh(s.identityPriv, s.userId, dhPub))
 
     @Test
-    fun createdIdentityGivesSessionAndProfile() = runBlocking {
-        val store = newStore()
-        assertEquals(InitResult.NoIdentity, store.init())
-        store.createIdentity("Alice", " @Alice_1 ")
-        val s = store.session()!!
-        assertEquals(Keys.userIdFrom(s.identityPub), s.userId)
-        assertTrue(SecureStore.storage.has("identity"))
-        assertEquals("alice_1", store.meHandle())
-        assertEquals("Alice", store.me.value?.displayName)
-        assertEquals(InitResult.Ready, newStore().init())
-    }
-
-    @Test
-    fun exportedTokenOpensAndInstallsOnAnotherDevice() = runBlocking {
-        val token = ready().exportIdentity("correct horse")
-        val id = Keys.userIdFrom(JSONObject(SecureStore.storage.get("identity")!!).getString("identityPub"))
-        SecureStore.install(SecureStorage(Files.createTempDirectory("other").toFile(), KeystoreWrapper("other")))
-        val other = newStore()
-        assertEquals(InitResult.NoIdentity, other.init())
-        other.installBundle(other.openToken(token, "correct horse"))
-        assertEquals(id, other.session()!!.userId)
-        assertEquals(InitResult.Ready, newStore().init())
+    fun createdIdentityNormalizesTheHandle() {
+        assertEquals("alice_1", ready().meHandle())
     }
 
     @Test

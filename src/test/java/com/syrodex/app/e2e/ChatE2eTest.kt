@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.syrodex.app.AppContainer
 import com.syrodex.app.MainActivity
+import com.syrodex.app.calls.CallNotifier
 import com.syrodex.app.contract.CallState
 import com.syrodex.app.core.sendText
 import com.syrodex.app.crypto.Keys
@@ -100,11 +101,17 @@ class ChatE2eTest {
         rule.waitGone("Tu es là ?")
         assertEquals(true, bob2.store.messages(convo.id).value.any { it.text == "Tu es là ?" })
 
-        // A 1:1 call: Bob calls, the app rings, it is answered on screen and hung up on screen.
+        // A 1:1 call: Bob calls, the app rings (a notification whose full-screen intent shows the
+        // call), it is answered, muted and hung up on screen.
         val me = AppContainer.store.session()!!.userId
         bob2.calls.startCall(me, video = false)
+        rule.waitFor { posted.allNotifications.any { it.fullScreenIntent != null } }
+        assertEquals(CallNotifier.ACTION_SHOW, shadowOf(posted.allNotifications.single { it.fullScreenIntent != null }.fullScreenIntent).savedIntent.action)
         rule.tapIcon("Répondre")
         rule.waitFor({ bob2.calls.state.value }) { bob2.calls.state.value is CallState.InCall }
+        rule.tapIcon("Couper le micro")
+        rule.waitFor({ bob2.calls.state.value }) { (bob2.calls.state.value as CallState.InCall).participants.single().muted }
+        rule.tapIcon("Rétablir le micro")
         rule.tapIcon("Raccrocher")
         rule.waitFor({ bob2.calls.state.value }) { bob2.calls.state.value is CallState.Ended || bob2.calls.state.value is CallState.Idle }
         assertEquals(false, AppContainer.callInProgress())

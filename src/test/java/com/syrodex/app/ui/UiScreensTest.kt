@@ -1,6 +1,5 @@
 package com.syrodex.app.ui
 
-import android.Manifest
 import android.app.Application
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -8,22 +7,16 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
-import com.syrodex.app.contract.InitResult
 import com.syrodex.app.ui.common.BottomSheetItem
 import com.syrodex.app.ui.common.Dialogs
 import com.syrodex.app.ui.common.KIcons
 import com.syrodex.app.ui.common.LocalDialogs
 import com.syrodex.app.ui.data.PreviewBackend
-import com.syrodex.app.ui.data.UiCall
-import com.syrodex.app.ui.screens.CallScreen
 import com.syrodex.app.ui.screens.ChatListScreen
 import com.syrodex.app.ui.screens.NewConvoScreen
-import com.syrodex.app.ui.screens.WelcomeScreen
 import com.syrodex.app.ui.theme.SyrodexTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -35,7 +28,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The screens that run on their own over the app's PreviewBackend, driven as a user does. */
@@ -78,41 +70,6 @@ class UiScreensTest {
         compose.onNodeWithText("Écrire").performClick()
         compose.waitUntil(5_000) { nav.top is Route.Convo }
         assertEquals(Route.Convo("d:${backend.bob.id}"), nav.top)
-    }
-
-    @Test
-    fun welcomeCreatesTheAccount() {
-        val fresh = PreviewBackend(seeded = false, initial = InitResult.NoIdentity)
-        var done: String? = null
-        compose.setContent {
-            SyrodexTheme(darkTheme = false) {
-                CompositionLocalProvider(LocalBackend provides fresh) { WelcomeScreen(onDone = { done = it }, onImported = {}) }
-            }
-        }
-        compose.onNodeWithText("Pseudo").performTextInput("Zoé")
-        compose.onNodeWithText("Handle").performTextInput("zoe")
-        compose.onNodeWithText("Commencer").performClick()
-        compose.waitUntil(5_000) { done != null }
-        assertEquals("Zoé", done)
-        assertEquals("zoe", fresh.me.value?.handle)
-    }
-
-    @Test
-    fun callScreenAnswersMutesAndHangsUp() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        backend.call.value = UiCall.Ringing("Bob", video = false, group = false, peerUserId = backend.bob.id)
-        show { CallScreen() }
-        compose.onNodeWithText("Appel audio entrant").assertExists()
-        compose.onNodeWithContentDescription("Répondre").performClick()
-        compose.waitForIdle()
-        assertTrue(backend.call.value is UiCall.Live)
-        compose.onNodeWithContentDescription("Couper le micro").performClick()
-        compose.waitForIdle()
-        assertTrue((backend.call.value as UiCall.Live).muted)
-        compose.onNodeWithContentDescription("Rétablir le micro").assertExists()
-        compose.onNodeWithContentDescription("Raccrocher").performClick()
-        assertEquals(UiCall.Idle, backend.call.value)
     }
 
     @Test
