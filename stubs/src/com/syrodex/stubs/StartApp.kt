@@ -5,8 +5,9 @@
  * points the update origin at it, and hands the device stand-ins in through the app's seams (the
  * media stand-in, with the call service's screen-capture hook that CallEngine gives its own media,
  * to AppContainer.attachCalls, the tunnel stand-in to AppContainer.tunnel for the VPN that
- * AppContainer.init builds, the server URL through AppContainer.setServerUrl as Settings does). [StartApp] then launches MainActivity,
- * prints the texts on screen and saves a PNG of the first screen. Not part of the app.
+ * AppContainer.init builds, the server URL through AppContainer.setServerUrl as Settings does).
+ * [StartApp] then launches MainActivity, prints the texts on screen and saves a PNG of the first
+ * screen. Not part of the app.
  *
  *   mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */

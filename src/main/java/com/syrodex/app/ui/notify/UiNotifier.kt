@@ -85,7 +85,7 @@ object UiNotifier {
         ctx.getSystemService(NotificationManager::class.java)?.cancel(VPN_STOPPED_ID)
     }
 
-    // The app’s launch activity, brought forward.
+    // The app's launch activity, brought forward.
     private fun launch(ctx: Context): PendingIntent? =
         ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)?.let {
             it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
