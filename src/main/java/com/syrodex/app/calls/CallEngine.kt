@@ -233,6 +233,10 @@ class CallEngine(context: Context, private val deps: CallDeps, backend: RtcBacke
                 // The old peer stops feeding this renderer. Dropping the entry makes
                 // onMediaPublished see a changed feed and bind the new renderer.
                 remoteFeeds.remove(peerId)?.let { holder -> holder.setRemoteSink(null) }
+                remoteRenderers.entries.filter { it.value === r }.map { it.key }.forEach { id ->
+                    remoteRenderers.remove(id)
+                    remoteFeeds.remove(id)?.let { holder -> holder.setRemoteSink(null) }
+                }
                 remoteRenderers[peerId] = r
             }
             onMediaPublished()
