@@ -61,11 +61,11 @@ class WebRtcLocalMedia(
     val isStopped: Boolean get() = stopped.get()
 
     override fun setAudioEnabled(enabled: Boolean) {
-        if (!stopped.get()) audioTrack.setEnabled(enabled)
+        synchronized(lock) { if (!stopped.get()) audioTrack.setEnabled(enabled) }
     }
 
     override fun setCameraEnabled(enabled: Boolean) {
-        if (!stopped.get()) videoTrack?.setEnabled(enabled)
+        synchronized(lock) { if (!stopped.get()) videoTrack?.setEnabled(enabled) }
     }
 
     override fun switchCamera() {
