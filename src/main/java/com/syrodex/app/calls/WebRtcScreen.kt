@@ -26,12 +26,13 @@ class WebRtcScreen(
     override val track: VideoFeed = WebRtcVideo(videoTrack)
 
     fun addSink(sink: VideoSink) {
-        // No lock: the set insert gates the track call, so a duplicate sink is registered once.
-        if (!stopped.get() && sinks.add(sink)) videoTrack.addSink(sink)
+        // Held under the set's monitor so stop cannot tear down between the check and the attach;
+        // the set insert gates the track call, so a duplicate sink is registered once.
+        synchronized(sinks) { if (!stopped.get() && sinks.add(sink)) videoTrack.addSink(sink) }
     }
 
     fun removeSink(sink: VideoSink) {
-        if (sinks.remove(sink) && !stopped.get()) videoTrack.removeSink(sink)
+        synchronized(sinks) { if (sinks.remove(sink) && !stopped.get()) videoTrack.removeSink(sink) }
     }
 
     override fun stop() {
