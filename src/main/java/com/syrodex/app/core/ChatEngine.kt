@@ -2192,8 +2192,8 @@ class ChatEngine(
         // local value.
         store.setMe(
             JSONObject()
-                .put("displayName", displayName ?: store.meName())
-                .put("handle", handle ?: store.meHandle())
+                .put("displayName", displayName?.trim() ?: store.meName())
+                .put("handle", handle?.let { AppStore.normalizeHandle(it) } ?: store.meHandle())
         )
     }
 
