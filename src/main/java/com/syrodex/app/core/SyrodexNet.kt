@@ -576,11 +576,11 @@ class SyrodexNet(
                 // nothing then.
                 if (!p.sent) return@launch
                 pending.remove(p)
-                // A timed-out send is not failed. It returns to the outbox unsent with no further
-                // deadline.
+                // A timed-out send is not failed. It is dispatched again unsent, and gets a new
+                // deadline when transmitted.
                 if (p.msg.optString("type") == "send") {
                     p.sent = false; p.timer = null; pending.add(p)
-                    outbox.addLast(p)
+                    dispatch(p)
                 } else p.deferred?.completeExceptionally(NetError("timeout", "Délai dépassé"))
             }
         }
