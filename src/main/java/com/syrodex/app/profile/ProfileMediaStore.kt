@@ -493,6 +493,7 @@ class ProfileMediaStore(
         commit(pending, { old }) { obj ->
             val users = obj.getJSONObject("users")
             old = filesOf(users.optJSONObject(uid))
+            users.remove(uid)
             users.put(uid, JSONObject().put("kind", kind).put("sha", sha).put("ts", ts).put(F_JPEG, jn)
             .also { if (vn != null) it.put(F_WEBM, vn) })
             obj.getJSONObject("last").put(uid, ts)
