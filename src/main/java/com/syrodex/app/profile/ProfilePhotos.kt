@@ -171,15 +171,15 @@ object ProfilePhotos {
     suspend fun wipeAll() {
         // The generation is bumped first, even when the erase below fails.
         wipes.incrementAndGet()
-        // Un échec d’effacement est ignoré : la map est vidée quand même.
+        // Un échec d’effacement remonte à l’appelant : la map est vidée quand même.
         try {
             // With no session attached it falls back to the default store. If defaultDeps() gives
             // null, nothing on disk is erased.
             val st = store ?: defaultDeps()?.store
             st?.wipeAll()
-        } catch (e: Exception) {
+        } finally {
+            _avatars.value = emptyMap()
         }
-        _avatars.value = emptyMap()
     }
 
     // Réinitialisation explicite de l’état du singleton pour les tests.
