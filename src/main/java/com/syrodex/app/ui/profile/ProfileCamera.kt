@@ -154,8 +154,8 @@ class ProfileCamera(private val app: Context) {
         helper = null
         try { renderer?.release() } catch (_: Exception) {}
         renderer = null
-        // Cancelling wakes a waiting snapshot() instead of leaving it to its timeout.
-        pending?.cancel()
+        // Completing with no buffer wakes a waiting snapshot() instead of leaving it to its timeout.
+        pending?.complete(null to 0)
         pending = null
         // EGL is released last because the renderer and texture helper were built on its context.
         try { egl?.release() } catch (_: Exception) {}
