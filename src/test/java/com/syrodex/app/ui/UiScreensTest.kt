@@ -1,20 +1,30 @@
 package com.syrodex.app.ui
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.syrodex.app.ui.common.BottomSheetItem
 import com.syrodex.app.ui.common.Dialogs
 import com.syrodex.app.ui.common.KIcons
 import com.syrodex.app.ui.common.LocalDialogs
+import com.syrodex.app.profile.VideoTranscoder
 import com.syrodex.app.ui.data.PreviewBackend
+import com.syrodex.app.ui.profile.EditorSource
+import com.syrodex.app.ui.profile.ProfileEditorDialog
 import com.syrodex.app.ui.screens.ChatListScreen
 import com.syrodex.app.ui.screens.NewConvoScreen
 import com.syrodex.app.ui.theme.SyrodexTheme
@@ -98,5 +108,17 @@ class UiScreensTest {
         compose.onNodeWithText("Canal").performClick()
         compose.waitUntil(5_000) { choice.isCompleted }
         assertEquals("channel", choice.getCompleted())
+    }
+
+    @Test
+    fun videoEditorCoverSliderPicksTheCover() {
+        val video = EditorSource.Video(Uri.parse("file:///clip.mp4"), VideoTranscoder.Probe(10_000, 640, 480, 0),
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
+        show { ProfileEditorDialog(video, onDone = {}, onCancel = {}) }
+        // Start, length, cover: the third slider picks the cover inside the 5 s segment.
+        val cover = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))[2]
+        cover.assertIsEnabled()
+        cover.performSemanticsAction(SemanticsActions.SetProgress) { it(2_000f) }
+        compose.onNodeWithText("Couverture : 2,0 s").assertExists()
     }
 }

@@ -283,8 +283,7 @@ fun ProfileEditorDialog(
                             // Shown relative to the segment start, not to the clip.
                             Text("Couverture : ${fmtSeconds(coverMs.longValue - startMs.longValue)}",
                                 color = Color.White, style = MaterialTheme.typography.bodyMedium)
-                            // Disabled, so coverMs changes only through the clamps in the start
-                            // and length sliders.
+                            // Picks the cover time inside the segment [start, start + length].
                             Slider(
                                 value = coverMs.longValue.toFloat(),
                                 onValueChange = {
@@ -292,7 +291,7 @@ fun ProfileEditorDialog(
                                         .coerceIn(startMs.longValue, startMs.longValue + lengthMs.longValue)
                                 },
                                 valueRange = startMs.longValue.toFloat()..maxOf(startMs.longValue.toFloat() + 1f, (startMs.longValue + lengthMs.longValue).toFloat()),
-                                enabled = false
+                                enabled = true
                             )
                         }
                         Spacer(Modifier.width(12.dp))
