@@ -500,6 +500,8 @@ internal fun openItem(
             try {
                 val c = b.openDmWith(uid)
                 nav.openConvo(c.id)
+            } catch (c: CancellationException) {
+                throw c
             } catch (e: Exception) {
                 toaster.show(e.message ?: "Erreur")
             }
