@@ -53,6 +53,7 @@ import com.syrodex.app.ui.logic.UiFormat
 import com.syrodex.app.ui.profile.ProfileBigAvatar
 import com.syrodex.app.ui.theme.K
 import com.syrodex.app.ui.theme.SyrodexTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** Profil contact — alimenté par [UiBackend]. */
@@ -103,12 +104,14 @@ fun ContactScreen(userId: String) {
         runCatching { Fingerprint.safetyNumber(me?.identityPub.orEmpty(), pubForSafety) }.getOrDefault("—")
     }
 
-    // openDmWith yields the DM to navigate to. Any exception becomes a toast with its message, or
-    // "Erreur" when the message is null.
+    // openDmWith yields the DM to navigate to. A cancellation ends the coroutine; any other
+    // exception becomes a toast with its message, or "Erreur" when the message is null.
     fun openChat() = scope.launch {
         try {
             val c = backend.openDmWith(userId)
             nav.openConvo(c.id)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             toaster.show(e.message ?: "Erreur")
         }
@@ -177,6 +180,8 @@ fun ContactScreen(userId: String) {
             // With no DM yet, one is opened first so the timer has a conversation to apply to.
             val id = conv?.id ?: backend.openDmWith(userId).id
             backend.setTimer(id, t)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             toaster.show(e.message ?: "Erreur")
         }
