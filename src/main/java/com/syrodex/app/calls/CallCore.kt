@@ -944,7 +944,7 @@ class CallCore(
             cameraOn = c.cameraOn,
             cameraToggleEnabled = local != null && c.screen == null,
             sharing = c.screen != null,
-            shareEnabled = c.sharePending,
+            sharePending = c.sharePending,
             participants = participants,
             spotlight = sharer,
             startedAt = c.startedAt,

@@ -18,7 +18,7 @@ data class CallView(
     val cameraOn: Boolean,
     val cameraToggleEnabled: Boolean,
     val sharing: Boolean,
-    val shareEnabled: Boolean,
+    val sharePending: Boolean,
     val participants: List<CallParticipant>,
     val spotlight: String?,
     val startedAt: Long,

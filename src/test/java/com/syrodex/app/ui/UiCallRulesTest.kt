@@ -23,7 +23,7 @@ class UiCallRulesTest {
     private fun view(unknown: Boolean, ringing: Boolean, phase: String = "ringing", peer: String? = "p1") = CallView(
         callId = "c1", title = "Inconnu", status = "Appel · +33 6", media = "audio", group = null, peerId = peer,
         unknown = unknown, ringing = ringing, phase = phase, muted = false, cameraOn = false,
-        cameraToggleEnabled = true, sharing = false, shareEnabled = false,
+        cameraToggleEnabled = true, sharing = false, sharePending = false,
         participants = listOf(CallParticipant("p1", "Bob", true, false, false, stateText = "Reconnexion…")),
         spotlight = null, startedAt = 0L, localVideo = false,
     )

@@ -76,7 +76,7 @@ object CallMapping {
             view.cameraOn,
             view.sharing,
             // Partage en cours de démarrage (consentement donné, capture pas encore ouverte).
-            view.shareEnabled,
+            view.sharePending,
             view.cameraToggleEnabled,
             view.group,
             if (view.group == null) view.peerId?.takeIf { !view.unknown && it.isNotEmpty() } else null,
