@@ -74,7 +74,7 @@ fun Camera(onResult: (Bitmap?, Boolean) -> Unit) {
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                TextButton(onClick = { onResult(null, front) }, content = ComposableSingletonsProfileCameraKt.`lambda$733897429`)
+                TextButton(onClick = { onResult(null, front) }, content = ComposableSingletonsProfileCameraKt.cancelLabel)
                 FilledIconButton(
                     onClick = {
                         if (busy) return@FilledIconButton

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
  */
 internal object ComposableSingletonsProfileCameraKt {
   // Label of the cancel button in the camera dialog.
-  internal val `lambda$733897429`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text("Annuler", color = Color.White)
   }
 }

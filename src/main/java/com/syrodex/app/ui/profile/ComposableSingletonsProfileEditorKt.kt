@@ -12,12 +12,12 @@ import androidx.compose.ui.graphics.Color
  */
 internal object ComposableSingletonsProfileEditorKt {
   // Label of the cancel button in the editor.
-  internal val `lambda$_1406154084`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text("Annuler", color = Color.White)
   }
 
   // Label of the confirm button in the editor.
-  internal val `lambda$1868786515`: @Composable RowScope.() -> Unit = {
+  internal val confirmLabel: @Composable RowScope.() -> Unit = {
     Text("Valider", color = MaterialTheme.colorScheme.primary)
   }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsProfileSettingsKt {
   // Camera dialog content: a captured bitmap is passed to close, a dismissal passes null.
-  internal val `lambda$_1629702577`: @Composable ((Bitmap?) -> Unit) -> Unit = { close ->
+  internal val cameraDialog: @Composable ((Bitmap?) -> Unit) -> Unit = { close ->
     ProfileCameraDialog({ close(it) }, { close(null) })
   }
 }
