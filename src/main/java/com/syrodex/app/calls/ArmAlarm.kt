@@ -1,15 +1,13 @@
 package com.syrodex.app.calls
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
 // alarmJob peut être remplacé pendant delay() : on ne le remet à zéro que s'il est encore le nôtre.
-    internal suspend fun CallCore.armAlarm(scope: CoroutineScope, next: Ref.LongRef) {
+    internal suspend fun CallCore.armAlarm(scope: CoroutineScope, next: Long) {
         // A non-positive delay means the deadline has passed, so catchUp runs at once.
-        val delayMs = next.element - monoNow()
+        val delayMs = next - monoNow()
         if (delayMs > 0) delay(delayMs)
         if (alarmJob === scope.coroutineContext[Job]) {
             alarmJob = null

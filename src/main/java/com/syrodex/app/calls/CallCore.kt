@@ -13,7 +13,6 @@ import com.syrodex.app.contract.SignalCtx
 import com.syrodex.app.crypto.Codec
 
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -813,8 +812,7 @@ class CallCore(
         if (alarmJob != null && alarmAt == next) return
         alarmJob?.cancel()
         alarmAt = next
-        val ref = Ref.LongRef().apply { element = next }
-        alarmJob = scope.launch { armAlarm(this, ref) }
+        alarmJob = scope.launch { armAlarm(this, next) }
     }
 
     /** Traite les échéances passées (aussi au retour du réseau ou du premier plan). */

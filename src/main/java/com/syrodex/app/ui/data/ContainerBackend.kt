@@ -51,7 +51,6 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
-import kotlin.jvm.internal.Ref
 
 /**
  * Backend unique de l'interface. Il enveloppe [AppContainer] et [AppStore] ; les
@@ -297,7 +296,7 @@ class ContainerBackend private constructor(internal val app: Context) : UiBacken
     }
     scope.launch { store.changes.collect(RefreshTimersCollector(this@ContainerBackend)) }
     // Compte ouvert sur un autre appareil : une alerte au passage en Replaced.
-    scope.launch { netState.collect(NetStateCollector(Ref.ObjectRef(), this@ContainerBackend)) }
+    scope.launch { netState.collect(NetStateCollector(this@ContainerBackend)) }
     // Chat « visible » (premier plan, écran d'appel non affiché) : transmis au moteur de chat.
     scope.launch {
       combine(AppVisibility.foreground, call, CallOverlay.minimized, gen) { fg, ui, minimized, g ->
