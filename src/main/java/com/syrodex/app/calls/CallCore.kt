@@ -1042,7 +1042,7 @@ class CallCore(
         fun isRelay(candidate: JSONObject): Boolean = candidate.optString("candidate").contains(" typ relay")
 
         /** Rally échu : une nouvelle annonce si personne n'a encore répondu, une seule fois. */
-        internal fun armRallyLambda1(call: Call, jid: String, core: CallCore, g: String, invite: JSONObject) {
+        internal fun rallyDue(call: Call, jid: String, core: CallCore, g: String, invite: JSONObject) {
             if (core.call !== call || call.dead || call.jid != jid || call.linked || call.rallies >= 1) return
             call.rallies++
             val out = core.sendGm(g, invite)

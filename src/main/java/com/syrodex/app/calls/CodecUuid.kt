@@ -4,11 +4,11 @@ import com.syrodex.app.crypto.Codec
 
 /** UUID par défaut, fourni par le codec. */
 internal class CodecUuid(
-    private val receiver: Codec,
+    private val codec: Codec,
 ) : () -> String {
 
     override fun invoke(): String {
         // Each invocation asks the codec again; no value is cached here.
-        return receiver.uuid()
+        return codec.uuid()
     }
 }
