@@ -22,13 +22,13 @@ internal fun LazyItemScope.ConversationItem(
     conv: Conversation,
     group: Group?,
     context: Context,
-    meDelegate: androidx.compose.runtime.State<UiMe?>,
+    meState: androidx.compose.runtime.State<UiMe?>,
     backend: UiBackend,
     convId: String,
     coroutineScope: CoroutineScope,
     toaster: Toaster,
     dialogs: Dialogs,
-    contactsDelegate: androidx.compose.runtime.State<List<com.syrodex.app.contract.Contact>>,
+    contactsState: androidx.compose.runtime.State<List<com.syrodex.app.contract.Contact>>,
 ) {
     // index must lie within items; a Day entry renders only its separator text.
     when (val entry = items[index]) {
@@ -37,11 +37,11 @@ internal fun LazyItemScope.ConversationItem(
             // A sender name is shown only on others' non-system messages in conversations whose
             // kind isn't "dm".
             val from = if (conv.kind != "dm" && !entry.m.mine && !entry.m.system)
-                nameOf(group, meDelegate.value, contactsDelegate.value, entry.m.from) else null
+                nameOf(group, meState.value, contactsState.value, entry.m.from) else null
             // Keyed on the entry and every captured value, so the menu callback is rebuilt when
             // any of them changes.
-            val onLongPress: () -> Unit = remember(coroutineScope, conv, group, meDelegate, dialogs, backend, convId, toaster, context, entry) {
-                { messageMenu(coroutineScope, conv, group, dialogs, backend, convId, toaster, context, meDelegate, entry.m) }
+            val onLongPress: () -> Unit = remember(coroutineScope, conv, group, meState, dialogs, backend, convId, toaster, context, entry) {
+                { messageMenu(coroutineScope, conv, group, dialogs, backend, convId, toaster, context, meState, entry.m) }
             }
             // A retry callback exists only for failed messages; otherwise MessageBubble receives
             // null.

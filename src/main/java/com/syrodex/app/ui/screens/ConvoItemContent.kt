@@ -18,7 +18,7 @@ class ConvoItemContent(
   private val backend: UiBackend,
   private val toaster: Toaster,
 ) : @Composable (LazyItemScope, Int) -> Unit {
-  @Composable override fun invoke(scope2: LazyItemScope, i: Int) {
+  @Composable override fun invoke(itemScope: LazyItemScope, i: Int) {
     // i must be a valid index into items, else this throws.
     val e = items[i]
     // The tap lambda captures e, so it opens the entry this row was composed with.

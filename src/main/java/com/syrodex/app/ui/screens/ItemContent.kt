@@ -24,7 +24,7 @@ class ItemContent(
   private val query: MutableState<String>,
   private val remote: MutableState<RemoteSearch?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
-  @Composable override fun invoke(scope2: LazyItemScope, i: Int) {
+  @Composable override fun invoke(itemScope: LazyItemScope, i: Int) {
     // i must be a valid index into items, else this throws.
     val e = items[i]
     // Only e.conv decides the row type. Both branches pass the same arguments to openItem, so a
