@@ -8,5 +8,5 @@ import kotlinx.coroutines.withContext
  */
 suspend fun dnsReachable(gw: String): Boolean = withContext(Dispatchers.IO) {
     // The queried name is fixed; only the gateway varies between calls.
-    DnsProbe.probe(gw, "localhost", 3000)
+    DnsProbe.probe(gw, DnsProbe.HEALTH_HOSTNAME, 3000)
 }

@@ -8,5 +8,5 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun tcpReachable(host: String): Boolean = withContext(Dispatchers.IO) {
     // Port and timeout are fixed here, so callers pass only the host.
-    Serv2Reach.tcp(host, 443, 3000)
+    TcpProbe.tcp(host, TcpProbe.PORT, 3000)
 }

@@ -8,7 +8,7 @@ import java.net.Socket
  * Sondage TCP brut : connexion avec délai borné. Un host qui n'est pas une adresse IP
  * littérale est rejeté sans toucher au réseau.
  */
-object Serv2Reach {
+object TcpProbe {
     /** Port par défaut du sondage. */
     const val PORT = 443
 
