@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Forwards unchanged to sendPayloadDm and returns its result.
  */
-internal suspend fun ChatEngine.sendDm(to: String, payload: JSONObject, to2: String): String = sendPayloadDm(to, payload, to2)
+internal suspend fun ChatEngine.sendDm(to: String, payload: JSONObject, id: String): String = sendPayloadDm(to, payload, id)

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Forwards unchanged to sendPayloadGm and returns its result.
  */
-internal suspend fun ChatEngine.sendGm(groupId: String, payload: JSONObject, gid: String): String = sendPayloadGm(groupId, payload, gid)
+internal suspend fun ChatEngine.sendGm(groupId: String, payload: JSONObject, id: String): String = sendPayloadGm(groupId, payload, id)

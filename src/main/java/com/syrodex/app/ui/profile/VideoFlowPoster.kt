@@ -3,6 +3,7 @@ package com.syrodex.app.ui.profile
 import android.graphics.Bitmap
 import android.graphics.RectF
 import com.syrodex.app.profile.ProfileImages
+import com.syrodex.app.profile.ProfileProto
 
 /** Poster carré de l'image de couverture — crop d'abord, puis compression. */
 internal fun videoFlowPoster(result: EditorResult, frame: Bitmap): ByteArray? {
@@ -14,7 +15,7 @@ internal fun videoFlowPoster(result: EditorResult, frame: Bitmap): ByteArray? {
         (crop[0] + crop[2]) * frame.width, (crop[1] + crop[3]) * frame.height,
     )
     val poster = ProfileImages.square(frame, region)
-    val webp = ProfileImages.compress(poster, 40960)
+    val jpeg = ProfileImages.compress(poster, ProfileProto.POSTER_MAX)
     poster.recycle()
-    return webp
+    return jpeg
 }
