@@ -718,7 +718,7 @@ class ChatEngine(
             if (opHas(myAdds, gid, u) || store.isAttested(gid, u)) continue
             val k = "$gid|$u"
             if (k in arrivals) continue
-            arrivals[k] = scope.launch { delay(8_000); flushArrival(gid, u) }
+            arrivals[k] = scope.launch { delay(ARRIVAL_GRACE); flushArrival(gid, u) }
         }
     }
 
@@ -795,7 +795,7 @@ class ChatEngine(
         val kr = keyReq[gid] ?: KeyReq(0, 0)
         // Waits until 500 ms past the end of the 2-minute window. For example, with the last salvo
         // at 1 000 and t = 61 000, the delay is 1 000 + 120 000 − 61 000 + 500 = 60 500 ms.
-        if (t - kr.at < 120_000) { scheduleKeyRequest(gid, kr.at + 120_000 - t + 500); return }
+        if (t - kr.at < KEY_REQ_EVERY) { scheduleKeyRequest(gid, kr.at + KEY_REQ_EVERY - t + 500); return }
         val targets = Logic.keyRequestTargets(g, me, kr.n)
         if (targets.isEmpty()) return
         keyReq[gid] = KeyReq(t, kr.n + 1)
@@ -806,7 +806,7 @@ class ChatEngine(
         }
         // Follow-ups stop once five salvos have been sent. kr.n is the attempt index handed to
         // keyRequestTargets.
-        if (kr.n + 1 < 5) scheduleKeyRequest(gid, 121_000)
+        if (kr.n + 1 < KEY_REQ_MAX) scheduleKeyRequest(gid, 121_000)
     }
 
     /**
@@ -821,7 +821,7 @@ class ChatEngine(
             .filter { it != me &&
                 !store.isAttested(gid, it) &&
                 !(skipPending && "$gid|$it" in arrivals) &&
-                (catchUpAsked["$gid|$it"]?.let { a -> t - a >= 21_600_000L } ?: true) }
+                (catchUpAsked["$gid|$it"]?.let { a -> t - a >= CATCHUP_BACKOFF } ?: true) }
     }
 
     /** Jusqu'à 3 owners attestés (à défaut, admins attestés) à interroger. */
@@ -878,13 +878,13 @@ class ChatEngine(
             // Catch-up and key requests share one 2-minute window per group, so neither can send
             // right after the other.
             val last = maxOf(keyReq[gid]?.at ?: 0L, catchUpAt[gid] ?: 0L)
-            if (t - last < 120_000) { scheduleCatchUp(gid, last + 120_000 - t + 500); return }
+            if (t - last < KEY_REQ_EVERY) { scheduleCatchUp(gid, last + KEY_REQ_EVERY - t + 500); return }
             val targets = catchUpTargets(g)
             // Without attested owners or admins, it stops and does not reschedule.
             if (targets.isEmpty()) return
             // Clearing forgets the 6-hour throttle and the "now verified" lines still expected in
             // every group, not just this one.
-            if (catchUpAsked.size >= 2000) catchUpAsked.clear()   // borne la mémoire
+            if (catchUpAsked.size >= CATCHUP_MAX) catchUpAsked.clear()   // borne la mémoire
             // Candidates are marked before sending, so a failed send still counts as asked.
             for (u in cand) catchUpAsked["$gid|$u"] = t
             catchUpAt[gid] = t
@@ -1092,7 +1092,7 @@ class ChatEngine(
     private fun holdEnvelope(env: JSONObject) {
         val p = str(env, "id")
         if (pendingEnv.none { str(it, "id") == p }) {
-            if (pendingEnv.size >= 200) pendingEnv.removeAt(0)   // bounded
+            if (pendingEnv.size >= MAX_PENDING_ENV) pendingEnv.removeAt(0)   // bounded
             pendingEnv.add(env)
         }
         if (pendingEnvJob == null) pendingEnvJob = scope.launch {
@@ -1242,7 +1242,7 @@ class ChatEngine(
         // later. The id stays unseen.
         if (key == null) {
             store.addPendingGm(env)
-            scheduleKeyRequest(groupId, 2_000)
+            scheduleKeyRequest(groupId, KEY_REQ_GRACE)
             return "done"
         }
         val g: JSONObject
@@ -1631,8 +1631,8 @@ class ChatEngine(
                 // next tick retries; never let the loop die
             }
             val next = store.nextExpiry()
-            val wait = if (next == null) 30_000L
-                else max(500L, min(30_000L, next - now() + 50))
+            val wait = if (next == null) PURGE_EVERY
+                else max(500L, min(PURGE_EVERY, next - now() + 50))
             delay(wait)
             purgeTick()
         }

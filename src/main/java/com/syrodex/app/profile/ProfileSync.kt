@@ -428,7 +428,7 @@ class ProfileSync(
             while (sandboxed) {
                 val waitFor = sandboxWait(key)
                 if (waitFor <= 0) break
-                delay(minOf(waitFor, 200))
+                delay(minOf(waitFor, WAIT_SLICE_MS))
                 val newer = synchronized(applyLock) {
                     waiting.remove(key)?.also {
                         if (inFlight[key] === cur) inFlight[key] = it
@@ -899,7 +899,7 @@ class ProfileSync(
                     if (kind == "u" && resendAfter.remove(id)) {
                         // A re-send was requested for this peer: keep the key pending and send again.
                         retryN = 0
-                        delay(150)
+                        delay(PACE_MS)
                         continue
                     }
                     s.markSent(members, ver)
@@ -927,7 +927,7 @@ class ProfileSync(
                     }
                 }
             }
-            delay(150)
+            delay(PACE_MS)
         }
     }
 
@@ -963,7 +963,7 @@ class ProfileSync(
                 break
             }
             // Waits 150 ms between chunks but not after the last one.
-            if (i < payloads.size - 1) delay(150L)
+            if (i < payloads.size - 1) delay(PACE_MS)
         }
         val e = failure ?: return null
         // Once stopped, any send failure is reported as "transient", whatever the error.
@@ -1112,7 +1112,7 @@ class ProfileSync(
         // Any other result consumes the job; a success also paces the queue.
         store.removeGPending(job)
         // Only a success resets the retry backoff.
-        if (r == "ok") { retryN = 0; delay(150L) }
+        if (r == "ok") { retryN = 0; delay(PACE_MS) }
         return true
     }
 
@@ -1174,7 +1174,7 @@ class ProfileSync(
                 return fail(e)
             }
             // Packets are 150 ms apart, with no wait after the last.
-            if (i < packets.size - 1) delay(150)
+            if (i < packets.size - 1) delay(PACE_MS)
         }
         if (isGroup) {
             deps.store.noteGroupTs(a, groupTs) { synced -> sameVersion(synced, cur) }

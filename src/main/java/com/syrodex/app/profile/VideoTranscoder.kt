@@ -125,7 +125,7 @@ class VideoTranscoder(private val context: Context) {
             val effLength = minOf(lengthMs, 4_950L).coerceAtLeast(100)
             // At most two attempts. The second one, at 240 kbps, runs only when the 400 kbps
             // output exceeds the size cap.
-            for (bitrate in intArrayOf(400_000, 240_000)) {
+            for (bitrate in intArrayOf(BITRATE, 240_000)) {
                 // A new extractor is used for each attempt because the finally block releases the
                 // previous one.
                 val extractor = MediaExtractor()

@@ -253,7 +253,7 @@ class VpnController internal constructor(
         // cannot block it. Example: read at 10_000 ms, a call at 14_999 is skipped and one at
         // 15_000 proceeds. The stamp is taken before the request, so a failed request also blocks
         // reads for 5 s.
-        if (last != Long.MIN_VALUE && now - last in 0 until 5_000L) return
+        if (last != Long.MIN_VALUE && now - last in 0 until EXITS_REFRESH_MS) return
         exitsReadAt = now
         scope.launch {
             api.exitCheck(resolveServerUrl(), _selected.value, t.statusMs).exits?.let(::onExits)
@@ -811,7 +811,7 @@ class VpnController internal constructor(
                     cur
                 } else {
                     // L'IP déjà connue est gardée, sauf si elle manque ou vaut "indisponible".
-                    val ipAfter = if (ip == null || cur.ipAfter != null && cur.ipAfter != "indisponible") cur.ipAfter else ip
+                    val ipAfter = if (ip == null || cur.ipAfter != null && cur.ipAfter != IP_UNAVAILABLE) cur.ipAfter else ip
                     cur.copy(message = message, ipAfter = ipAfter)
                 }
             }
@@ -1028,7 +1028,7 @@ class VpnController internal constructor(
             if (ip != null) { set { st -> if (st.state == "connected") st.copy(ipAfter = ip) else st }; return }
         }
         // Only the latest fetch writes the fallback, and only while connected.
-        if (seq == ipSeq.get()) set { st -> if (st.state == "connected") st.copy(ipAfter = "indisponible") else st }
+        if (seq == ipSeq.get()) set { st -> if (st.state == "connected") st.copy(ipAfter = IP_UNAVAILABLE) else st }
     }
 
     /** Une session, une connexion. */
