@@ -2045,7 +2045,7 @@ class ChatEngine(
                 JSONObject().put("kind", kind).put("name", name).put("members", JSONArray(ids)),
                 listOf("group.info"),
                 timeout = 20_000L
-            ) as JSONObject
+            )
         } catch (e: NetError) {
             // The network error code is kept so callers can tell failures apart.
             throw ChatError(e.code, errorText(e))

@@ -12,7 +12,7 @@ internal suspend fun ChatEngine.addMemberLocked(groupId: String, id: String) {
         try {
             val data = net.request(
                 "group.add", JSONObject().put("groupId", groupId).put("userId", id),
-            ) as JSONObject
+            )
             chain.withLock {
                 data.optJSONObject("group")?.let { applyGroupInfo(it) }
                 admitMember(groupId, id, "added")

@@ -14,6 +14,5 @@ internal suspend fun ChatEngine.openDmBody(handle: String): Result<Conversation>
     val conv = store.ensureConvo("dm", peerUid, null)
     val id = conv.optString("id")
     // Re-read by id to return the stored Conversation rather than ensureConvo's JSON.
-    val persisted = store.conversation(id)!!
-    persisted
+    store.conversation(id)!!
 }

@@ -150,8 +150,8 @@ object GlobeCore {
         }
         // The region and level tables must fit before any record is read. Each product stays
         // within Int because both counts are 16-bit.
-        val need31 = HEADER_SIZE.toLong() + nRegions * REGION_SIZE + nLevels * LEVEL_SIZE
-        if (need31 > input.size) throw GlobeFormatException("globe: tables tronquées")
+        val tablesEnd = HEADER_SIZE.toLong() + nRegions * REGION_SIZE + nLevels * LEVEL_SIZE
+        if (tablesEnd > input.size) throw GlobeFormatException("globe: tables tronquées")
         // CRC32 EN PREMIER — avant de lire les tables.
         if (crc32(input, HEADER_SIZE, input.size) != crc) throw GlobeFormatException("globe: CRC32 faux")
 
