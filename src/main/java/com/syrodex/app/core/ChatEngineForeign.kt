@@ -1,6 +1,6 @@
 package com.syrodex.app.core
 
-// The parts of ChatEngine (.16, .17) that belong to another program: sender keys, pairwise groups,
+// The parts of ChatEngine that belong to another program: sender keys, pairwise groups,
 // relay state and its UI flows. Not built (listed in build-excludes.txt).
 
 import kotlinx.coroutines.flow.MutableStateFlow
