@@ -77,7 +77,7 @@ class ProfileSync(
     /**
      * A non-null default is cached. A null one is looked up again on the next call.
      */
-    private fun d(): ProfileDeps? =
+    private fun depsOrDefault(): ProfileDeps? =
         deps ?: ProfilePhotos.defaultDeps()?.also { deps = it }
 
     fun start() {
@@ -85,7 +85,7 @@ class ProfileSync(
         // session is missing below, so a later call does not retry.
         if (started || stopped) return
         started = true
-        val d = d() ?: return
+        val d = depsOrDefault() ?: return
         val myUser = me
         if (myUser.isEmpty()) return
         // A stored epoch of 16 to 64 chars is kept. Otherwise 16 random bytes become a 32-char hex
@@ -329,7 +329,7 @@ class ProfileSync(
   fun onPayload(from: String, p: JSONObject, kind: String, group: String?) {
     if (stopped) return
     try {
-      val deps = d() ?: return
+      val deps = depsOrDefault() ?: return
       if (from == me) return
       if (!ProfileProto.acceptsProfileSender(kind, from, group, senderDeps)) return
       val ok = ProfileProto.parse(p, now()) as? ProfileProto.Parsed.Ok ?: return
@@ -344,7 +344,7 @@ class ProfileSync(
   fun onGroupPayload(from: String, p: JSONObject, kind: String, group: String?) {
     if (stopped) return
     try {
-      val deps = d() ?: return
+      val deps = depsOrDefault() ?: return
       if (from == me || !Logic.USER_ID_RE.matches(from)) return
       val gid = ProfileProto.groupTarget(p, kind, group) ?: return
       if (!groupSenderOk(gid, from)) return
@@ -578,7 +578,7 @@ class ProfileSync(
   fun onDmForgotten(uid: String) {
     // After stop, nothing is evicted and no cleanup is launched.
     if (stopped) return
-    val deps = d() ?: return
+    val deps = depsOrDefault() ?: return
     reasm.forget(uid)
     forgetPending(uid)
     work.launch { runDmForgotten(deps, uid) }
@@ -586,7 +586,7 @@ class ProfileSync(
 
   fun prune() {
     if (stopped) return
-    val d = d() ?: return
+    val d = depsOrDefault() ?: return
     work.launch {
       try {
         pruneNow(d)
@@ -722,7 +722,7 @@ class ProfileSync(
     }
 
     suspend fun changeMine(kind: String, jpeg: ByteArray?, webm: ByteArray?) {
-        val deps = d() ?: throw IllegalStateException("Stockage indisponible")
+        val deps = depsOrDefault() ?: throw IllegalStateException("Stockage indisponible")
         val targets = withContext(chatCtx) { broadcastTargets() }
         // "photo" requires jpeg and "video" requires webm to be non-null.
         val sha = when (kind) {
@@ -757,7 +757,7 @@ class ProfileSync(
 
     fun onOutgoingText(kind: String, peer: String?, groupId: String?) {
         if (stopped) return
-        val deps = d() ?: return
+        val deps = depsOrDefault() ?: return
         // Evaluated before launching, so the check reads the conversation as it is now. A count of
         // exactly one means only the first outgoing DM text queues the profile for that peer.
         val firstDm = kind == "dm" && peer != null && firstOutText(AppStore.convoId("dm", peer))
@@ -780,7 +780,7 @@ class ProfileSync(
      *  Returns immediately when [stopped]. */
     fun onIncomingText(from: String, kind: String, groupId: String?) {
         if (stopped) return
-        val client = d() ?: return
+        val client = depsOrDefault() ?: return
         port.scope.launch {
             try {
                 val mine = client.store.mine()
@@ -820,7 +820,7 @@ class ProfileSync(
             rerun = true
             return
         }
-        val client = d() ?: return
+        val client = depsOrDefault() ?: return
         draining = true
         // This run reads the whole pending book, so an earlier rerun request is already covered.
         rerun = false
@@ -1001,7 +1001,7 @@ class ProfileSync(
     }
 
     suspend fun setGroupPhoto(gid: String, kind: String, jpeg: ByteArray?, webm: ByteArray?): Unit {
-        val deps = d() ?: error("Stockage indisponible")
+        val deps = depsOrDefault() ?: error("Stockage indisponible")
         if (!(withContext(chatCtx, { canEditGroupPhoto(gid) }))) error("Seuls les administrateurs peuvent changer cette photo")
         if ((kind != "photo") && (kind != "video")) throw IllegalArgumentException("Type invalide")
         // Photo JPEGs may reach 61440 bytes; a video's still image is held to 40960.
@@ -1023,7 +1023,7 @@ class ProfileSync(
      * photo is left untouched. The change is queued as a "G:" group job.
      */
     suspend fun deleteGroupPhoto(gid: String) {
-        val deps = d() ?: throw IllegalStateException("Stockage indisponible")
+        val deps = depsOrDefault() ?: throw IllegalStateException("Stockage indisponible")
         val allowed = withContext(chatCtx) { canEditGroupPhoto(gid) }
         if (!allowed) {
             throw IllegalStateException("Seuls les administrateurs peuvent changer cette photo")
@@ -1044,7 +1044,7 @@ class ProfileSync(
 
     fun onMemberAdmitted(gid: String, uid: String, again: Boolean = false) {
         if (stopped) return
-        val deps = d() ?: return
+        val deps = depsOrDefault() ?: return
         // Malformed ids and the local user are ignored.
         if (!ProfileProto.GROUP_ID_RE.matches(gid) || !Logic.USER_ID_RE.matches(uid) || uid == me) return
         val ts = now()
