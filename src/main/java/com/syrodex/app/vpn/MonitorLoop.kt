@@ -13,7 +13,7 @@ internal suspend fun monitorLoop(scope: CoroutineScope, controller: VpnControlle
     while (true) {
         if (!scope.isActive) return
         if (s.ended || controller.session !== s) return
-        delay(controller.t.monitorMs)
+        delay(controller.timings.monitorMs)
         // Checked again after the delay, since the session may end or be replaced while waiting.
         if (s.ended) return
         if (controller.session !== s) return

@@ -50,7 +50,7 @@ class VpnController internal constructor(
     private val keyGen: () -> KeyPair,
     private val probe: suspend (String) -> Boolean,
     private val serverUrl: suspend () -> String,
-    internal val t: VpnTimings,
+    internal val timings: VpnTimings,
     private val scope: CoroutineScope,
     /** Clock in ms, for measuring how long the device slept while parked. */
     private val realClock: () -> Long = { System.nanoTime() / 1_000_000L },
@@ -256,7 +256,7 @@ class VpnController internal constructor(
         if (last != Long.MIN_VALUE && now - last in 0 until EXITS_REFRESH_MS) return
         exitsReadAt = now
         scope.launch {
-            api.exitCheck(resolveServerUrl(), _selected.value, t.statusMs).exits?.let(::onExits)
+            api.exitCheck(resolveServerUrl(), _selected.value, timings.statusMs).exits?.let(::onExits)
         }
     }
     private fun onExits(list: List<VpnExit>) {
@@ -293,11 +293,11 @@ class VpnController internal constructor(
         val nap = realClock() - parkedAt
         // A negative nap means the clock went backwards; it is treated as a long enough nap rather
         // than waiting.
-        if (nap < 0 || nap >= t.parkedForegroundGapMs) {
+        if (nap < 0 || nap >= timings.parkedForegroundGapMs) {
             // Remember that a call blocked this generation so the parked timer polls at the call
             // interval.
             if (busy()) { owedGen = gen; return }
-            unpark(onlyGen = null, silentStart = t.blockedAttempts - 1)
+            unpark(onlyGen = null, silentStart = timings.blockedAttempts - 1)
         }
     }
     /** The app or its call screen came into view (true) or left it (false). */
@@ -320,17 +320,17 @@ class VpnController internal constructor(
         kick()
         val asleep = silentStart > 0
         // A silent retry holds the CPU for one slice so it can get going.
-        if (asleep) holdAwake(t.parkedWakeSliceMs)
+        if (asleep) holdAwake(timings.parkedWakeSliceMs)
         scope.launch { retryLoop(exit, gen, emptyList(), silentStart, asleep) }
     }
     private fun onParked(gen: Int) {
         parkedTimer?.cancel()
         parkedTimer = scope.launch {
             do {
-                val remaining = t.parkedRetryMs - (realClock() - parkedAt)
+                val remaining = timings.parkedRetryMs - (realClock() - parkedAt)
                 // While a call holds the retry back, poll at the call interval instead.
-                val sleep = if (owedGen == gen) t.parkedCallPollMs
-                            else remaining.coerceIn(1, t.parkedTickMs)
+                val sleep = if (owedGen == gen) timings.parkedCallPollMs
+                            else remaining.coerceIn(1, timings.parkedTickMs)
                 delay(sleep)
             } while (checkParked(gen))
         }
@@ -341,25 +341,25 @@ class VpnController internal constructor(
         if (parked == null || gen != generation.get()) return false
         val clock = realClock()
         // Still within the nap and not held back by a call: keep waiting.
-        if (owedGen != gen && (clock - parkedAt) in 0 until t.parkedRetryMs) return true
+        if (owedGen != gen && (clock - parkedAt) in 0 until timings.parkedRetryMs) return true
         if (busy()) { owedGen = gen; return true }
         // Resume with the blocked attempts already counted, so the server
         // gets no fresh budget.
-        unpark(onlyGen = gen, silentStart = t.blockedAttempts - 1)
+        unpark(onlyGen = gen, silentStart = timings.blockedAttempts - 1)
         return false
     }
     /**
      * Holds the CPU awake in slices until [VpnTimings.parkedWakeMs] has passed.
      */
     private fun keepAwake(): Job = scope.launch {
-        val deadline = realClock() + t.parkedWakeMs
+        val deadline = realClock() + timings.parkedWakeMs
         while (true) {
             val left = deadline - realClock()
             if (left <= 0) return@launch
-            val slice = minOf(t.parkedWakeSliceMs, left)
+            val slice = minOf(timings.parkedWakeSliceMs, left)
             holdAwake(slice)
             // Refresh at half the slice so a held grant never lapses here.
-            delay(maxOf(1L, minOf(t.parkedWakeSliceMs / 2, left)))
+            delay(maxOf(1L, minOf(timings.parkedWakeSliceMs / 2, left)))
         }
     }
     private fun holdAwake(ms: Long) {
@@ -514,7 +514,7 @@ class VpnController internal constructor(
                 // rebuilt below.
                 null
             } else {
-                val check = api.exitCheck(reusable.serverUrl, exit, t.statusMs)
+                val check = api.exitCheck(reusable.serverUrl, exit, timings.statusMs)
                 if (gen != generation.get()) return Outcome.CANCELLED
                 check.exits?.let { onExits(it) }
                 when (check.state) {
@@ -570,7 +570,7 @@ class VpnController internal constructor(
         try {
             s.abortable<Unit> {
                 setMessage("Vérification de la sortie…")
-                val check = api.exitCheck(s.serverUrl, exit, t.statusMs)
+                val check = api.exitCheck(s.serverUrl, exit, timings.statusMs)
                 check.exits?.let { onExits(it) }
                 when (check.state) {
                     ExitState.UP -> Unit
@@ -584,7 +584,7 @@ class VpnController internal constructor(
                 val publicKey = pair.publicKey.toBase64()
                 s.publicKey = publicKey
                 setMessage("Enregistrement auprès du serveur…")
-                val result = api.postPeer(s.serverUrl, exit, publicKey, t.registerMs)
+                val result = api.postPeer(s.serverUrl, exit, publicKey, timings.registerMs)
                 VpnApi.checkPeerStatus(result)
                 // Set only after the peer status check passes.
                 s.registered = true
@@ -644,7 +644,7 @@ class VpnController internal constructor(
     private suspend fun waitConnected(s: Session) {
         fun elapsed(since: Long): Long = (System.nanoTime() - since) / 1_000_000
 
-        val timeout = t.connectMs
+        val timeout = timings.connectMs
         val start = System.nanoTime()
         val gw = s.gateway ?: throw VpnException("Réponse invalide du serveur VPN.")
 
@@ -672,7 +672,7 @@ class VpnController internal constructor(
                 // Caps the status request at the connect time still left. For example, with
                 // statusMs 3000, connectMs 10000 and 8500 ms elapsed, it waits 1500 ms; at 0 or
                 // less it counts as UNKNOWN without a request.
-                val remaining = t.statusMs.toLong().coerceAtMost(timeout - elapsed(start))
+                val remaining = timings.statusMs.toLong().coerceAtMost(timeout - elapsed(start))
                 val status = if (remaining > 0) {
                     api.exitCheck(s.serverUrl, s.exit, remaining.toInt())
                 } else {
@@ -689,7 +689,7 @@ class VpnController internal constructor(
                 }
             }
             if (elapsed(start) >= timeout) break
-            delay(t.pollMs)
+            delay(timings.pollMs)
         }
         // A gateway that answered but whose exit stayed unverified gets its own message; otherwise
         // the tunnel counts as silent.
@@ -702,7 +702,7 @@ class VpnController internal constructor(
     private fun startMonitor(s: Session) {
         s.monitor = scope.launch {
             while (!s.ended && session === s) {
-                delay(t.monitorMs)
+                delay(timings.monitorMs)
                 // Checked again after the delay because the session may end or be replaced while
                 // waiting.
                 if (s.ended || session !== s) break
@@ -733,7 +733,7 @@ class VpnController internal constructor(
         // Sondes rapprochées : sonde à chaque tour.
         val inGrace = s.fastProbes > 0
         if (inGrace) s.fastProbes--
-        if (!inGrace && s.ticks % t.healthEvery != 0) {
+        if (!inGrace && s.ticks % timings.healthEvery != 0) {
             return // sondes de santé espacées
         }
 
@@ -749,7 +749,7 @@ class VpnController internal constructor(
             return
         }
         s.healthFailures++
-        if (s.healthFailures < t.healthFailures || s.recovering) {
+        if (s.healthFailures < timings.healthFailures || s.recovering) {
             return // pas encore assez d'échecs / reprise déjà en cours
         }
 
@@ -766,7 +766,7 @@ class VpnController internal constructor(
     // false : l'hôte du tunnel est absent ou injoignable alors que l'exit semble en ligne.
     // Sinon la session est gardée et une perte d'exit est signalée dans le statut.
     private suspend fun keepForLostExit(s: Session): Boolean {
-        val check = api.exitCheck(s.serverUrl, s.exit, t.healthProbeMs)
+        val check = api.exitCheck(s.serverUrl, s.exit, timings.healthProbeMs)
         // The exit check suspends, so the session may have ended or been replaced meanwhile; a
         // stale session is kept and left to its own flow.
         if (s.ended || session !== s) return true
@@ -794,11 +794,11 @@ class VpnController internal constructor(
 
     private suspend fun refreshBackend(s: Session) {
         var message = "Tunnel actif"
-        val ip = api.publicIp(s.serverUrl, t.healthProbeMs)
+        val ip = api.publicIp(s.serverUrl, timings.healthProbeMs)
         if (ip == null) {
             message = "Serveur Norvale injoignable \u2014 le tunnel VPN, lui, reste actif."
         } else {
-            val check = api.exitCheck(s.serverUrl, s.exit, t.healthProbeMs)
+            val check = api.exitCheck(s.serverUrl, s.exit, timings.healthProbeMs)
             check.exits?.let { onExits(it) }
             if (check.state == ExitState.DOWN || check.state == ExitState.MISSING) {
                 message = VpnMessages.exitLost(s.target.city)
@@ -872,7 +872,7 @@ class VpnController internal constructor(
             teardown(s, true, null, true)
         }
         // The retry loop runs after the mutex is released.
-        retryLoop(exit, gen, t.recoverDelaysMs)
+        retryLoop(exit, gen, timings.recoverDelaysMs)
     }
 
     /**
@@ -910,7 +910,7 @@ class VpnController internal constructor(
                 }
                 if ((outcome == Outcome.FAILED || outcome == Outcome.SILENT) && !cycle1 && gen == generation.get()) {
                     // Enough consecutive silent attempts: the network blocks the tunnel, so park it.
-                    if (outcome == Outcome.SILENT && attended && silent + 1 >= t.blockedAttempts) {
+                    if (outcome == Outcome.SILENT && attended && silent + 1 >= timings.blockedAttempts) {
                         val isParked = synchronized(wantLock) {
                             // Parking happens only for the current generation, checked under the
                             // same lock that guards wanted.
@@ -962,7 +962,7 @@ class VpnController internal constructor(
             silent = if (outcome == Outcome.SILENT) silent + 1 else 0
             // With first of size 3 and keepDelaysMs [a, b, c], idx 3 waits a, idx 4 waits b, and
             // idx 5 or more waits c. keepDelaysMs must not be empty once idx reaches first.size.
-            val delayMs = if (idx < first.size) first[idx] else t.keepDelaysMs[min(idx - first.size, t.keepDelaysMs.lastIndex)]
+            val delayMs = if (idx < first.size) first[idx] else timings.keepDelaysMs[min(idx - first.size, timings.keepDelaysMs.lastIndex)]
             idx++
             // A wake-up during the wait restarts from the first delay.
             val firstWoke = waitRetry(delayMs, gen, woke)
@@ -981,7 +981,7 @@ class VpnController internal constructor(
         val start = System.nanoTime()
         val deadline = start + ms * 1_000_000
         // After a wake-up, keep waiting until this shorter deadline before returning true.
-        val pollDeadline = start + kotlin.math.min(ms, t.pollMs * 2L) * 1_000_000
+        val pollDeadline = start + kotlin.math.min(ms, timings.pollMs * 2L) * 1_000_000
         while (gen == generation.get()) {
             val now = System.nanoTime()
             if (now >= deadline) break
@@ -1015,11 +1015,11 @@ class VpnController internal constructor(
         // With attempts = 3, the fetch waits ipRetryMs twice, before the second and third tries.
         // With 0 attempts, it goes straight to the fallback.
         repeat(attempts) { index ->
-            if (index > 0) delay(t.ipRetryMs)
+            if (index > 0) delay(timings.ipRetryMs)
             // A newer launchIpFetch bumps ipSeq, so this fetch stops before calling the server and
             // drops its result.
             if (seq != ipSeq.get()) return
-            val ip = api.publicIp(resolveServerUrl(), t.ipTimeoutMs)
+            val ip = api.publicIp(resolveServerUrl(), timings.ipTimeoutMs)
             // Checked again after the call, so a slow answer cannot overwrite the result of a
             // newer fetch.
             if (seq != ipSeq.get()) return
@@ -1111,9 +1111,9 @@ class VpnController internal constructor(
                 pending.serverUrl,
                 pending.exit,
                 it,
-                if (fast) t.shutdownUnregisterMs else t.unregisterMs,
+                if (fast) timings.shutdownUnregisterMs else timings.unregisterMs,
                 1,
-                t.unregisterRetryMs,
+                timings.unregisterRetryMs,
             )
         }
         return null

@@ -21,11 +21,11 @@ class VpnControllerTeardown(
             key = if (session.registered) session.publicKey else null
             // The peer is deleted only after the tunnel is confirmed down.
             if (stopped && key != null) {
-                val ms = if (fast) controller.t.shutdownUnregisterMs else controller.t.unregisterMs
+                val ms = if (fast) controller.timings.shutdownUnregisterMs else controller.timings.unregisterMs
                 // Fast mode makes one attempt with the shorter shutdown timeout.
-                val attempts = if (fast) 1 else controller.t.unregisterAttempts
+                val attempts = if (fast) 1 else controller.timings.unregisterAttempts
                 session.answeredAfter = controller.api.deletePeer(
-                    session.serverUrl, session.exit, key, ms, attempts, controller.t.unregisterRetryMs)
+                    session.serverUrl, session.exit, key, ms, attempts, controller.timings.unregisterRetryMs)
                 key = null
             }
             if (!stopped) controller.unstopped = VpnController.Pending(session.exit, key, session.serverUrl)

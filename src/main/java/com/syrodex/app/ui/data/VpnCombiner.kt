@@ -4,13 +4,13 @@ import com.syrodex.app.contract.VpnStatus
 
 internal class VpnCombiner {
     /**
-     * The status's own exit wins; s is used only when exit is null.
+     * The status's own exit wins; selectedExit is used only when exit is null.
      */
-    suspend operator fun invoke(v: VpnStatus, s: String): UiVpn = UiVpn(
-        state = v.state,
-        exit = v.exit ?: s,
-        message = v.message,
-        since = v.since,
-        ipAfter = v.ipAfter,
+    suspend operator fun invoke(status: VpnStatus, selectedExit: String): UiVpn = UiVpn(
+        state = status.state,
+        exit = status.exit ?: selectedExit,
+        message = status.message,
+        since = status.since,
+        ipAfter = status.ipAfter,
     )
 }
