@@ -150,7 +150,7 @@ object ProfilePhotos {
     // Bornes et format vérifiés ici, quel que soit l’appelant.
     suspend fun setMyPhoto(jpeg: ByteArray) {
         // The limit is 61440 bytes.
-        if (MediaCheck.checkJpeg(jpeg) != null || jpeg.size > 60 * 1024)
+        if (MediaCheck.checkJpeg(jpeg) != null || jpeg.size > ProfileProto.PHOTO_MAX)
             throw IllegalArgumentException("Photo invalide")
         current().changeMine("photo", jpeg, null)
     }
@@ -158,7 +158,7 @@ object ProfilePhotos {
         // The video is capped at 409600 bytes and the poster at 40960 bytes.
         if (webm.size > 400 * 1024 || MediaCheck.checkWebm(webm) != null)
             throw IllegalArgumentException("Vidéo invalide")
-        if (poster.size > 40 * 1024 || MediaCheck.checkJpeg(poster) != null)
+        if (poster.size > ProfileProto.POSTER_MAX || MediaCheck.checkJpeg(poster) != null)
             throw IllegalArgumentException("Couverture invalide")
         current().changeMine("video", poster, webm)
     }

@@ -1005,7 +1005,7 @@ class ProfileSync(
         if (!(withContext(chatCtx, { canEditGroupPhoto(gid) }))) error("Seuls les administrateurs peuvent changer cette photo")
         if ((kind != "photo") && (kind != "video")) throw IllegalArgumentException("Type invalide")
         // Photo JPEGs may reach 61440 bytes; a video's still image is held to 40960.
-        if (!(isSideJpeg(jpeg, if (kind == "photo") 61440 else 40960))) throw IllegalArgumentException("Image invalide")
+        if (!(isSideJpeg(jpeg, if (kind == "photo") ProfileProto.PHOTO_MAX else ProfileProto.POSTER_MAX))) throw IllegalArgumentException("Image invalide")
         if ((kind == "video") && !((webm != null && ProfileValidate.recodedShapeOk(webm)))) throw IllegalArgumentException("Vidéo invalide")
         val image = jpeg!!
         // A video is hashed by its webm bytes, not its still image.

@@ -36,14 +36,14 @@ object ProfileValidate {
     when (c.kind) {
       "photo" -> {
         // The photo cap is 61440 bytes (60 KiB), and an empty photo is also a size refusal.
-        if (c.data.isEmpty() || c.data.size > 61440) return refuse("size")
+        if (c.data.isEmpty() || c.data.size > ProfileProto.PHOTO_MAX) return refuse("size")
         data = c.data
       }
       "video" -> {
         // The clip may be up to 409600 bytes (400 KiB) and the poster 1 to 40960 bytes (40 KiB).
-        if (c.data.isEmpty() || c.data.size > 409600) return refuse("size")
+        if (c.data.isEmpty() || c.data.size > ProfileProto.VIDEO_MAX) return refuse("size")
         if (c.poster == null ||
-            c.poster.size !in 1..40960) return refuse("size")
+            c.poster.size !in 1..ProfileProto.POSTER_MAX) return refuse("size")
         data = c.data
       }
       else -> return refuse("field")
@@ -60,7 +60,7 @@ object ProfileValidate {
       // it is kept as received.
       val encoded = if (media != null)
         media.reencodeJpeg(
-          data, info.width, info.height, 61440
+          data, info.width, info.height, ProfileProto.PHOTO_MAX
         ) ?: return refuse("jpeg")
       else data
       return Result.Ok(Accepted("photo", c.sha256, encoded, null,
@@ -94,7 +94,7 @@ object ProfileValidate {
     // The poster is re-encoded within 40960 bytes, while the recorded poster dimensions stay the
     // received ones.
     val poster320 = media.reencodeJpeg(
-      poster, posterInfo.width, posterInfo.height, 40960
+      poster, posterInfo.width, posterInfo.height, ProfileProto.POSTER_MAX
     ) ?: return refuse("poster")
     return Result.Ok(Accepted("video", c.sha256, poster320, recoded,
       track.width.toInt(), track.height.toInt(), info.durationMs, posterInfo.width, posterInfo.height))
@@ -104,7 +104,7 @@ object ProfileValidate {
   // within the byte cap, structurally valid, and a single 320x320 track.
   fun recodedShapeOk(webm: ByteArray): Boolean {
     // This is the same byte cap as for received clips.
-    if (webm.isEmpty() || webm.size > 409600) return false
+    if (webm.isEmpty() || webm.size > ProfileProto.VIDEO_MAX) return false
     if (MediaCheck.checkWebm(webm) != null) return false
     val info = MediaCheck.webmInfo(webm) ?: return false
     val t = info.tracks?.singleOrNull() ?: return false

@@ -33,7 +33,7 @@ object ReceivedVideo {
           WebmSamples(samples, w, h), 0, 0, 4_950L, crop, bps, {}, deadline, w to h, { false }
         )
         // The first output within the cap is returned without trying the lower bitrate.
-        if (webm.size <= 409600) {
+        if (webm.size <= ProfileProto.VIDEO_MAX) {
           return if (ProfileValidate.recodedShapeOk(webm)) VideoOut.Ok(webm)
           else VideoOut.Refused // encoder regression - never stored
         }

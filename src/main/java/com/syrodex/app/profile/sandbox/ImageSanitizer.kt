@@ -75,7 +75,7 @@ internal object ImageSanitizer {
      */
     fun localImage(data: ByteArray, codec: ImageCodec): ByteArray? {
         // 48 MiB is 50,331,648 bytes.
-        if (data.isEmpty() || data.size > 48 * 1024 * 1024) return null
+        if (data.isEmpty() || data.size > SanitizerWire.LOCAL_IMAGE_MAX) return null
         val b = codec.bounds(data) ?: return null
         if (b.width < 1 || b.height < 1 || b.width > LOCAL_SIDE_MAX || b.height > LOCAL_SIDE_MAX) return null
         if (b.width.toLong() * b.height > LOCAL_PIXELS_MAX) return null
@@ -90,7 +90,7 @@ internal object ImageSanitizer {
             // Example: width 5001 at sample 2 gives sw 2501, so a decoded width of up to 2502 is
             // accepted.
             if (img.width < 1 || img.height < 1 || img.width > sw + 1 || img.height > sh + 1) return null
-            val out = codec.previewJpeg(img, 2048, orient, 8 * 1024 * 1024) ?: return null
+            val out = codec.previewJpeg(img, SanitizerWire.PREVIEW_SIDE, orient, SanitizerWire.PREVIEW_MAX) ?: return null
             // the fresh re-encoded preview must pass the same safety check
             return if (SanitizedCheck.preview(out) != null) out else null
         } finally {

@@ -33,7 +33,7 @@ class SanitizerClient(
         if (cap < 0 || jpeg.isEmpty() || jpeg.size > maxOutBytes) return null
         val res = run(
             request = SanitizerWire.Request(
-                1,
+                SanitizerWire.OP_PHOTO,
                 maxOutBytes,
                 jpeg,
             ),
@@ -48,15 +48,15 @@ class SanitizerClient(
     }
 
     fun localImage(bytes: ByteArray): ByteArray? {
-        val cap = 48 shl 20
+        val cap = SanitizerWire.LOCAL_IMAGE_MAX
         if (bytes.isEmpty() || bytes.size > cap) return null
         val res = run(
             request = SanitizerWire.Request(
-                2,
-                8 * 1024 * 1024,
+                SanitizerWire.OP_LOCAL_IMAGE,
+                SanitizerWire.PREVIEW_MAX,
                 bytes,
             ),
-            maxOutBytes = 8 * 1024 * 1024,
+            maxOutBytes = SanitizerWire.PREVIEW_MAX,
             waitMs = config.localMs,
         ) ?: return null
         val out = res.data ?: return null

@@ -28,6 +28,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.syrodex.app.profile.ProfileImages
 import com.syrodex.app.profile.ProfilePhotos
+import com.syrodex.app.profile.ProfileProto
 import com.syrodex.app.profile.VideoTranscoder
 import com.syrodex.app.profile.sandbox.LocalImages
 import com.syrodex.app.ui.common.BottomSheetItem
@@ -218,7 +219,7 @@ internal suspend fun photoFlow(
         val square = ProfileImages.square(bitmap, rect)
         // 60 * 1024 = 61440 bytes is the size passed to compress. A null result is reported below
         // as a compression failure.
-        val jpeg = ProfileImages.compress(square, 60 * 1024)
+        val jpeg = ProfileImages.compress(square, ProfileProto.PHOTO_MAX)
         // The square copy is no longer needed once encoded; the source bitmap is not recycled
         // here.
         square.recycle()
@@ -259,7 +260,7 @@ private suspend fun videoFlow(
                     (res.crop[1] + res.crop[3]) * source.height,
                 )
                 val square = ProfileImages.square(source, rect)
-                val jpeg = ProfileImages.compress(square, 60 * 1024)
+                val jpeg = ProfileImages.compress(square, ProfileProto.PHOTO_MAX)
                 square.recycle()
                 jpeg
             } ?: return@busy null
