@@ -1123,38 +1123,38 @@ class ProfileSync(
         val isGroup = job.startsWith("G:")
         // Fixed offsets assume a 2-character prefix and a 32-character group id, with the member
         // uid after the colon at index 34; a shorter job string throws.
-        val a = job.substring(2, 34)
-        val b = if (isGroup) null else job.substring(35)
-        if (!canEditGroupPhoto(a)) return "skip"
-        val cur = deps.store.group(a) ?: return "skip"
-        if (b != null) {
+        val groupId = job.substring(2, 34)
+        val memberUid = if (isGroup) null else job.substring(35)
+        if (!canEditGroupPhoto(groupId)) return "skip"
+        val cur = deps.store.group(groupId) ?: return "skip"
+        if (memberUid != null) {
             if (cur.kind != "photo" && cur.kind != "video") return "skip"
-            if (!store.isAttested(a, b)) return "skip"
-            if (gkeyPending(a, b)) return "wait"
-            if (sentG["$a|$b"] == cur.sha) return "skip" // already sent this version
+            if (!store.isAttested(groupId, memberUid)) return "skip"
+            if (gkeyPending(groupId, memberUid)) return "wait"
+            if (sentG["$groupId|$memberUid"] == cur.sha) return "skip" // already sent this version
         }
         // Missing media: retry if a newer version replaced it, otherwise give up.
-        val fullJpeg = if (cur.kind == "none") null else deps.store.readGroupJpeg(a)
-        val webmOrig = if (cur.kind == "video") deps.store.readGroupWebm(a) else null
+        val fullJpeg = if (cur.kind == "none") null else deps.store.readGroupJpeg(groupId)
+        val webmOrig = if (cur.kind == "video") deps.store.readGroupWebm(groupId) else null
         if (cur.kind != "none" &&
             (fullJpeg == null || (cur.kind == "video" && webmOrig == null))) {
             // Media missing because a newer version replaced it is retried; missing media for the
             // same version is final.
-            return if (!sameVersion(deps.store.group(a), cur)) "again" else "fatal"
+            return if (!sameVersion(deps.store.group(groupId), cur)) "again" else "fatal"
         }
-        val groupTs = if (isGroup) nextGroupTs(deps, a) else ProfileProto.groupDmTs(port.nextTs(), cur.ts)
+        val groupTs = if (isGroup) nextGroupTs(deps, groupId) else ProfileProto.groupDmTs(port.nextTs(), cur.ts)
 
         val packets = when (cur.kind) {
             "photo" ->
                 ProfileProto.build(cur.kind, fullJpeg, null, groupTs,
-                    ProfileProto.newId(), "group.photo", if (isGroup) null else a)
+                    ProfileProto.newId(), "group.photo", if (isGroup) null else groupId)
             "video" ->
                 // full = WebM original, second = the clip's JPEG
                 ProfileProto.build(cur.kind, webmOrig, fullJpeg, groupTs,
-                    ProfileProto.newId(), "group.photo", if (isGroup) null else a)
+                    ProfileProto.newId(), "group.photo", if (isGroup) null else groupId)
             else ->
                 ProfileProto.build("none", null, null, groupTs,
-                    ProfileProto.newId(), "group.photo", if (isGroup) null else a)
+                    ProfileProto.newId(), "group.photo", if (isGroup) null else groupId)
         }
         // Once stopped, every send error counts as "transient" so the job is kept for a retry
         // rather than dropped.
@@ -1166,10 +1166,10 @@ class ProfileSync(
         for ((i, p) in packets.withIndex()) {
             // A version change mid-send stops with "again", so members never get packets from two
             // versions.
-            if (!sameVersion(deps.store.group(a), cur)) return "again"
-            if (isGroup && store.currentGroupKey(a) == null) return "skip"
+            if (!sameVersion(deps.store.group(groupId), cur)) return "again"
+            if (isGroup && store.currentGroupKey(groupId) == null) return "skip"
             try {
-                if (isGroup) port.sendGm(a, p) else port.sendDm(b!!, p)
+                if (isGroup) port.sendGm(groupId, p) else port.sendDm(memberUid!!, p)
             } catch (e: Exception) {
                 return fail(e)
             }
@@ -1177,13 +1177,13 @@ class ProfileSync(
             if (i < packets.size - 1) delay(PACE_MS)
         }
         if (isGroup) {
-            deps.store.noteGroupTs(a, groupTs) { synced -> sameVersion(synced, cur) }
+            deps.store.noteGroupTs(groupId, groupTs) { synced -> sameVersion(synced, cur) }
         } else {
             // Clearing forgets every sent version at once, so members may get their current photo
             // again.
             if (sentG.size >= 5_000) sentG.clear() // bounded memory
             // A null sha is stored as an empty string.
-            sentG["$a|$b"] = cur.sha ?: ""
+            sentG["$groupId|$memberUid"] = cur.sha ?: ""
         }
         return "ok"
     }
