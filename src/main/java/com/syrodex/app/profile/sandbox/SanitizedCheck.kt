@@ -6,7 +6,7 @@ object SanitizedCheck {
     /**
      * 8 MiB, matching the output cap localImage requests.
      */
-    private const val PHOTOS_GHOST_MAX_BYTES = 8 * 1024 * 1024
+    private const val PREVIEW_MAX_BYTES = 8 * 1024 * 1024
 
     fun photo(out: ByteArray, maxOutBytes: Int): Boolean {
         if (out.isEmpty() || out.size > maxOutBytes) return false
@@ -17,12 +17,12 @@ object SanitizedCheck {
     }
 
     fun preview(out: ByteArray): MediaCheck.JpegInfo? {
-        if (out.isEmpty() || out.size > PHOTOS_GHOST_MAX_BYTES) return null
+        if (out.isEmpty() || out.size > PREVIEW_MAX_BYTES) return null
         if (!ImageSanitizer.endsWithEoi(out)) return null
         val dec = MediaCheck.jpegInfo(out) ?: return null
         return dec.takeIf {
             // Each preview dimension must fall within 1..2048.
-            it.width in 1..2048 && it.height in 1..2048
+            it.width in 1..SanitizerWire.PREVIEW_SIDE && it.height in 1..SanitizerWire.PREVIEW_SIDE
         }
     }
 }
