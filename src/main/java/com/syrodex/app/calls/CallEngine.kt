@@ -233,13 +233,18 @@ class CallEngine(context: Context, private val deps: CallDeps, backend: RtcBacke
                 // The old peer stops feeding this renderer. Dropping the entry makes
                 // onMediaPublished see a changed feed and bind the new renderer.
                 remoteFeeds.remove(peerId)?.let { holder -> holder.setRemoteSink(null) }
-                remoteRenderers.entries.filter { it.value === r }.map { it.key }.forEach { id ->
-                    remoteRenderers.remove(id)
-                    remoteFeeds.remove(id)?.let { holder -> holder.setRemoteSink(null) }
-                }
+                unbindRemote(r)
                 remoteRenderers[peerId] = r
             }
             onMediaPublished()
+        }
+    }
+
+    /** Drops every peer entry that feeds [r] and stops that peer's feed into it. */
+    private fun unbindRemote(r: SurfaceViewRenderer) {
+        remoteRenderers.entries.filter { it.value === r }.map { it.key }.forEach { id ->
+            remoteRenderers.remove(id)
+            remoteFeeds.remove(id)?.let { holder -> holder.setRemoteSink(null) }
         }
     }
 
@@ -247,10 +252,7 @@ class CallEngine(context: Context, private val deps: CallDeps, backend: RtcBacke
     fun detachRenderer(r: SurfaceViewRenderer) {
         scope.launch {
             if (localRenderer === r) { detachLocal(); localRenderer = null }
-            remoteRenderers.entries.filter { it.value === r }.map { it.key }.forEach { id ->
-                remoteRenderers.remove(id)
-                remoteFeeds.remove(id)?.let { holder -> holder.setRemoteSink(null) }
-            }
+            unbindRemote(r)
             // Libération seulement si le rendu a été initialisé.
             main.post { if (initialized.remove(r) != null) try { r.release() } catch (_: Throwable) {} }
         }
