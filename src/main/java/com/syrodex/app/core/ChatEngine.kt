@@ -2188,12 +2188,12 @@ class ChatEngine(
             store.setMe(net.lastProfile ?: remote)
             return
         }
-        // No profile came back in the response, so each field passed as null keeps its current
-        // local value.
+        // No profile came back in the response, so each field takes the value sent, and a field
+        // passed as null keeps its current local value.
         store.setMe(
             JSONObject()
-                .put("displayName", displayName?.trim() ?: store.meName())
-                .put("handle", handle?.let { AppStore.normalizeHandle(it) } ?: store.meHandle())
+                .put("displayName", body.opt("displayName") ?: store.meName())
+                .put("handle", body.opt("handle") ?: store.meHandle())
         )
     }
 
